@@ -1,0 +1,48 @@
+package abtest
+
+import dispatch.Dispatcher
+import java.util.Timer
+import java.util.TimerTask
+
+class TimerImpl(
+    private val durationSeconds: Double,
+) : Timer2 {
+    private var task: ExpiryTask? = null
+    private var startTime: Long? = null
+
+    override fun start(stopListener: () -> Unit) {
+        // Cancels any pending task first, so only the latest listener fires. Each call creates a
+        // new Timer.
+        task?.cancel()
+        task = null
+        val timer = Timer()
+        val expiryTask = ExpiryTask(stopListener)
+        // Example: 1.5 seconds schedules the task after 1500 ms.
+        timer.schedule(expiryTask, (durationSeconds * 1000).toLong())
+        task = expiryTask
+        startTime = System.currentTimeMillis()
+    }
+
+    override fun isRunning(): Boolean {
+        // Holds milliseconds despite the name. False before start and after cancel.
+        val secondsPassed = (System.currentTimeMillis() - (startTime ?: return false))
+        return secondsPassed < (durationSeconds * 1000).toLong()
+    }
+
+    override fun cancel() {
+        task?.cancel()
+        task = null
+        startTime = null
+    }
+
+    override fun getDuration(): Double {
+        return durationSeconds
+    }
+
+    class ExpiryTask(private val stopTimer: () -> Unit) : TimerTask() {
+        override fun run() {
+            // The listener runs through Dispatcher, not on the timer thread.
+            Dispatcher.execute { stopTimer() }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package abtest2
+
+import b2.Dispatcher
+import v1.ILifecycleRepository
+import v1.ResultCallback
+
+class AbTestRegistrar : AbTestInitializer {
+
+    private var abTestLogic: AbTestListener? = null
+
+    /**
+     * The listener is read when the posted task runs, so the most recently bound one receives the
+     * event.
+     */
+    private val lifecycleListener = object : ResultCallback {
+        override fun onForeground() {
+            Dispatcher.instance.execute {
+                abTestLogic?.onForeground()
+            }
+        }
+        override fun onBackground() {
+            Dispatcher.instance.execute {
+                abTestLogic?.onBackground()
+            }
+        }
+    }
+
+
+    /**
+     * Replaces the target listener and adds the same lifecycle callback to the given repository.
+     */
+    override fun bind(abTestListener: AbTestListener, lifecycleRepository: ILifecycleRepository) {
+        this.abTestLogic = abTestListener
+        lifecycleRepository.addListener(lifecycleListener)
+    }
+}

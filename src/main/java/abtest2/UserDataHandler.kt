@@ -1,0 +1,17 @@
+package abtest2
+
+import analytics.backend.UserData
+
+class UserDataHandler(private val controller: ABTestLogic): (UserData) -> Unit {
+    override fun invoke(userData: UserData) {
+        // A missing firstVersion is filled with the current device version. An existing value is
+        // never overwritten.
+        if(userData.firstVersion == null) {
+            userData.firstVersion = controller.deviceService.info.version
+        }
+        controller.sendReport(userData)
+        if(controller.experimentStorage.activeMarker == null) {
+            controller.onEventReceived(null)
+        }
+    }
+}

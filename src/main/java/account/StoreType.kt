@@ -1,0 +1,3 @@
+package account
+
+enum class StoreType { Google, Huawei, Other }

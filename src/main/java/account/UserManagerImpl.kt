@@ -1,0 +1,182 @@
+package account
+
+import app.logging.DevToDevLogger
+import app.migration.Migratable
+import attribution.data.ApplicationData
+import attribution.data.DeviceConstants
+import attribution.data.DeviceResolution
+import attribution.data.IdentifierResult
+import config.IdentifiersInfo
+import config.VersionInfo
+import model.DeviceIdentifiers
+import app.model.Project
+import app.model.User
+
+internal class UserManagerImpl(
+    private val deviceManager: DeviceManager,
+    private val coreManager: AccountRepository,
+    userId: String?,
+    migration: Migratable
+) : UserManager {
+
+    private val appKey = deviceManager.getPlatformConfig().sdkVersionName
+
+    private val appId = deviceManager.getPlatformConfig().sdkVersionCode
+
+    private val sdkVersion = deviceManager.getPlatformConfig().appVersion
+
+    private var project: Project
+
+    private var deviceIdentifiers: DeviceIdentifiers
+
+    private var currentUser: User
+
+    override fun getAppInfo(): DeviceConstants = deviceManager.getAppInfo()
+
+    override fun getDeviceInfo(): DeviceResolution = deviceManager.getDeviceInfo()
+
+    override fun requestInstallReferrer(installReferrer: (String) -> Unit) {
+        deviceManager.requestInstallReferrer(installReferrer)
+    }
+
+    override fun getProject(): Project = project
+
+    override fun setUserId(userId: String) {
+        // An empty string switches back to the user keyed by the device identifier.
+        currentUser = if (userId == "") {
+            val identifier = deviceIdentifiers.deviceIdentifier
+            coreManager.resolveUser(userId = identifier, project = project)
+        } else {
+            coreManager.resolveUserWithFlag(userId = userId, project = project, userNotNull = false)
+        }
+    }
+
+    override fun getAdvertisingProvider(): StoreType = deviceManager.getAdvertisingProvider()
+
+    override fun updateUser(user: User, userId: String) {
+        val newUser = coreManager.updateUserAccount(user, userId)
+        // Only an update to the current user replaces it, and that also clears the stored server
+        // ids.
+        if (newUser.id == currentUser.id) {
+            currentUser = newUser
+            saveIdentifierIds(id = null, crossId = null, crossIdTimestamp = null)
+        }
+    }
+
+    override fun getCurrentUser(): User = currentUser
+
+    override fun getAdvertisingInfo(): IdentifierResult = deviceManager.getAdvertisingInfo()
+
+    override fun getAllUsers(): List<User> {
+        return coreManager.getUsers().filter { it.projectId == project.rowId }
+    }
+
+    override fun getPlatformConfig(): ApplicationData = deviceManager.getPlatformConfig()
+
+    override fun saveIdentifierIds(id: Long?, crossId: Long?, crossIdTimestamp: Long?) {
+        deviceIdentifiers.devtodevId = id
+        deviceIdentifiers.crossPlatformDevtodevId = crossId
+        deviceIdentifiers.devtodevIdTimestamp = crossIdTimestamp
+        deviceManager.linkIdentifiersToProject(deviceIdentifiers = deviceIdentifiers, getProject())
+    }
+
+    override fun getOtherUsers(): List<User> {
+        return getAllUsers().filter { user ->
+            user.id != currentUser.id && user.projectId == project.rowId
+        }
+    }
+
+    override fun getSessionInfo(user: User): IdentifiersInfo {
+        return IdentifiersInfo(
+            deviceIdentifiers.deviceIdentifier,
+            deviceIdentifiers.previousDeviceIdentifier,
+            user.userId,
+            user.previousUserId,
+            deviceIdentifiers.devtodevId,
+            deviceIdentifiers.crossPlatformDevtodevId,
+            deviceIdentifiers.devtodevIdTimestamp
+        )
+    }
+
+    override fun getDeviceIdentifiers(): DeviceIdentifiers {
+        // Re-reads storage on each call and may rotate the identifier if the advertising id
+        // changed.
+        deviceIdentifiers = deviceManager.getOrCreateDeviceIdentifiers(project)
+        return deviceIdentifiers
+    }
+
+    override fun getVersion(): VersionInfo {
+        val project = getProject()
+        val buildVersion = project.applicationBuildVersion
+        val version = project.configuration.excludeEvents?.version
+        val versionInfo = VersionInfo(
+            appKey = appKey,
+            appId = appId,
+            sdkVersion = sdkVersion,
+            time = project.configuration.time
+        )
+
+        // Optional values are copied only when present, so VersionInfo defaults stay otherwise.
+        buildVersion?.let {
+            versionInfo.applicationBuildVersion = it
+        }
+
+        version?.let {
+            versionInfo.version = it
+        }
+
+        return versionInfo
+    }
+
+    init {
+        // The callback writes into deviceIdentifiers, which is assigned further down in this
+        // block.
+        coreManager.setCallback { id, crossId, crossIdTimestamp ->
+            saveIdentifierIds(id = id, crossId = crossId, crossIdTimestamp = crossIdTimestamp)
+        }
+
+        project = coreManager.getOrCreateProject()
+
+        val updated = deviceManager.updateSdkVersion()
+        if (updated != null && updated) {
+            DevToDevLogger.debug("SDK version updated")
+        }
+
+        // Migration runs once the project exists and before the identifiers are loaded or synced.
+        migration.migrate(project)
+
+        deviceIdentifiers = deviceManager.getOrCreateDeviceIdentifiers(project)
+        // Runs after load so an invalid stored UUID is replaced before the device id is assigned
+        // to the project.
+        deviceIdentifiers = deviceManager.syncDevToDevUuid(deviceIdentifiers)
+        coreManager.assignUserToProject(
+            deviceId = deviceIdentifiers.deviceIdentifier,
+            project = project
+        )
+
+        val identifier = deviceIdentifiers.deviceIdentifier
+        // An empty userId resolves by device identifier. Null also uses the device identifier but
+        // with userNotNull set. Any other value is used as given.
+        currentUser = when (userId) {
+            "" -> {
+                coreManager.resolveUser(userId = identifier, project = project)
+            }
+
+            null -> {
+                coreManager.resolveUserWithFlag(
+                    userId = identifier,
+                    project = project,
+                    userNotNull = true
+                )
+            }
+
+            else -> {
+                coreManager.resolveUserWithFlag(
+                    userId = userId,
+                    project = project,
+                    userNotNull = false
+                )
+            }
+        }
+    }
+}

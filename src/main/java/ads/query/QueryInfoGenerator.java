@@ -1,0 +1,43 @@
+package ads.query;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.AdFormat;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.query.QueryInfo;
+
+import ads.signal.AdapterSignalWrapper;
+import ads.signal.LoadCallback;
+import ads.signal.SignalGeneratorBase;
+import ads.signal.SignalHolder;
+
+import com.unity3d.scar.adapter.common.a_2;
+
+/**
+ * Generates Query Info Signals.
+ */
+public class QueryInfoGenerator extends SignalGeneratorBase {
+    private SignalHolder<QueryInfo> callback;
+
+    public QueryInfoGenerator(SignalHolder<QueryInfo> listener) {
+        super();
+        callback = listener;
+    }
+
+    @Override
+    public void generateQueryInfo(final Context context,
+                                  final String adUnitId,
+                                  boolean isInterstitial,
+                                  a_2 sessionComparator,
+                                  LoadCallback loadCallback) {
+
+        AdRequest request = new AdRequest.Builder().build();
+        // Any request that is not interstitial is generated as REWARDED; no other format is
+        // produced.
+        AdFormat format = isInterstitial ? AdFormat.INTERSTITIAL : AdFormat.REWARDED;
+
+        // Generation finishes asynchronously, so this method returns before the result is known. A
+        // fresh request, adapter and wrapper are built on every call.
+        QueryInfo.generate(context, format, request, new QueryInfoCallbackAdapter(adUnitId, new AdapterSignalWrapper<>(sessionComparator, callback, loadCallback)));
+    }
+}

@@ -1,0 +1,11 @@
+package analytics.backend
+
+import config.DeviceIdentifiers
+
+/**
+ * Data class, so equality and hashCode use both the payload and the identifiers.
+ */
+internal data class BackendMessage(
+    val data: String,
+    val id: DeviceIdentifiers
+)

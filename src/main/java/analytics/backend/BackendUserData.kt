@@ -1,0 +1,6 @@
+package analytics.backend
+
+/**
+ * Sealed, so a when over it must cover every subclass or use else.
+ */
+sealed class BackendUserData

@@ -1,0 +1,6 @@
+package analytics.backend
+
+/**
+ * fetchExperiments returns this for every failed, cancelled or errored request.
+ */
+object ExperimentsEmpty : BaseAction()

@@ -1,0 +1,6 @@
+package analytics.backend
+
+/**
+ * fetchExperiments returns this for result kinds it does not match explicitly.
+ */
+object ExperimentsUnknown : BaseAction()

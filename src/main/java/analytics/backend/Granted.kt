@@ -1,0 +1,6 @@
+package analytics.backend
+
+/**
+ * Singleton ConsentState, so it compares by identity.
+ */
+internal object Granted : ConsentState()

@@ -1,0 +1,10 @@
+package analytics.backend
+
+/**
+ * Sealed with two singletons, so a when over it needs no else.
+ */
+internal sealed class TrackingChoice {
+    object SkipTracking : TrackingChoice()
+
+    object ForceTracking : TrackingChoice()
+}

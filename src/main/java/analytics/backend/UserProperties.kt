@@ -1,0 +1,8 @@
+package analytics.backend
+
+/**
+ * country stays null until it is set, since it is a var.
+ */
+internal data class UserProperties(
+    var country: String? = null
+)

@@ -1,0 +1,6 @@
+package analytics.storage
+
+/**
+ * Corresponds to SQLite BLOB, raw bytes stored exactly as given.
+ */
+object BlobColumnType : ColumnType()

@@ -1,0 +1,6 @@
+package analytics.storage
+
+/**
+ * Corresponds to SQLite INTEGER, used here for ids, flags and timestamps.
+ */
+object IntegerColumnType : ColumnType()

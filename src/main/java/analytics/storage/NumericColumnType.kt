@@ -1,0 +1,6 @@
+package analytics.storage
+
+/**
+ * Corresponds to SQLite NUMERIC affinity, kept distinct from INTEGER and REAL.
+ */
+object NumericColumnType : ColumnType()

@@ -1,0 +1,6 @@
+package analytics.storage
+
+/**
+ * Corresponds to SQLite REAL, used for floating-point values.
+ */
+object RealColumnType : ColumnType()

@@ -1,0 +1,29 @@
+package app.accrual
+
+import app.model.User
+import app.wallet.TransactionRecord
+import event.ParamMap
+
+interface CurrencyAccrual {
+
+    /**
+     * A null user means the current user; amount caps how many of that user's records are read.
+     */
+    fun fetchBought(amount: Long, user: User?) : Map<String, ParamMap>?
+
+    fun fetchEarned(amount: Long, user: User?) : Map<String, ParamMap>?
+
+    fun hasCurrentUserResources() : Boolean
+
+    fun findFirstResourceId(user: User) : Long?
+
+    fun saveResource(resource: TransactionRecord)
+
+    fun clearCurrentUserResources()
+
+    fun clearUserResources(user: User)
+
+    fun clearUsersResources(users: List<User>)
+
+    fun clearResources()
+}

@@ -1,0 +1,11 @@
+package app.accrual
+
+import config.ConfigEntry
+
+interface Filter {
+    /**
+     * The parameter is named event but is typed ConfigEntry.
+     */
+    fun isAllowed(event: ConfigEntry): Boolean
+    fun clearEnabled()
+}

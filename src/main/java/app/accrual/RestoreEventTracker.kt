@@ -1,0 +1,49 @@
+package app.accrual
+
+import account.UserManagerImpl
+import analytics.storage.ColumnValue
+import analytics.storage.IntegerColumnType
+import analytics.storage.RealColumnType
+import analytics.storage.SelectParameter
+import app.payment.RestoreMark
+import app.storage.EventParam
+import app.storage.EventRepository
+import config.ConfigEntry
+
+class RestoreEventTracker(
+    private val stateManager : UserManagerImpl,
+    private val subscriptionRepository : EventRepository,
+) : Filter {
+    /**
+     * Creates the mark first if the project has none.
+     */
+    override fun clear() {
+        val mark = getRestoreMark()
+        mark.alreadySendRestoreEvent = false
+        subscriptionRepository.update(listOf(EventParam("_id", ColumnValue.LongValue(mark.idKey))), mark)
+    }
+
+    override fun accept(config: ConfigEntry): Boolean {
+        val currentTs = stateManager.getCurrentProject().getConfiguration().getSbsConfigVersion()
+        val newTs     = config.getSbsConfigVersion()
+        // 0 means no version is known. 0 to 5 gives false, 3 to 5 gives true, 5 to 5 gives false.
+        return currentTs != 0L && newTs != 0L && currentTs != newTs
+    }
+
+    internal fun getRestoreMark() : RestoreMark {
+        val project = stateManager.getCurrentProject()
+        var mark    = subscriptionRepository
+            .load(listOf(
+                SelectParameter("_id", RealColumnType .instance),
+                SelectParameter("projectId", RealColumnType .instance),
+                SelectParameter("alreadySendRestoreEvent", IntegerColumnType .instance),
+            ))
+            .firstOrNull  { it.projectId == project.getRowId() }
+        if (mark == null) {
+            // Saved at once so later calls find this mark instead of creating another.
+            mark = RestoreMark(1, project.getRowId(), false)
+            subscriptionRepository.save(mark)
+        }
+        return mark
+    }
+}

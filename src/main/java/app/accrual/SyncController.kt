@@ -1,0 +1,40 @@
+package app.accrual
+
+import app.model.User
+import analytics2.PeopleParameter
+
+interface SyncController {
+
+    fun start()
+
+    fun setOnStart(callback: (() -> Unit)?)
+
+    fun stop()
+
+    fun setOnStop(callback: (() -> Unit)?)
+
+    fun pause()
+
+    fun resume()
+
+    fun setOnResume(callback: (() -> Unit)?)
+
+    fun isEnabled(): Boolean
+
+    fun isRunning(): Boolean
+
+    fun getState(): Int
+
+    fun setParameter(key: String, value: PeopleParameter)
+
+    fun loadParameters()
+
+    fun getParameters(isInternal: Boolean): Map<String, PeopleParameter>
+
+    fun saveParameters()
+
+    /**
+     * Takes a list, so parameters for several users are cleared in one call.
+     */
+    fun clearParameters(user: List<User>)
+}

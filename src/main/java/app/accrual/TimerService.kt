@@ -1,0 +1,117 @@
+package app.accrual
+
+import account.UserManager
+import java.util.Timer
+import java.util.TimerTask
+import kotlinx.coroutines.runBlocking
+
+class TimerService(private val stateManager: UserManager) : LifecycleCallbacks {
+    private var onStart: (() -> Unit)? = null
+    private var onPause: (() -> Unit)? = null
+    private var onStop : (() -> Unit)? = null
+    private var onCancel: (() -> Unit)? = null
+
+    /**
+     * Holds at most one task of each kind; startTimers overwrites these without cancelling, so
+     * pause calls stop first.
+     */
+    private var startTimer: TimerTask? = null
+    private var pauseTimer: TimerTask? = null
+    private var stopTimer : TimerTask? = null
+    private var cancelTimer: TimerTask? = null
+
+    override fun start() {
+        startTimer?.cancel()
+        startTimer = null
+
+        // The old start task is cancelled above, so only one start timer runs.
+        stateManager.getCurrentProject().let { project ->
+            startTimer = schedule(onStart, project.getConfiguration().getAliveTimeout())
+        }
+    }
+
+    override fun setOnStart(callback: (() -> Unit)?) {
+        onStart = callback
+    }
+
+    override fun pause() {
+        stop()
+        startTimers()
+    }
+
+    override fun setOnPause(callback: (() -> Unit)?) {
+        onPause = callback
+    }
+
+
+    override fun startTimers() {
+        // Blocks the calling thread until all four tasks are scheduled.
+        runBlocking {
+            stateManager.getCurrentProject().run {
+                val correction = getConfiguration().getAliveTimeout()
+                val periodEvents = getConfiguration().getCurrencyAggregationTimeout()
+
+                startTimer = schedule(onStart, correction)
+                pauseTimer = schedule(onPause, getConfiguration().getTimeForRequest())
+                // The stop interval is fixed at 15 s, not read from the configuration.
+                stopTimer  = schedule(onStop , 15000L)
+                cancelTimer =  schedule(onCancel, periodEvents)
+            }
+        }
+    }
+
+    override fun setOnStop(callback: (() -> Unit)?) {
+        onStop = callback
+    }
+
+    override fun stop() {
+        startTimer?.cancel()
+        startTimer = null
+
+        pauseTimer?.cancel()
+        pauseTimer = null
+
+        stopTimer?.cancel()
+        stopTimer = null
+
+        cancelTimer?.cancel()
+        cancelTimer = null
+    }
+
+    /**
+     * Restarts only the pause timer; the other three keep their schedules.
+     */
+    override fun cancel() {
+        pauseTimer?.cancel()
+        pauseTimer = null
+
+        stateManager.getCurrentProject().let { project ->
+            pauseTimer = schedule(onPause, project.getConfiguration().getTimeForRequest())
+        }
+    }
+
+    override fun setOnCancel(callback: (() -> Unit)?) {
+        onCancel = callback
+    }
+
+    /**
+     * The period is also the first delay: 15000 fires at 15 s, 30 s and so on. Each call makes its
+     * own Timer. A period of zero or less makes Timer.schedule throw IllegalArgumentException.
+     */
+    private fun schedule(callback : (() -> Unit)?, period: Long): TimerTask {
+        val timer = Timer()
+        val timerTask = CallbackTimerTask(callback)
+        timer.schedule(timerTask, period, period)
+        return timerTask
+    }
+
+    /**
+     * Holds the callback from scheduling time; a later setter call takes effect only at the next
+     * reschedule. A null callback runs as a no-op.
+     */
+    private class CallbackTimerTask(private val callback : (() -> Unit)?) : TimerTask() {
+        override fun run() {
+            callback?.invoke()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.dalromex
+
+/**
+ * value is Any, so equality relies on the runtime type's equals.
+ */
+internal data class Comparison(val key: String, val value: Any)

@@ -1,0 +1,14 @@
+package app.identity
+
+import config.DeviceIdentifiers
+import network.Request
+
+/**
+ * Single-method fun interface, so a Kotlin lambda can implement it.
+ */
+fun interface RequestFactory {
+    fun create(
+        json: String,
+        ids: DeviceIdentifiers
+    ): Request
+}

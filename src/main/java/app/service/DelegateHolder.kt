@@ -1,0 +1,8 @@
+package app.service
+
+internal class DelegateHolder : ServiceProvider {
+    /**
+     * Starts null, so readers must handle a holder not yet set.
+     */
+    var holder: ServiceProvider? = null
+}

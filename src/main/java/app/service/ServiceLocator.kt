@@ -1,0 +1,16 @@
+package app.service
+
+import android.content.Context
+import analytics.ServicesFactory
+import app.accrual.EventTracking
+
+class ServiceLocator(servicesFactory: ServicesFactory, context: Context) : ServiceProvider {
+
+    /**
+     * Both stores are fetched once from the factory, at construction.
+     */
+    val sessionStore: EventTracking = servicesFactory.g()
+    val settingsStore = servicesFactory.j()
+
+
+}

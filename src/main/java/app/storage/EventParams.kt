@@ -1,0 +1,6 @@
+package app.storage
+
+/**
+ * Returns the first parameter with this name, or null if none matches.
+ */
+fun List<EventParam>.findByName(name: String): EventParam? = find { it.name == name }

@@ -1,0 +1,29 @@
+package app.storage
+
+import app.model.Entity
+import analytics.storage.ComparisonOperator
+import analytics.storage.SelectParameter
+
+interface EventRepository {
+    fun load(
+            selectParameters: List<SelectParameter>
+    ): List<Entity>
+
+    fun save(resource: Entity)
+
+    /**
+     * The result is nullable, so callers must handle null as well as a count.
+     */
+    fun update(
+            updateParams: List<EventParam>,
+            resource: Entity
+    ): Int?
+
+    fun updateBatch(
+            resources: List<Entity>,
+            updateParams: List<EventParam>,
+            operator: ComparisonOperator
+    ): Int?
+
+    fun clear()
+}

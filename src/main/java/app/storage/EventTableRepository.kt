@@ -1,0 +1,31 @@
+package app.storage
+
+import model.Resource
+
+class EventTableRepository(
+		tableName: String,
+		private val dataBase: EventDatabase
+) : ModelTable(tableName, dataBase), DeletableEventRepository {
+
+    override fun deleteRows(
+            tableName: String,
+            columnName: String,
+            whereValues: List<Long>
+    ): Int {
+        // Iterate over a copy so cached models can be removed while looping
+        ArrayList(models).forEach { entity ->
+            if (entity !is Resource) {
+                // A cached model that is not a Resource ends the call before the database delete
+                // runs.
+                throw Exception("$tableName does not implement IResourceRepository interface")
+            }
+            // Cached models are matched by id against the values being deleted.
+            if (whereValues.contains(entity.id)) {
+                models.remove(entity)
+            }
+        }
+        // The database delete runs only after the cache has been pruned, and its count is
+        // returned.
+        return dataBase.deleteRows(tableName, columnName, whereValues)
+    }
+}

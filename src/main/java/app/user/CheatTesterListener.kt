@@ -1,0 +1,74 @@
+package app.user
+
+import app.logging.DevToDevLogger
+import analytics.ComponentProvider
+import analytics2.CheatCard
+import analytics2.PeopleParameter
+import analytics2.PeopleParameterBoolean
+import sync.TesterCard
+
+internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueListener {
+
+    private val sessionManager = serviceFactory.getSchedulerStore()
+    private val userInfo = serviceFactory.getAttributionStore()
+    private val eventLogger = serviceFactory.getEventQueue()
+    private val eventQueue = serviceFactory.getRemoteConfig()
+    private val settings = serviceFactory.getSyncStore()
+    private val timeTracker = serviceFactory.getNetworkClient()
+
+    private fun sendCheaterEvent(cheater: Boolean) {
+        val userId = userInfo.getUserCount()
+        val sessionId = sessionManager.getRemainingMillis()
+
+        // With no session the event is skipped, and only a log line records it.
+        if (sessionId == null) {
+            DevToDevLogger.fatal("Failed to generate cheater event, sessionId is lost")
+            return
+        }
+
+        val event = CheatCard(sessionId, userId, cheater)
+
+        eventQueue.track(event)
+    }
+
+    private fun sendTesterEvent(tester: Boolean) {
+        val userId = userInfo.getUserCount()
+        val sessionId = sessionManager.getRemainingMillis()
+
+        if (sessionId == null) {
+            DevToDevLogger.fatal("Failed to generate tester event, sessionId is lost")
+            return
+        }
+
+        val event = TesterCard(sessionId, userId, tester)
+
+        eventQueue.track(event)
+    }
+
+    override fun onValueChanged(key: String, value: PeopleParameter) {
+
+        // Keys must match exactly. setUserValue maps known attributes to their lowercase key
+        // first, but logEvent does not.
+        when (key) {
+            "cheater" -> {
+                // The cast throws ClassCastException if the value is not a PeopleParameterBoolean.
+                sendCheaterEvent((value as PeopleParameterBoolean).value)
+                // This runs after the event is queued, and also when a missing session caused the
+                // event to be dropped.
+                settings.clearAll()
+            }
+            "tester" -> {
+                sendTesterEvent((value as PeopleParameterBoolean).value)
+                settings.clearAll()
+            }
+            else -> {
+                eventLogger.putValue(key, value)
+                // resume and then pause run only when getState() is greater than getVersion().
+                if (eventLogger.getState() > timeTracker.getVersion()) {
+                    eventLogger.resume()
+                    eventLogger.pause()
+                }
+            }
+        }
+    }
+}

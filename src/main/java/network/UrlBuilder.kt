@@ -1,0 +1,8 @@
+package network
+
+/**
+ * A UrlProvider that takes query parameters before getUrl is called.
+ */
+interface UrlBuilder : UrlProvider {
+    fun addParameter(key: String, value: String)
+}

@@ -1,0 +1,21 @@
+package viewmodel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import kotlin.reflect.KClass
+
+class InitializerBuilder {
+    private val initializers = arrayListOf<Initializer<*>>()
+
+    /**
+     * Duplicates are kept in order. The factory uses the last one added for a class.
+     */
+    fun <T : ViewModel> addInitializer(clazz: KClass<T>, initializer: (extras: CreationExtras) -> T) {
+        val initializer = Initializer(clazz.java, initializer)
+        initializers.add(initializer)
+    }
+
+    fun build(): ViewModelProvider.Factory {
+        return InitializerViewModelFactory(*initializers.toTypedArray())
+    }
+}
