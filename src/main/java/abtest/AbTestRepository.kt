@@ -12,7 +12,7 @@ import app.dalromex.ExperimentMarker
 import app.model.User
 import app.storage.EventParam
 import app.storage.EventRepository
-import ud.InitialData
+import settings.InitialData
 
 /**
  * Reads the current user's assignment rows from storage on each query; only the marker itself is
@@ -20,10 +20,10 @@ import ud.InitialData
  */
 internal class AbTestRepository(
     private val stateManager: UserManager,
-    private val abTestExperimentsStorage: EventRepository<Experiment>,
-    private val abTestExperimentsStateStorage: EventRepository<ExperimentAssignment>,
+    private val abTestExperimentsStorage: EventRepository,
+    private val abTestExperimentsStateStorage: EventRepository,
     private val abTestInitialData: InitialData,
-) : AbTestSource {
+) : ExperimentStateStore {
 
     /**
      * Filled only by setState or lazily by getDefaultState; getState never reads storage.
@@ -44,8 +44,8 @@ internal class AbTestRepository(
      * False when the current project has no experiment with this id.
      */
     override fun isExperimentActive(experimentId: Long): Boolean {
-        val project = stateManager.currentProject
-        val experiment = abTestExperimentsStorage.load(Experiment.selectParameters())
+        val project = stateManager.getCurrentProject()
+        val experiment = (abTestExperimentsStorage.load(Experiment.getColumns()) as List<Experiment>)
             .filter { experiment -> experiment.projectId == project.rowId }
             .find { it.experimentId == experimentId }
         return experiment?.isTesting ?: false
@@ -96,7 +96,7 @@ internal class AbTestRepository(
     /**
      * Loads every assignment row and filters by user in memory.
      */
-    private fun findUserStates(user: User) = abTestExperimentsStateStorage.load(
+    private fun findUserStates(user: User) = (abTestExperimentsStateStorage.load(
         listOf(
             SelectParameter("_id", RealColumnType.instance),
             SelectParameter("userId", RealColumnType.instance),
@@ -104,12 +104,12 @@ internal class AbTestRepository(
             SelectParameter("runAbility", IntegerColumnType.instance),
             SelectParameter("involvement", NullColumnType.instance)
         )
-    ).filter {
+    ) as List<ExperimentAssignment>).filter {
         it.userId == user.rowId
     }
 
     /**
      * Takes the first row in storage order that has an involvement.
      */
-    private fun findActiveState() = findUserStates(stateManager.currentUser).find { it.involvement != null }
+    private fun findActiveState() = findUserStates(stateManager.getCurrentUser()).find { it.involvement != null }
 }

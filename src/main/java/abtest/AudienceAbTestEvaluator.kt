@@ -11,7 +11,7 @@ import app.dalromex.ConditionsType
 import app.dalromex.Experiment
 import app.dalromex.ExperimentAssignment
 import app.dalromex.MaskedEvents
-import app.logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 import app.model.UserEvent
 import app.storage.EventRepository
 import org.json.JSONArray
@@ -24,8 +24,8 @@ import ud.VersionValue
  * incoming event data (EVENT).
  */
 internal class AudienceAbTestEvaluator(
-    private val abTestExperimentsStorage: EventRepository<Experiment>,
-    private val abTestExperimentsStateStorage: EventRepository<ExperimentAssignment>,
+    private val abTestExperimentsStorage: EventRepository,
+    private val abTestExperimentsStateStorage: EventRepository,
     private val stateManager: UserManager,
     private val abTestManager: IdStorage
 ) : ExperimentRepository {
@@ -143,7 +143,7 @@ internal class AudienceAbTestEvaluator(
                                 accumulate("language", audience.language)
                                 accumulate("source", audience.source)
                                 accumulate("level", audience.userLevel)
-                                accumulate("pl", JSONObject(audience.people.toJsonString()))
+                                accumulate("pl", JSONObject(audience.people.toJson()))
                                 accumulate("payingUser", audience.hasAudienceFlag)
                                 accumulate("lifetime", audience.minSessionCount)
                                 accumulate("created", audience.maxSessionCount)
@@ -180,10 +180,10 @@ internal class AudienceAbTestEvaluator(
 
                 // Needs an event whose code is among this experiment's saved keys; before
                 // saveExperiments runs, every EVENT condition yields no value.
-                ConditionsType.EVENT -> when {
+                ConditionsType.LOCAL -> when {
                     eventJson == null || eventKey == null -> null
                     else -> eligibleExperiments.find { eligibleExperiment ->
-                        eligibleExperiment.idKey == it.experimentId
+                        eligibleExperiment.experimentId == it.experimentId
                     }
                         ?.let { maskedEvent ->
                             when (eventKey) {
@@ -246,9 +246,9 @@ internal class AudienceAbTestEvaluator(
      * set and is not excluded; both tables are loaded whole.
      */
     private fun getUserExperimentStates(): List<Experiment> {
-        val project = stateManager.currentProject
-        val user = stateManager.currentUser
-        val idList = abTestExperimentsStateStorage.load(
+        val project = stateManager.getCurrentProject()
+        val user = stateManager.getCurrentUser()
+        val idList = (abTestExperimentsStateStorage.load(
             listOf(
                 SelectParameter("_id", RealColumnType.instance),
                 SelectParameter("userId", RealColumnType.instance),
@@ -256,10 +256,10 @@ internal class AudienceAbTestEvaluator(
                 SelectParameter("runAbility", IntegerColumnType.instance),
                 SelectParameter("involvement", NullColumnType.instance),
             )
-        ).filter {
+        ) as List<ExperimentAssignment>).filter {
             it.userId == user.rowId && it.runAbility && it.experimentId !in excludedExperimentIds
         }.map { it.experimentId }
-        return abTestExperimentsStorage.load(Experiment.selectParameters())
+        return (abTestExperimentsStorage.load(Experiment.getColumns()) as List<Experiment>)
             .filter { experiment ->
                 experiment.projectId == project.rowId && experiment.experimentId in idList
             }

@@ -13,9 +13,7 @@ class CoordinatePair(
     var second: Timer2 = TimerImpl(floatY)
         internal set
 
-    override val firstTimer: Timer2
-        get() = first
+    override fun getFirstTimer(): Timer2 = first
 
-    override val secondTimer: Timer2
-        get() = second
+    override fun getSecondTimer(): Timer2 = second
 }

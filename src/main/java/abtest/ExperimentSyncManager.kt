@@ -13,7 +13,7 @@ import analytics.storage.SelectParameter
 import app.dalromex.DalroMexProject
 import app.dalromex.Experiment
 import app.dalromex.ExperimentAssignment
-import logging.Logger
+import app.logging.DevToDevLogger as Logger
 import app.storage.EventParam
 import app.storage.EventRepository
 
@@ -24,9 +24,9 @@ import app.storage.EventRepository
 internal class ExperimentSyncManager(
     private val stateManager: UserManager,
     private val abTestManager: IdStorage,
-    private val abTestRepository: EventRepository<DalroMexProject>,
-    private val abTestExperimentsStorage: EventRepository<Experiment>,
-    private val abTestExperimentsStateStorage: EventRepository<ExperimentAssignment>,
+    private val abTestRepository: EventRepository,
+    private val abTestExperimentsStorage: EventRepository,
+    private val abTestExperimentsStateStorage: EventRepository,
 ) : ExperimentSyncService {
     /**
      * Only experiments with no assignment for the current user get one, so repeated calls add no
@@ -43,7 +43,7 @@ internal class ExperimentSyncManager(
                 // Added new experiment to config
                 val state = ExperimentAssignment(
                     rowId = -1,
-                    userId = user.getRowId(),
+                    userId = user.rowId,
                     experimentId = experimentId,
                     runAbility = true,
                     involvement = null
@@ -58,7 +58,7 @@ internal class ExperimentSyncManager(
         if (userIds.isEmpty()) {
             return
         }
-        val experimentStates = abTestExperimentsStateStorage.load(
+        val experimentStates = (abTestExperimentsStateStorage.load(
             listOf(
                 SelectParameter("_id", RealColumnType),
                 SelectParameter("userId", RealColumnType),
@@ -66,7 +66,7 @@ internal class ExperimentSyncManager(
                 SelectParameter("runAbility", IntegerColumnType),
                 SelectParameter("involvement", NullColumnType)
             )
-        )
+        ) as List<ExperimentAssignment>)
             .filter {
                 // Matches assignments of any listed user, not only the current one.
                 userIds.contains(it.userId)
@@ -90,12 +90,12 @@ internal class ExperimentSyncManager(
             localConfig.userProperties = remoteConfig.source
             localConfig.version = remoteConfig.timestamp
             abTestRepository.update(
-                eventParams = listOf(EventParam("_id", LongValue(project.getRowId()))),
-                entity = localConfig
+                listOf(EventParam("_id", LongValue(localConfig.rowId))),
+                localConfig
             )
         } else {
             val newConfig = DalroMexProject(
-                projectId = project.getRowId(),
+                projectId = project.rowId,
                 version = remoteConfig.timestamp,
                 userProperties = remoteConfig.source
             )
@@ -103,10 +103,10 @@ internal class ExperimentSyncManager(
         }
 
         // Runs in both branches, so the stored id always follows the remote timestamp.
-        abTestManager.setId(remoteConfig.timestamp)
+        abTestManager.id = remoteConfig.timestamp
 
         val experimentsLog = StringBuffer()
-        for (experiment in remoteConfig.experiments) {
+        for (experiment in remoteConfig.items) {
             experimentsLog.append(
                 "\t\t [experimentId: ${experiment.experimentId}\n\t\t updateDate: ${experiment.updateDate}" +
                     "\n\t\t creationDate: ${experiment.creationDate}\n\t\t completionDate: ${experiment.completionDate}" +
@@ -115,14 +115,14 @@ internal class ExperimentSyncManager(
             for (condition in experiment.conditions) {
                 // An empty values list prints an empty operand instead of throwing.
                 experimentsLog.append(
-                    "\n\t\t\t[eventCode: ${condition.eventCode}\n\t\t\tcondition: ${condition.values.firstOrNull() ?: ""}" +
-                        " ${condition.comparison.operator} ${condition.comparison.value}]"
+                    "\n\t\t\t[eventCode: ${condition.eventCode}\n\t\t\tcondition: ${condition.searchPath.firstOrNull() ?: ""}" +
+                        " ${condition.comparison.key} ${condition.comparison.value}]"
                 )
             }
             experimentsLog.append("]\n")
         }
         Logger.debug(
-            "[A/B-Test Module] For user [${stateManager.getCurrentUser().getUserId()}]" +
+            "[A/B-Test Module] For user [${stateManager.getCurrentUser().userId}]" +
                 " the remote configuration has been received:\n\tcurrent config version: ${remoteConfig.timestamp}" +
                 "\n\texpriments:\n$experimentsLog"
         )
@@ -130,7 +130,7 @@ internal class ExperimentSyncManager(
 
     override fun saveConfigVersion() {
         // With no config for the project, null is passed on.
-        abTestManager.setId(findConfig()?.version)
+        abTestManager.id = findConfig()?.version
     }
 
     override fun removeExpiredExperiments() {
@@ -157,7 +157,7 @@ internal class ExperimentSyncManager(
         // afterwards by experiment id.
         deleteExperiments(expiredExperiments)
 
-        val experimentStates = abTestExperimentsStateStorage.load(
+        val experimentStates = (abTestExperimentsStateStorage.load(
             listOf(
                 SelectParameter("_id", RealColumnType),
                 SelectParameter("userId", RealColumnType),
@@ -165,7 +165,7 @@ internal class ExperimentSyncManager(
                 SelectParameter("runAbility", IntegerColumnType),
                 SelectParameter("involvement", NullColumnType)
             )
-        )
+        ) as List<ExperimentAssignment>)
             .filter { state ->
                 expiredExperimentIds.contains(state.experimentId)
             }
@@ -193,12 +193,12 @@ internal class ExperimentSyncManager(
             )
         }
 
-        val savedIds = abTestManager.getIds()
+        val savedIds = abTestManager.ids
             .toMutableList()
         // removeAll drops every occurrence of each id.
         savedIds.removeAll(experimentIds)
 
-        abTestManager.setIds(savedIds)
+        abTestManager.ids = savedIds
     }
 
     /**
@@ -276,13 +276,13 @@ internal class ExperimentSyncManager(
                 }
             } else {
                 // Added new experiment
-                remoteExp.projectId = project.getRowId()
+                remoteExp.projectId = project.rowId
                 // The remote object itself is given the local projectId before it is saved.
                 abTestExperimentsStorage.save(remoteExp)
                 // Add experiment state
                 val state = ExperimentAssignment(
                     rowId = -1,
-                    userId = user.getRowId(),
+                    userId = user.rowId,
                     experimentId = remoteExp.experimentId,
                     runAbility = true,
                     involvement = null
@@ -299,7 +299,7 @@ internal class ExperimentSyncManager(
         deleteExperiments(experimentsToRemove)
 
         // Remove local states of removed experiments
-        val experimentStates = abTestExperimentsStateStorage.load(
+        val experimentStates = (abTestExperimentsStateStorage.load(
             listOf(
                 SelectParameter("_id", RealColumnType),
                 SelectParameter("userId", RealColumnType),
@@ -307,7 +307,7 @@ internal class ExperimentSyncManager(
                 SelectParameter("runAbility", IntegerColumnType),
                 SelectParameter("involvement", NullColumnType)
             )
-        )
+        ) as List<ExperimentAssignment>)
             .filter { state ->
                 localExpIds.contains(state.experimentId)
             }
@@ -328,7 +328,7 @@ internal class ExperimentSyncManager(
                 SelectParameter("userProperties", NullColumnType)
             )
         )
-        return configs.find { (it as DalroMexProject).projectId == project.getRowId() }
+        return configs.find { (it as DalroMexProject).projectId == project.rowId } as DalroMexProject?
     }
 
     private fun deleteExperiments(experiments: List<Experiment>) {
@@ -349,8 +349,8 @@ internal class ExperimentSyncManager(
     private fun getProjectExperiments(): List<Experiment> {
         val project = stateManager.getCurrentProject()
         // Loads every experiment, then keeps only those of the current project.
-        return abTestExperimentsStorage.load(Experiment.getColumns()).filter {
-            it.projectId == project.getRowId()
+        return (abTestExperimentsStorage.load(Experiment.getColumns()) as List<Experiment>).filter {
+            it.projectId == project.rowId
         }
     }
 
@@ -370,7 +370,7 @@ internal class ExperimentSyncManager(
     private fun getUserExperiments(): List<ExperimentAssignment> {
         val user = stateManager.getCurrentUser()
         // Loads every assignment, then keeps only those of the current user.
-        return abTestExperimentsStateStorage.load(
+        return (abTestExperimentsStateStorage.load(
             listOf(
                 SelectParameter("_id", RealColumnType),
                 SelectParameter("userId", RealColumnType),
@@ -378,8 +378,8 @@ internal class ExperimentSyncManager(
                 SelectParameter("runAbility", IntegerColumnType),
                 SelectParameter("involvement", NullColumnType)
             )
-        ).filter {
-            it.userId == user.getRowId()
+        ) as List<ExperimentAssignment>).filter {
+            it.userId == user.rowId
         }
     }
 }

@@ -10,7 +10,7 @@ class TimerImpl(
     private var task: ExpiryTask? = null
     private var startTime: Long? = null
 
-    override fun start(stopListener: () -> Unit) {
+    override fun schedule(stopListener: () -> Unit) {
         // Cancels any pending task first, so only the latest listener fires. Each call creates a
         // new Timer.
         task?.cancel()
@@ -23,7 +23,7 @@ class TimerImpl(
         startTime = System.currentTimeMillis()
     }
 
-    override fun isRunning(): Boolean {
+    override fun isActive(): Boolean {
         // Holds milliseconds despite the name. False before start and after cancel.
         val secondsPassed = (System.currentTimeMillis() - (startTime ?: return false))
         return secondsPassed < (durationSeconds * 1000).toLong()
@@ -35,7 +35,7 @@ class TimerImpl(
         startTime = null
     }
 
-    override fun getDuration(): Double {
+    override fun getTimeout(): Double {
         return durationSeconds
     }
 

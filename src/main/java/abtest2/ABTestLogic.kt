@@ -17,13 +17,13 @@ import app.accrual.EventDispatcher
 import app.accrual.ProfileState
 import app.accrual.SyncController
 import app.accrual.SyncListener
-import app.logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 import app.status.Callback
 import app.status.ResultCode
 import app.status.StatusCode
 import analytics.ComponentProvider
-import threading.Dispatcher
-import triggers.EventObject
+import dispatch.Dispatcher
+import app.model.UserEvent as EventObject
 import kotlin.math.floor
 
 /**
@@ -33,42 +33,42 @@ import kotlin.math.floor
  */
 internal class ABTestLogic(
     servicesFactory: ComponentProvider,
-    private val eventController: AbTestModule
+    internal val eventController: AbTestModule
 ) : AbTestListener {
 
-    private val configService: SyncListener = servicesFactory.sessionStore
-    private val offerService: ExperimentSyncService = servicesFactory.cacheStore
-    private val experimentStorage: ExperimentStateStore = servicesFactory.dataStore
-    private val suitableStorage: ExperimentRepository = servicesFactory.pushStore
-    private val statisticsService: ExperimentGate = servicesFactory.identityStore
-    private val timerService: TimerProvider = servicesFactory.messagingStore
+    internal val configService: SyncListener = servicesFactory.sessionStore
+    internal val offerService: ExperimentSyncService = servicesFactory.cacheStore
+    internal val experimentStorage: ExperimentStateStore = servicesFactory.dataStore
+    internal val suitableStorage: ExperimentRepository = servicesFactory.pushStore
+    internal val statisticsService: ExperimentGate = servicesFactory.identityStore
+    internal val timerService: TimerProvider = servicesFactory.messagingStore
     private val reportService: EventDispatcher = servicesFactory.syncStore
-    private val clockService: ProfileState = servicesFactory.attributionStore
-    private val deviceService: AppContext = servicesFactory.networkClient
-    private val remoteConfigService: SyncController = servicesFactory.eventQueue
+    internal val clockService: ProfileState = servicesFactory.attributionStore
+    internal val deviceService: AppContext = servicesFactory.networkClient
+    internal val remoteConfigService: SyncController = servicesFactory.eventQueue
 
     var listener: Callback? = null
     /**
      * Set only when the first timer fires, and never cleared here; afterwards sendReport and
      * onEventReceived do nothing.
      */
-    private var stopped = false
+    internal var stopped = false
     /**
      * Cleared in onBackground and set in onForeground. The timeout handlers report failure only
      * while this is true.
      */
     private var active = true
 
-    private fun sendReport(userData: UserData?) {
+    internal fun sendReport(userData: UserData?) {
         if (stopped) return
 
-        val initialSessionNumber = clockService.getUserCount()
+        val initialSessionNumber = clockService.userCount.toLong()
         val parameters = remoteConfigService.getAllValues(true)
         val peoples = PlayerCard(initialSessionNumber, 0L, parameters, null)
-        val scoringPoints = deviceService.preferences.score()
+        val scoringPoints = deviceService.preferences.screenInches
         val language = deviceService.settings.language
         val country = offerService.getUserProperties()?.country
-        val sessionNumber = clockService.getUserCount()
+        val sessionNumber = clockService.userCount
 
         val player = AudienceState(
             scoringPoints,
@@ -91,7 +91,7 @@ internal class ABTestLogic(
         player.sessionTime = userData?.campaign
 
         // Set only for a positive payments count and never cleared here.
-        if (userData?.paymentsCount != null && userData.paymentsCount > 0L) {
+        if ((userData?.paymentsCount ?: 0L) > 0L) {
             player.hasAudienceFlag = true
         }
 
@@ -123,7 +123,7 @@ internal class ABTestLogic(
 
             // Failure is reported only when no experiment state was set yet.
             if (experimentStorage.getState() == null) {
-                listener?.onFailure(
+                listener?.onChanged(
                     ResultCode.Failure,
                     Exception("[A/B-Test Module] Offer refused, because application enter background")
                 )
@@ -132,7 +132,7 @@ internal class ABTestLogic(
             experimentStorage.reset()
 
         }
-        eventController.setReportCallback(null)
+        eventController.reportCallback = null
     }
 
     override fun onForeground() {
@@ -140,8 +140,8 @@ internal class ABTestLogic(
         // Once an experiment is loaded, the event callback is not reinstalled.
         if (experimentStorage.isLoaded()) return
 
-        if (this.eventController.getReportCallback() == null) {
-            this.eventController.setReportCallback { onEventReceived(it) }
+        if (this.eventController.reportCallback == null) {
+            this.eventController.reportCallback = { onEventReceived(it) }
         }
     }
 
@@ -153,7 +153,7 @@ internal class ABTestLogic(
         with(logic) {
             statisticsService.reset()
             experimentStorage.reset()
-            eventController.setReportCallback(EventHandler(this))
+            eventController.reportCallback = EventHandler(this)
             cleanup()
         }
     }
@@ -164,7 +164,7 @@ internal class ABTestLogic(
         eventController.setExperiments(null)
         statisticsService.reset()
         experimentStorage.reset()
-        eventController.setReportCallback(EventHandler(this))
+        eventController.reportCallback = EventHandler(this)
         cleanup()
     }
 
@@ -189,7 +189,7 @@ internal class ABTestLogic(
         applyExperiment(marker)
     }
 
-    private fun onEventReceived(eventObject: EventObject?) {
+    internal fun onEventReceived(eventObject: EventObject?) {
         if (stopped) return
         if (experimentStorage.isLoaded()) return
 
@@ -202,7 +202,7 @@ internal class ABTestLogic(
             this.reportService.clearAll()
             this.eventController.stopReporting()
             // Cleared so further events cannot start a second match while an offer is pending.
-            this.eventController.setReportCallback(null)
+            this.eventController.reportCallback = null
 
             this.suitableStorage.setUserIds(experiments)
 
@@ -231,15 +231,18 @@ internal class ABTestLogic(
 
     private fun applyExperiment(marker: ExperimentMarker) {
         if (statisticsService.isAllowed(marker)) {
-            // Acceptance is reported through onFailure with ResultCode.Success.
-            listener?.onFailure(ResultCode.Success)
+            // Acceptance ends the offer: its timer stops and reporting resumes, tagged with the
+            // marker. It is reported through onChanged with ResultCode.Success.
+            timerService.getSecondTimer().cancel()
+            cleanup()
+            listener?.onChanged(ResultCode.Success)
 
         } else {
             val ex =
                 Exception("[A/B-Test Module] Involved experiment [${marker.idKey}] was cancelled.\n\tReason: remote configuration intersection error")
             // Refused and cleaned up before the listener hears about the failure.
             refuseExperiments(listOf(marker.idKey))
-            listener?.onFailure(ResultCode.Failure, ex)
+            listener?.onChanged(ResultCode.Failure, ex)
         }
     }
 
@@ -250,7 +253,7 @@ internal class ABTestLogic(
     }
 
     fun startConfigTimer() {
-        offerService.reset()
+        offerService.syncUserExperiments()
         // Sent without user data, so every userData-derived field stays null.
         sendReport(null)
 
@@ -283,7 +286,7 @@ internal class ABTestLogic(
             } else if (controller.active) {
                 val ex =
                     Exception("[A/B-Test Module] Offer from acme not received within the allotted ${controller.timerService.getSecondTimer().getTimeout()} seconds")
-                controller.listener?.onFailure(ResultCode.Failure, ex)
+                controller.listener?.onChanged(ResultCode.Failure, ex)
 
                 controller.suitableStorage.removeUserIds(experiments)
                 SdkLogger
@@ -302,9 +305,9 @@ internal class ABTestLogic(
             // An empty offer list means the server refused every suitable experiment.
             if (offers.isEmpty()) {
                 val ex = Exception("[A/B-Test Module] Server refused to conduct the experiment")
-                controller.listener?.onFailure(ResultCode.Failure, ex)
+                controller.listener?.onChanged(ResultCode.Failure, ex)
                 controller.timerService.getSecondTimer().cancel()
-                controller.offerService.refuse(suitableExperiments.suitableExperiments)
+                controller.offerService.deactivateExperiments(suitableExperiments.suitableExperiments)
                 controller.finish(controller)
 
                 SdkLogger
@@ -323,7 +326,7 @@ internal class ABTestLogic(
             } else if (controller.active) {
                 val ex =
                     Exception("[A/B-Test Module] Offer from acme not received within the allotted ${controller.timerService.getSecondTimer().getTimeout()} seconds")
-                controller.listener?.onFailure(ResultCode.Failure, ex)
+                controller.listener?.onChanged(ResultCode.Failure, ex)
 
                 controller.suitableStorage.removeUserIds(suitableExperiments.suitableExperiments)
                 SdkLogger
@@ -356,7 +359,7 @@ internal class ABTestLogic(
             if (definedExperiment != null) return
 
             SdkLogger.error("", exception)
-            controller.listener?.onFailure(ResultCode.Failure, exception)
+            controller.listener?.onChanged(ResultCode.Failure, exception)
             controller.finish(controller)
         }
     }
@@ -372,6 +375,6 @@ internal class ABTestLogic(
     fun start() {
         // Checks once with no event, then listens for reported events.
         onEventReceived(null)
-        eventController.setReportCallback { eventObject -> onEventReceived(eventObject) }
+        eventController.reportCallback = { eventObject -> onEventReceived(eventObject) }
     }
 }

@@ -1,6 +1,6 @@
 package abtest2
 
-import v1.ILifecycleRepository
+import lifecycle.LifecycleRepository as ILifecycleRepository
 
 /**
  * Connects an AbTestListener to lifecycle events from the given repository.

@@ -1,8 +1,8 @@
 package abtest2
 
-import b2.Dispatcher
-import v1.ILifecycleRepository
-import v1.ResultCallback
+import dispatch.Dispatcher
+import lifecycle.LifecycleRepository as ILifecycleRepository
+import lifecycle.ResultCallback
 
 class AbTestRegistrar : AbTestInitializer {
 

@@ -5,7 +5,7 @@ import app.model.UserEvent
 /**
  * Every UserEvent is passed to the controller unchanged and unfiltered.
  */
-class EventHandler(private val controller: ABTestLogic): ((UserEvent) -> Unit) {
+internal class EventHandler(private val controller: ABTestLogic): ((UserEvent) -> Unit) {
     override fun invoke(eventObject: UserEvent) {
         controller.onEventReceived(eventObject)
     }

@@ -3,7 +3,7 @@ package abtest2
 /**
  * Sends a null report first, then a null event, in that order.
  */
-class ResetStateAction(private val controller: ABTestLogic): () -> Unit {
+internal class ResetStateAction(private val controller: ABTestLogic): () -> Unit {
     override fun invoke() {
         controller.sendReport(null)
         controller.onEventReceived(null)

@@ -2,15 +2,15 @@ package abtest2
 
 import analytics.backend.UserData
 
-class UserDataHandler(private val controller: ABTestLogic): (UserData) -> Unit {
+internal class UserDataHandler(private val controller: ABTestLogic): (UserData) -> Unit {
     override fun invoke(userData: UserData) {
         // A missing firstVersion is filled with the current device version. An existing value is
         // never overwritten.
         if(userData.firstVersion == null) {
-            userData.firstVersion = controller.deviceService.info.version
+            userData.firstVersion = controller.deviceService.info.appVersion
         }
         controller.sendReport(userData)
-        if(controller.experimentStorage.activeMarker == null) {
+        if(controller.experimentStorage.getState() == null) {
             controller.onEventReceived(null)
         }
     }

@@ -3,36 +3,36 @@ package abtest2
 import app.model.User
 import app.status.ResultCode
 
-class UserSwitchHandler(private val controller: ABTestLogic): ((User) -> Unit) {
+internal class UserSwitchHandler(private val controller: ABTestLogic): ((User) -> Unit) {
     override fun invoke(prevUser: User) {
         // The switch is ignored while there is no listener or the device is not ready.
         if(controller.listener == null || !controller.deviceService.isReady) {
             return
         }
         if (controller.listener != null) {
-            controller.timerService.stopwatch.reset()
+            controller.timerService.getFirstTimer().cancel()
             controller.stopped = false
-            controller.suitableStorage.clear()
-            controller.eventController.setUser(null)
-            controller.eventController.setProject(null)
+            controller.suitableStorage.clearAll()
+            controller.eventController.setExperiments(null)
+            controller.eventController.reportCallback = null
             // The marker is cleared before the resets and startConfigTimer. If it is set again by
             // then, it is activated instead of calling start().
-            controller.experimentStorage.activeMarker = null
-            controller.suitableStorage.reset()
+            controller.experimentStorage.setState(null)
+            controller.suitableStorage.clearCache()
             controller.experimentStorage.reset()
-            controller.offerService.clearOffers()
+            controller.offerService.removeExpiredExperiments()
             controller.startConfigTimer()
-            val marker = controller.experimentStorage.activeMarker
+            val marker = controller.experimentStorage.getState()
             if (marker != null) {
                 controller.activate(marker)
                 return
             }
-            // If the previous user is assigned, statistics are flushed and the listener gets
-            // onStart and onFailure(Success) before start().
-            if (controller.experimentStorage.assignUser(prevUser)) {
-                controller.statisticsService.flush()
+            // If the previous user is assigned, the gate is reset and the listener gets onStart
+            // and onChanged(Success) before start().
+            if (controller.experimentStorage.containsUser(prevUser)) {
+                controller.statisticsService.reset()
                 controller.listener?.onStart()
-                controller.listener?.onFailure(ResultCode.Success)
+                controller.listener?.onChanged(ResultCode.Success)
                 controller.start()
             }
             else {

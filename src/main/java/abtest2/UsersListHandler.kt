@@ -1,11 +1,13 @@
 package abtest2
 
+import kotlin.Long as AnalyticsUser
+
 /**
  * JvmSuppressWildcards keeps the parameter as List<AnalyticsUser> for Java callers, not a wildcard
  * list.
  */
-class UsersListHandler(private val controller: ABTestLogic): (List<@JvmSuppressWildcards AnalyticsUser>) -> Unit {
+internal class UsersListHandler(private val controller: ABTestLogic): (List<@JvmSuppressWildcards AnalyticsUser>) -> Unit {
     override fun invoke(users: List<@JvmSuppressWildcards AnalyticsUser>) {
-        controller.offerService.updateOffers(users)
+        controller.offerService.removeUsers(users)
     }
 }

@@ -5,7 +5,7 @@ import app.model.Project
 import app.model.User
 import app.storage.EventParam
 import app.storage.EventRepository
-import f2.ValueUtils
+import app.utils.ValueUtils
 
 class AccountRepository(validAppKey: String,
                         private val projectRepository: EventRepository,
@@ -20,7 +20,7 @@ class AccountRepository(validAppKey: String,
      */
     fun getOrCreateProject(): Project {
         // Ищем существующий проект
-        val existingProject = projectRepository.load(Project.query()).firstOrNull {
+        val existingProject = (projectRepository.load(Project.columns) as List<Project>).firstOrNull {
             it.applicationKey == appKey
         }
 
@@ -37,7 +37,7 @@ class AccountRepository(validAppKey: String,
     }
 
     fun getUsers(): List<User> {
-        return userRepository.load(User.query())
+        return userRepository.load(User.query()) as List<User>
     }
 
     /**
@@ -102,8 +102,8 @@ class AccountRepository(validAppKey: String,
         callback?.invoke(null, null, null)
     }
 
-    fun resolveUserWithFlag(userId: String, project: Project, allowCreate: Boolean): User {
-        val resolver = UserResolver(userId, project, allowCreate)
+    fun resolveUserWithFlag(userId: String, project: Project, userNotNull: Boolean): User {
+        val resolver = UserResolver(userId, project, userNotNull)
         val candidate = resolver.resolveCandidate()
         return resolver.bindProjectUser(candidate, project)
     }
@@ -133,7 +133,7 @@ class AccountRepository(validAppKey: String,
         fun findCandidate(): User {
             candidates.firstOrNull { it.userId == userId }?.let { return it }
 
-            if (!project.configuration.isEnabled) {
+            if (!project.configuration.userCounting) {
                 if (currentUser.userId != userId)
                     saveCurrentUser()
                 return currentUser

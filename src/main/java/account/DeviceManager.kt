@@ -2,8 +2,8 @@ package account
 
 import analytics.storage.ColumnValue
 import app.logging.DevToDevLogger
-import app.referrer.InstallReferrerCallback
-import app.referrer.InstallReferrerState
+import referrer.InstallReferrerCallback
+import referrer.InstallReferrerState
 import app.storage.EventParam
 import app.storage.EventRepository
 import app.utils.ValueUtils
@@ -15,7 +15,7 @@ import attribution.data.DeviceResolution
 import attribution.data.IdentifierResult
 import app.model.CustomUuidEntity
 import app.model.DataKey
-import model.DeviceIdentifiers
+import app.model.DeviceIdentifiers
 import app.model.Project
 import app.model.SdkTools
 import org.json.JSONArray
@@ -99,7 +99,7 @@ internal class DeviceManager(
         var uuid: CustomUuidEntity? =
             devToDevUuidRepository.load(CustomUuidEntity.tableScheme()).firstOrNull() as CustomUuidEntity?
         if (uuid == null) {
-            val newUuid = CustomUuidEntity(uuid = platform.getConstants().devtodevUDID)
+            val newUuid = CustomUuidEntity(uuid = platform.constants.devtodevUDID)
             devToDevUuidRepository.save(newUuid)
             uuid = newUuid
         }
@@ -126,13 +126,13 @@ internal class DeviceManager(
                 .firstOrNull() as CustomUuidEntity?
 
             if (currentUuid != null) {
-                val newUuid = CustomUuidEntity(uuid = platform.getConstants().devtodevUDID)
+                val newUuid = CustomUuidEntity(uuid = platform.constants.devtodevUDID)
                 // The new value is copied into the existing row so the update keeps its _id. The
                 // new entity itself is never saved.
                 currentUuid.uuid = newUuid.uuid
                 devToDevUuidRepository.update(
-                    criteria = listOf(EventParam("_id", ColumnValue.LongValue(currentUuid.idKey))),
-                    item = currentUuid
+                    listOf(EventParam("_id", ColumnValue.LongValue(currentUuid.idKey))),
+                    currentUuid
                 )
 
                 // The device identifier moves to the new UUID, and the ids tied to the old one are
@@ -144,8 +144,8 @@ internal class DeviceManager(
                 identifiers.crossPlatformDevtodevId = null
                 identifiers.devtodevIdTimestamp = null
                 identifiersRepository.update(
-                    criteria = listOf(EventParam("_id", ColumnValue.LongValue(identifiers.idKey))),
-                    item = identifiers
+                    listOf(EventParam("_id", ColumnValue.LongValue(identifiers.idKey))),
+                    identifiers
                 )
             }
         }
@@ -156,11 +156,11 @@ internal class DeviceManager(
     fun getAdvertisingInfo(): IdentifierResult =
         when (advertisingProvider) {
             StoreType.Google -> {
-                when (val result = platform.getAdvertisingResult()) {
+                when (val result = platform.advertisingResult) {
                     is AdvertisingResult.AdvertisingId ->
                         IdentifierResult.AdvertisingId(
-                            id = result.token,
-                            isLimitAdTrackingEnabled = result.limitAdTrackingEnabled
+                            token = result.token,
+                            isLimitAdTrackingEnabled = result.isLimitAdTrackingEnabled
                         )
 
                     is AdvertisingResult.ExceptionData -> IdentifierResult.ExceptionData(result.message)
@@ -168,10 +168,10 @@ internal class DeviceManager(
             }
 
             StoreType.Huawei -> {
-                val result = platform.getHuaweiTokenData()
+                val result = platform.huaweiTokenData
                 IdentifierResult.AdvertisingId(
-                    id = result.token,
-                    isLimitAdTrackingEnabled = result.isLimitAdTrackingEnabled()
+                    token = result.token,
+                    isLimitAdTrackingEnabled = result.isLimitAdTrackingEnabled
                 )
             }
 
@@ -181,11 +181,11 @@ internal class DeviceManager(
             }
         }
 
-    fun getPlatformConfig(): ApplicationData = platform.getApplicationData()
+    fun getPlatformConfig(): ApplicationData = platform.applicationData
 
-    fun getAppInfo(): DeviceConstants = platform.getConstants()
+    fun getAppInfo(): DeviceConstants = platform.constants
 
-    fun getDeviceInfo(): DeviceResolution = platform.getResolution()
+    fun getDeviceInfo(): DeviceResolution = platform.resolution
 
     fun getAdvertisingProvider(): StoreType = advertisingProvider
 
@@ -209,12 +209,12 @@ internal class DeviceManager(
 
     fun getOrCreateDeviceIdentifiers(project: Project): DeviceIdentifiers {
         val deviceIdentifiers =
-            identifiersRepository.load(DeviceIdentifiers.tableScheme())
+            identifiersRepository.load(DeviceIdentifiers.columns)
                 .find { (it as DeviceIdentifiers).projectId == project.rowId } as DeviceIdentifiers?
 
         val deviceIdentifier = when (advertisingProvider) {
             StoreType.Google -> {
-                when (val result = platform.getAdvertisingResult()) {
+                when (val result = platform.advertisingResult) {
                     is AdvertisingResult.AdvertisingId -> result.token
                     is AdvertisingResult.ExceptionData -> {
                         DevToDevLogger.warning(result.message)
@@ -224,7 +224,7 @@ internal class DeviceManager(
             }
 
             StoreType.Huawei -> {
-                val result = platform.getHuaweiTokenData()
+                val result = platform.huaweiTokenData
                 // The Huawei token is still used when an exception is reported. Only the warning
                 // is logged.
                 if (result.exception != null) {
@@ -268,8 +268,8 @@ internal class DeviceManager(
             deviceIdentifiers.devtodevIdTimestamp = null
 
             identifiersRepository.update(
-                criteria = listOf(EventParam("_id", ColumnValue.LongValue(deviceIdentifiers.idKey))),
-                item = deviceIdentifiers
+                listOf(EventParam("_id", ColumnValue.LongValue(deviceIdentifiers.idKey))),
+                deviceIdentifiers
             )
         }
 
@@ -281,22 +281,22 @@ internal class DeviceManager(
      * changed, and false when it is unchanged.
      */
     fun updateSdkVersion(): Boolean? {
-        val newVersion = platform.getApplicationData().sdkVersionName
-        val sdkTools = toolsStorage.load(SdkTools.tableScheme()).firstOrNull() as SdkTools?
+        val newVersion = platform.applicationData.sdkVersionName
+        val sdkTools = toolsStorage.load(SdkTools.columns).firstOrNull() as SdkTools?
         if (sdkTools == null) {
             // Stored as a one-element JSON array holding an object keyed by the SDK version key.
             val array = JSONArray()
             val version = JSONObject().accumulate(DataKey.SdkVersion.key, newVersion)
             array.put(version)
-            toolsStorage.save(SdkTools(value = array.toString()))
+            toolsStorage.save(SdkTools(metadata = array.toString()))
             return null
         }
 
         if (sdkTools.getValue(DataKey.SdkVersion) != newVersion) {
-            sdkTools.setValue(key = DataKey.SdkVersion, value = newVersion)
+            sdkTools.setValue(key = DataKey.SdkVersion, newValue = newVersion)
             toolsStorage.update(
-                criteria = listOf(EventParam("_id", ColumnValue.LongValue(sdkTools.idKey))),
-                item = sdkTools
+                listOf(EventParam("_id", ColumnValue.LongValue(sdkTools.idKey))),
+                sdkTools
             )
 
             return true
@@ -310,7 +310,7 @@ internal class DeviceManager(
      */
     fun linkIdentifiersToProject(deviceIdentifiers: DeviceIdentifiers, project: Project) {
         val criteria = listOf(
-            EventParam("_id", ColumnValue.LongValue(project.rowId)),
+            EventParam("projectId", ColumnValue.LongValue(project.rowId)),
             EventParam("_id", ColumnValue.LongValue(deviceIdentifiers.idKey)),
         )
 

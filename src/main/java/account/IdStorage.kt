@@ -9,5 +9,5 @@ internal interface IdStorage {
 
     var ids: List<Long>
 
-    fun setAttributes(map: Map<String, Any>)
+    var attributes: Map<String, Any>
 }

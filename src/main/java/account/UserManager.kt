@@ -4,9 +4,9 @@ import attribution.data.ApplicationData
 import attribution.data.DeviceConstants
 import attribution.data.DeviceResolution
 import attribution.data.IdentifierResult
-import config.IdentifiersInfo
+import config.DeviceIdentifiers as IdentifiersInfo
 import config.VersionInfo
-import model.DeviceIdentifiers
+import app.model.DeviceIdentifiers
 import app.model.Project
 import app.model.User
 
@@ -16,7 +16,7 @@ import app.model.User
  */
 internal interface UserManager {
 
-    fun getProject(): Project
+    fun getCurrentProject(): Project
 
     fun setUserId(userId: String)
 
@@ -26,7 +26,7 @@ internal interface UserManager {
 
     fun getCurrentUser(): User
 
-    fun getPlatformConfig(): ApplicationData
+    fun getPlatformSettings(): ApplicationData
 
     /**
      * Pass nulls to clear the stored server ids.
@@ -52,5 +52,5 @@ internal interface UserManager {
     /**
      * Combines the current device identifiers with the given user's ids.
      */
-    fun getSessionInfo(user: User): IdentifiersInfo
+    fun buildSessionInfo(user: User): IdentifiersInfo
 }

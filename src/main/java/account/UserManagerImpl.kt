@@ -6,9 +6,9 @@ import attribution.data.ApplicationData
 import attribution.data.DeviceConstants
 import attribution.data.DeviceResolution
 import attribution.data.IdentifierResult
-import config.IdentifiersInfo
+import config.DeviceIdentifiers as IdentifiersInfo
 import config.VersionInfo
-import model.DeviceIdentifiers
+import app.model.DeviceIdentifiers
 import app.model.Project
 import app.model.User
 
@@ -39,7 +39,7 @@ internal class UserManagerImpl(
         deviceManager.requestInstallReferrer(installReferrer)
     }
 
-    override fun getProject(): Project = project
+    override fun getCurrentProject(): Project = project
 
     override fun setUserId(userId: String) {
         // An empty string switches back to the user keyed by the device identifier.
@@ -71,13 +71,13 @@ internal class UserManagerImpl(
         return coreManager.getUsers().filter { it.projectId == project.rowId }
     }
 
-    override fun getPlatformConfig(): ApplicationData = deviceManager.getPlatformConfig()
+    override fun getPlatformSettings(): ApplicationData = deviceManager.getPlatformConfig()
 
     override fun saveIdentifierIds(id: Long?, crossId: Long?, crossIdTimestamp: Long?) {
         deviceIdentifiers.devtodevId = id
         deviceIdentifiers.crossPlatformDevtodevId = crossId
         deviceIdentifiers.devtodevIdTimestamp = crossIdTimestamp
-        deviceManager.linkIdentifiersToProject(deviceIdentifiers = deviceIdentifiers, getProject())
+        deviceManager.linkIdentifiersToProject(deviceIdentifiers = deviceIdentifiers, getCurrentProject())
     }
 
     override fun getOtherUsers(): List<User> {
@@ -86,7 +86,7 @@ internal class UserManagerImpl(
         }
     }
 
-    override fun getSessionInfo(user: User): IdentifiersInfo {
+    override fun buildSessionInfo(user: User): IdentifiersInfo {
         return IdentifiersInfo(
             deviceIdentifiers.deviceIdentifier,
             deviceIdentifiers.previousDeviceIdentifier,
@@ -106,14 +106,14 @@ internal class UserManagerImpl(
     }
 
     override fun getVersion(): VersionInfo {
-        val project = getProject()
+        val project = getCurrentProject()
         val buildVersion = project.applicationBuildVersion
-        val version = project.configuration.excludeEvents?.version
+        val version = project.configuration.exclude?.version
         val versionInfo = VersionInfo(
             appKey = appKey,
             appId = appId,
             sdkVersion = sdkVersion,
-            time = project.configuration.time
+            time = project.configuration.serverTime
         )
 
         // Optional values are copied only when present, so VersionInfo defaults stay otherwise.
@@ -131,7 +131,7 @@ internal class UserManagerImpl(
     init {
         // The callback writes into deviceIdentifiers, which is assigned further down in this
         // block.
-        coreManager.setCallback { id, crossId, crossIdTimestamp ->
+        coreManager.callback = { id, crossId, crossIdTimestamp ->
             saveIdentifierIds(id = id, crossId = crossId, crossIdTimestamp = crossIdTimestamp)
         }
 
@@ -150,7 +150,7 @@ internal class UserManagerImpl(
         // to the project.
         deviceIdentifiers = deviceManager.syncDevToDevUuid(deviceIdentifiers)
         coreManager.assignUserToProject(
-            deviceId = deviceIdentifiers.deviceIdentifier,
+            userId = deviceIdentifiers.deviceIdentifier,
             project = project
         )
 

@@ -1,12 +1,12 @@
 package analytics
 
 import abtest2.AbTestInitializer
-import abtestlogic.AbTestLogic
+import abtest2.ABTestLogic as AbTestLogic
 import abtest2.AbTestRegistrar
 import abtest2.ConfigReceiver
-import abtest2.ErrorHandler
-import abtest2.InvolvedExperimentsHandler
-import abtest2.RefreshHandler
+import abtest2.ABTestLogic.ErrorHandler
+import abtest2.ABTestLogic.InvolvedExperimentsHandler
+import abtest2.ABTestLogic.RefreshHandler
 import abtest2.ResetStateAction
 import abtest2.ResetStateTask
 import abtest2.UserDataHandler
@@ -17,24 +17,24 @@ import broadcast.BroadcastCallback
 import broadcast.BroadcastHolder
 import app.status.Callback
 import app.analytics.SdkConfiguration
-import domain.AbTestManager
-import domain.DeviceInfo
-import domain.DomainIdentityHolder
-import domain.ProjectKey
-import domain.SessionManager
+import account.AbTestModuleImpl as AbTestManager
+import account.DeviceManager as DeviceInfo
+import account.UserManagerImpl as DomainIdentityHolder
+import account.AccountRepository as ProjectKey
+import account.SessionStateImpl as SessionManager
 import events.TrackingEvent
-import logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 import app.service.DelegateHolder
 import app.service.ServiceLocator
 import app.migration.SdkDataMigrator
-import model.LogLevel
-import model.TrackingAvailability
+import app.logging.level.LogLevel
+import options.TrackingAvailability
 import app.user.CheatTesterListener
 import app.user.UserDataManager
 import session.SessionHolder
 import settings.ConfigHolder
 import settings.InitialData
-import threading.Dispatcher
+import dispatch.Dispatcher
 import app.tracking.ConfigListener
 import app.tracking.EnableSessionTask
 import app.tracking.EnoughEventsTask
@@ -58,9 +58,9 @@ object AnalyticsSdk {
      * does not reach the DeviceInfo already created.
      */
     var isTrackingEnabled: Boolean = false
-    var analyticsLogic: SdkFacade = SdkFacade()
+    var logic: SdkFacade = SdkFacade()
         private set
-    var people: UserDataManager = UserDataManager()
+    internal var people: UserDataManager = UserDataManager()
         private set
     var session: SessionHolder = SessionHolder()
         private set
@@ -78,6 +78,13 @@ object AnalyticsSdk {
 
     init {
         SdkLogger.setSdkVersion("2.3.4")
+    }
+
+    /**
+     * Debug mode logs everything; turning it off goes back to the logger's default level.
+     */
+    fun enableDebugMode(enabled: Boolean) {
+        SdkLogger.setLevel(if (enabled) LogLevel.Debug else LogLevel.Error)
     }
 
     fun initialize(
@@ -164,24 +171,24 @@ object AnalyticsSdk {
                 abTestGate.configService.setOnError(ErrorHandler(abTestGate))
                 abTestGate.clockService.setOnReady(ResetStateAction(abTestGate))
                 abTestGate.clockService.setOnUsersLoaded(UsersListHandler(abTestGate))
-                abTestGate.remoteConfigService.setOnUsersLoaded(ResetStateTask(abTestGate))
+                abTestGate.remoteConfigService.setOnResume(ResetStateTask(abTestGate))
                 abTestGate.clockService.setOnUserSelected(UserSwitchHandler(abTestGate))
-                abTestGate.offerService.start()
+                abTestGate.offerService.saveConfigVersion()
                 abTestGate.startConfigTimer()
 
                 // With no marker, start runs fresh. If the marker's id is valid but its experiment
                 // is not active, that id is refused, storage is cleared, and start runs fresh.
                 // Otherwise the stored marker is activated.
-                val marker = abTestGate.experimentStorage.getMarker()
+                val marker = abTestGate.experimentStorage.getDefaultState()
 
                 if (marker == null) abTestGate.start()
                 else {
                     val id = marker.idKey
-                    val isExperimentActive = abTestGate.experimentStorage.isExperimentActive()
+                    val isExperimentActive = abTestGate.experimentStorage.isEmpty()
 
-                    if (abTestGate.experimentStorage.isValid(id) && !isExperimentActive) {
-                        abTestGate.offerService.refuseExperiments(listOf(id))
-                        abTestGate.experimentStorage.clear()
+                    if (abTestGate.experimentStorage.isExperimentActive(id) && !isExperimentActive) {
+                        abTestGate.offerService.deactivateExperiments(listOf(id))
+                        abTestGate.experimentStorage.reset()
                         abTestGate.start()
                     } else abTestGate.activate(marker)
                 }
@@ -192,16 +199,16 @@ object AnalyticsSdk {
                 appContext,
             )
 
-            tracker.activityTracker.onStart(ScheduleTimerTask(tracker))
-            tracker.activityTracker.onStop(ScheduleAccrualTask(tracker))
-            tracker.activityTracker.onResume(ScheduleDisableTask(tracker))
-            tracker.activityTracker.onBackground(ScheduleFlushTask(tracker))
-            tracker.eventSender.onEnough(EnoughEventsTask(tracker))
-            tracker.syncManager.addListener(ConfigListener(tracker))
+            tracker.activityTracker.setOnStart(ScheduleTimerTask(tracker))
+            tracker.activityTracker.setOnCancel(ScheduleAccrualTask(tracker))
+            tracker.activityTracker.setOnPause(ScheduleDisableTask(tracker))
+            tracker.activityTracker.setOnStop(ScheduleFlushTask(tracker))
+            tracker.eventSender.setOnLimitReached(EnoughEventsTask(tracker))
+            tracker.syncManager.setOnProgress(ConfigListener(tracker))
 
-            tracker.eventFlusher.setOnFlush(ScheduleDispatchTask(tracker))
-            tracker.analyticsBuffer.setOnRelease(FlushAction(tracker))
-            tracker.analyticsBuffer.setOnFull(EnableSessionTask(tracker))
+            tracker.eventFlusher.setOnCompleted(ScheduleDispatchTask(tracker))
+            tracker.analyticsBuffer.setOnStop(FlushAction(tracker))
+            tracker.analyticsBuffer.setOnStart(EnableSessionTask(tracker))
 
             val trackingAvailability = validatedConfig.trackingAvailability
 
@@ -209,28 +216,28 @@ object AnalyticsSdk {
             // acts only on a change. Enabling sends TrackingEvent(true) once.
             if (!tracker.settings.isEnabled() && trackingAvailability == TrackingAvailability.Enable) {
                 tracker.settings.setEnabled(true)
-                tracker.eventSender.sendEvent(TrackingEvent(true))
+                tracker.eventSender.track(TrackingEvent(true))
             }
 
             if (tracker.settings.isEnabled() && trackingAvailability == TrackingAvailability.Disable) {
                 // Queued events are cleared, pending ones flushed, and the trackers stopped before
                 // the disabled state is saved.
-                tracker.eventSender.clear()
+                tracker.eventSender.clearEvents()
                 tracker.eventFlusher.flush()
                 tracker.resourceTracker.stop()
-                tracker.balanceTracker.stop()
+                tracker.balanceTracker.clearResources()
                 tracker.activityTracker.stop()
                 tracker.settings.setEnabled(false)
             }
 
             val validatedCurrentLevel = validatedConfig.currentLevel
             // A null level leaves the tracker's current level unchanged.
-            if (validatedCurrentLevel != null) tracker.setLevel(validatedCurrentLevel)
+            if (validatedCurrentLevel != null) tracker.setCurrentLevel(validatedCurrentLevel)
 
             if (tracker.settings.isEnabled()) tracker.startSdk()
             else {
                 // Even when disabled, a TrackingEvent(false) is sent through the flusher.
-                tracker.eventFlusher.sendEvent(TrackingEvent(false))
+                tracker.eventFlusher.track(TrackingEvent(false))
                 SdkLogger
                     .warning("SDK not active!\n\tTracking status is Disable!")
             }
@@ -238,18 +245,18 @@ object AnalyticsSdk {
             val lifecycleRepository = repos.lifecycleRepository
             // The public holders get their logic only here. Calls through them before this point
             // reach default instances.
-            analyticsLogic.logic = tracker
-            lifecycleRepository.register(analyticsLogic.callbacks)
+            logic.listener = tracker
+            lifecycleRepository.addListener(logic.callbacks)
             broadcast.logicBroadcaster = tracker
             tracker.setTimeUpdateCallback(BroadcastCallback(broadcast))
-            people.peopleLogic = CheatTesterListener(domainClient)
+            people.listener = CheatTesterListener(domainClient)
             session.sessionState = domainClient.getSessionState()
 
             val delegateHolder = ServiceLocator(
                 domainClient,
                 appContext
             )
-            messaging.messagingLogic = delegateHolder
+            messaging.holder = delegateHolder
             // Marked ready and started last, so broadcast starts only after every holder has been
             // wired.
             broadcast.isReady = true

@@ -1,6 +1,6 @@
 package analytics
 
-import requests.RequestFactory
+import config.RequestFactory
 import app.storage.DeletableEventRepository
 import app.storage.EventRepository
 

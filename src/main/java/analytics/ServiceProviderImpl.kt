@@ -12,7 +12,7 @@ import lifecycle.LifecycleRepositoryImpl
 import app.identity.IdentityRequestFactory
 import parsing.JsonParser
 import config.DefaultRequestFactory
-import requests.RequestFactory
+import config.RequestFactory
 import app.storage.DeletableEventRepository
 import app.storage.EventDatabase
 import app.storage.EventRepository

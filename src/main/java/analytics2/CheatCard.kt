@@ -1,6 +1,6 @@
 package analytics2
 
-import event.Event
+import events.Event
 import org.json.JSONObject
 
 /**

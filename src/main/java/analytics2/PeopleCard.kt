@@ -13,11 +13,11 @@ import org.json.JSONArray
 /**
  * idKey starts at -1 and is replaced through setId. The other defaults give an empty card.
  */
-class PeopleCard(var idKey: Long = -1,
+class PeopleCard(override var idKey: Long = -1,
                  var userId: Long = -1,
                  var json: String = "",
-                 var properties: Map<String, PeopleParameter> = mutableMapOf(),
-                 var changedKeys: List<String> = mutableListOf(),
+                 var properties: MutableMap<String, PeopleParameter> = mutableMapOf(),
+                 var changedKeys: MutableList<String> = mutableListOf(),
                  var updated: Boolean = false,
                  var cleared: Boolean = false
 ): Entity() {
@@ -38,14 +38,6 @@ class PeopleCard(var idKey: Long = -1,
                 SelectParameter("changedKeys", NumericColumnType.instance),
                 SelectParameter("updated", IntegerColumnType.instance),
                 SelectParameter("cleared", IntegerColumnType.instance))
-    }
-
-    override fun getId(): Long {
-        return idKey
-    }
-
-    override fun setId(id: Long) {
-        idKey = id
     }
 
     override fun getColumns(): List<SelectParameter> {

@@ -26,7 +26,7 @@ object PeopleJson {
     }
 
     @Throws(JSONException::class)
-    fun fromJson(json: String): Map<String, PeopleParameter> {
+    fun fromJson(json: String): MutableMap<String, PeopleParameter> {
         // Empty text and an empty array both yield an empty map without any parsing.
         if(json=="" || json=="[]") {
             return mutableMapOf()

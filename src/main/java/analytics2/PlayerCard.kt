@@ -1,6 +1,6 @@
 package analytics2
 
-import event.Event
+import events.Event
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -59,7 +59,7 @@ class PlayerCard(val level: Long,
         if(parameters!=null && parameters.isNotEmpty()) {
             builder.append("\t parameters: \n")
             builder.append(parameters.map {
-                "\t\tkey: ${it.key} value: ${PeopleParameterText.toText(it.value)}"
+                "\t\tkey: ${it.key} value: ${PeopleParameterText.format(it.value)}"
             }.joinToString(",\n"))
         }
         if(inProgress!=null && inProgress.isNotEmpty()) {

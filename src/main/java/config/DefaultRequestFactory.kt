@@ -7,12 +7,12 @@ import analytics.backend.BaseAction
 import analytics.backend.ConsentState
 import analytics.backend.TrackingChoice
 import app.dalromex.SuitableExperiments
-import app.logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import report.ReportInfoSerializer
-import report.ReportRecord
+import app.reports.ReportRecord
 
 /**
  * Serializes each payload into a BackendMessage body alongside the identifiers, then delegates the
@@ -81,8 +81,8 @@ class DefaultRequestFactory(private val repository: BackendApi): RequestFactory 
         }
         val json = JSONObject().accumulate("reports", reports).toString()
         val message = BackendMessage(json, identifiers)
-        // report.id is passed separately to sendReport, not inside the JSON body.
-        return repository.sendReport(appID, message, report.id)
+        // report.uuid is passed separately to sendReport, not inside the JSON body.
+        return repository.sendReport(appID, message, report.uuid)
     }
 
     override fun createConfigRequest(

@@ -5,7 +5,7 @@ import analytics.backend.BaseAction
 import analytics.backend.ConsentState
 import analytics.backend.TrackingChoice
 import app.dalromex.SuitableExperiments
-import report.ReportRecord
+import app.reports.ReportRecord
 
 /**
  * Each method builds one backend request for an app and device, returning whatever result type the

@@ -2,7 +2,7 @@ package events
 
 import org.json.JSONArray
 import org.json.JSONObject
-import reporting.Event
+import events.Event
 
 internal data class ErrorEvent(
     private val level: Int,

@@ -1,6 +1,8 @@
 package network
 
+import java.net.MalformedURLException
 import java.net.URI
+import java.net.URISyntaxException
 import java.net.URL
 
 /**

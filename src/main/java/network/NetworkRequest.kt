@@ -126,7 +126,7 @@ class NetworkRequest(
 
     fun writeBody(connection: HttpURLConnection) {
         // An empty request sends neither headers nor body, even for POST.
-        if (requestContent.isEmpty()) return
+        if (requestContent.isEmpty) return
         val headers = requestContent.getEncodedHeaders()
         for (key in headers.keys) {
             connection.setRequestProperty(key, headers[key])

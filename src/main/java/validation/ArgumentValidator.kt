@@ -1,6 +1,6 @@
 package validation
 
-import app.logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 import app.profile.Gender
 
 object ArgumentValidator {

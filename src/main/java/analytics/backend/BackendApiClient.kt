@@ -1,7 +1,7 @@
 package analytics.backend
 
 import app.identity.RequestFactory
-import app.logging.Logger
+import app.logging.DevToDevLogger as Logger
 import config.ConfigLoading
 import config.ConfigNotFound
 import config.ConfigResult
@@ -121,11 +121,12 @@ internal class BackendApiClient(
         }
     }
 
-    // Both server overrides are empty, so the default host is used
+    // The inner server comes from the analytics.server system property; unset, the default host is used
     fun getBaseUrl(): String {
-        val isInner = "".isNotEmpty()
+        val innerServer = System.getProperty("analytics.server", "")
+        val isInner = innerServer.isNotEmpty()
         val isInterface = "".isNotEmpty()
-        val url = if(isInner) "" else "https://api.example"
+        val url = if(isInner) innerServer else "https://api.example"
         return if (isInterface) "" + url else url
     }
 }

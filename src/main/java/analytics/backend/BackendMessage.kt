@@ -5,7 +5,7 @@ import config.DeviceIdentifiers
 /**
  * Data class, so equality and hashCode use both the payload and the identifiers.
  */
-internal data class BackendMessage(
+data class BackendMessage(
     val data: String,
-    val id: DeviceIdentifiers
+    val messageId: DeviceIdentifiers
 )

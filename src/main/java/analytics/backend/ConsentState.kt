@@ -3,4 +3,4 @@ package analytics.backend
 /**
  * Sealed, so every subtype must be declared in this package and module.
  */
-internal sealed class ConsentState
+sealed class ConsentState

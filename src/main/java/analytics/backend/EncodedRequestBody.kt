@@ -1,7 +1,7 @@
 package analytics.backend
 
 import android.util.Base64
-import app.logging.Logger
+import app.logging.DevToDevLogger as Logger
 import http.Request2
 import java.io.UnsupportedEncodingException
 
@@ -25,9 +25,9 @@ internal class EncodedRequestBody(
     override val isEmpty: Boolean
         get() = input.isEmpty()
 
-    override fun bytes() = input.toByteArray()
+    override fun getBody() = input.toByteArray()
 
-    override fun headers(): Map<String, String> {
+    override fun getHeaders(): Map<String, String> {
         // Content-type goes in first, so a caller header with exactly that key replaces it.
         val result = mutableMapOf(Pair("Content-type","application/json"))
         result.putAll(headers)
@@ -35,7 +35,7 @@ internal class EncodedRequestBody(
     }
 
     // Identity headers get base64-encoded values
-    override fun encodedHeaders(): Map<String, String> {
+    override fun getEncodedHeaders(): Map<String, String> {
         val result = mutableMapOf(Pair("Content-type","application/json"))
         for (header in headers) {
             val key = header.key

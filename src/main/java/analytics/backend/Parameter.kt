@@ -3,7 +3,7 @@ package analytics.backend
 /**
  * Mutable key plus a map of named values of any type.
  */
-internal data class Parameter(
+data class Parameter(
         var key: String,
         var values: Map<String, Any>
 )

@@ -3,7 +3,7 @@ package analytics.backend
 /**
  * Sealed with two singletons, so a when over it needs no else.
  */
-internal sealed class TrackingChoice {
+sealed class TrackingChoice {
     object SkipTracking : TrackingChoice()
 
     object ForceTracking : TrackingChoice()

@@ -1,6 +1,6 @@
 package analytics.backend
 
-internal data class UserData(
+data class UserData(
     var created: Long? = null,
     var isNewUser: Boolean? = null,
     var firstVersion: String? = null,

@@ -3,6 +3,6 @@ package analytics.backend
 /**
  * country stays null until it is set, since it is a var.
  */
-internal data class UserProperties(
+data class UserProperties(
     var country: String? = null
 )

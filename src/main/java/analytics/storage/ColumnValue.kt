@@ -1,18 +1,17 @@
 package analytics.storage
 
 /**
- * The OrNull variants carry SQL NULL as a Kotlin null. The nested names shadow Kotlin types, so
- * the fields use qualified types.
+ * The OrNull variants carry SQL NULL as a Kotlin null.
  */
 sealed class ColumnValue {
-    data class Int(val anInt: kotlin.Int) : ColumnValue()
-    data class Long(val aLong: kotlin.Long) : ColumnValue()
-    data class Double(var aDouble: kotlin.Double) : ColumnValue()
-    data class Boolean(val aBoolean : kotlin.Boolean) : ColumnValue()
-    data class String(val string : kotlin.String) : ColumnValue()
-    data class StringOrNull(val string : kotlin.String?) : ColumnValue()
-    data class IntOrNull(var anInt: kotlin.Int?) : ColumnValue()
-    data class LongOrNull(val aLong: kotlin.Long?) : ColumnValue()
-    data class DoubleOrNull(var aDouble: kotlin.Double?) : ColumnValue()
+    data class IntValue(val value: Int) : ColumnValue()
+    data class LongValue(val value: Long) : ColumnValue()
+    data class DoubleValue(var value: Double) : ColumnValue()
+    data class BooleanValue(val value : Boolean) : ColumnValue()
+    data class StringValue(val value : String) : ColumnValue()
+    data class StringOrNullValue(val value : String?) : ColumnValue()
+    data class IntOrNullValue(var value: Int?) : ColumnValue()
+    data class LongOrNullValue(val value: Long?) : ColumnValue()
+    data class DoubleOrNullValue(var value: Double?) : ColumnValue()
 
 }

@@ -3,7 +3,7 @@ package analytics.storage
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import app.logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 
 /**
  * Schema version is 5. Raising it makes the platform call onUpgrade, which reruns onCreate.

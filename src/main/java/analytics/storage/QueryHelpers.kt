@@ -11,35 +11,35 @@ class QueryHelpers {
          * Reads the row at the cursor's current position. It returns one EventParam per requested
          * column, in the same order as columns.
          */
-        fun readRecords(cursor: Cursor, columns: List<SelectParameter>): List<EventParam> {
+        fun readColumns(cursor: Cursor, columns: List<SelectParameter>): List<EventParam> {
             val columnValues = mutableListOf<EventParam>()
             for (column in columns) {
                 val (name, columnType) = column
                 when (columnType) {
                     is TextColumnType -> {
                         val value = cursor.getInt(cursor.getColumnIndex(name))
-                        columnValues.add(EventParam(name, ColumnValue.Int(value)))
+                        columnValues.add(EventParam(name, ColumnValue.IntValue(value)))
                     }
                     is RealColumnType -> {
                         val value = cursor.getLong(cursor.getColumnIndex(name))
-                        columnValues.add(EventParam(name, ColumnValue.Long(value)))
+                        columnValues.add(EventParam(name, ColumnValue.LongValue(value)))
                     }
                     is IntegerColumnType -> {
                         // Only a stored 1 becomes true. A stored 0, 2 or any other value gives
                         // false.
                         val value = cursor.getInt(cursor.getColumnIndex(name)) == 1
-                        columnValues.add(EventParam(name, ColumnValue.Boolean(value)))
+                        columnValues.add(EventParam(name, ColumnValue.BooleanValue(value)))
                     }
                     is NumericColumnType -> {
                         val value = cursor.getString(cursor.getColumnIndex(name))
-                        columnValues.add(EventParam(name, ColumnValue.String(value)))
+                        columnValues.add(EventParam(name, ColumnValue.StringValue(value)))
                     }
                     is BlobColumnType -> {
                         val value = cursor.getColumnIndex(name)
                         columnValues.add(
                             EventParam(
                                 name,
-                                ColumnValue.LongOrNull(if (cursor.isNull(value)) null else cursor.getLong(
+                                ColumnValue.LongOrNullValue(if (cursor.isNull(value)) null else cursor.getLong(
                                     value
                                 )))
                         )
@@ -49,7 +49,7 @@ class QueryHelpers {
                         columnValues.add(
                             EventParam(
                                 name,
-                                ColumnValue.StringOrNull(if (cursor.isNull(value)) null else cursor.getString(
+                                ColumnValue.StringOrNullValue(if (cursor.isNull(value)) null else cursor.getString(
                                     value
                                 )))
                         )
@@ -75,9 +75,10 @@ class QueryHelpers {
             // Only numeric values add an argument here. appendCondition sends only Int, Long and
             // Double to this method.
             when (val value = param.value) {
-                is ColumnValue.Int -> list.add(value.anInt.toString())
-                is ColumnValue.Long -> list.add(value.aLong.toString())
-                is ColumnValue.Double -> list.add(value.aDouble.toString())
+                is ColumnValue.IntValue -> list.add(value.value.toString())
+                is ColumnValue.LongValue -> list.add(value.value.toString())
+                is ColumnValue.DoubleValue -> list.add(value.value.toString())
+                else -> {}
             }
         }
 
@@ -89,39 +90,39 @@ class QueryHelpers {
         ) {
             // Value types not listed here add neither text nor an argument.
             when (val value = param.value) {
-                is ColumnValue.Int -> appendClause(
+                is ColumnValue.IntValue -> appendClause(
                     param,
                     selectionBuilder,
                     selectionArgsList,
                     removerPattern
                 )
-                is ColumnValue.Long -> appendClause(
+                is ColumnValue.LongValue -> appendClause(
                     param,
                     selectionBuilder,
                     selectionArgsList,
                     removerPattern
                 )
-                is ColumnValue.Double -> appendClause(
+                is ColumnValue.DoubleValue -> appendClause(
                     param,
                     selectionBuilder,
                     selectionArgsList,
                     removerPattern
                 )
-                is ColumnValue.Boolean -> {
+                is ColumnValue.BooleanValue -> {
                     if (selectionBuilder.isNotEmpty()) {
                         selectionBuilder.append(" and ")
                     }
                     selectionBuilder.append(param.name + removerPattern.symbol)
                     selectionArgsList.add(
                         value
-                            .aBoolean
+                            .value
                             .run {
                                 // Booleans are bound as "1" or "0", which matches readRecords
                                 // reading 1 as true.
                                 if (this) 1.toString() else 0.toString()
                             })
                 }
-                is ColumnValue.StringOrNull -> {
+                is ColumnValue.StringOrNullValue -> {
                     if (selectionBuilder.isNotEmpty()) {
                         selectionBuilder.append(" and ")
                     }
@@ -135,9 +136,9 @@ class QueryHelpers {
                         selectionBuilder.append(param.name + removerPattern.symbol)
                     }
                     // A null string is added as a null argument.
-                    selectionArgsList.add(value.string)
+                    selectionArgsList.add(value.value)
                 }
-                is ColumnValue.String -> {
+                is ColumnValue.StringValue -> {
                     if (selectionBuilder.isNotEmpty()) {
                         selectionBuilder.append(" and ")
                     }
@@ -146,9 +147,9 @@ class QueryHelpers {
                     } else {
                         selectionBuilder.append(param.name + removerPattern.symbol)
                     }
-                    selectionArgsList.add(value.string)
+                    selectionArgsList.add(value.value)
                 }
-
+                else -> {}
             }
         }
 

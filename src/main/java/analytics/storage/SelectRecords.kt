@@ -10,4 +10,6 @@ data class SelectRecords(val data: List<EventParam>) {
         return param?.value
     }
 
+    operator fun get(name: String): ColumnValue? = find(name)
+
 }

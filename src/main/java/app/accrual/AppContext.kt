@@ -10,30 +10,30 @@ import config.ConfigEntry
 
 interface AppContext {
     fun isEnabled(): Boolean
-    fun isPaused(): Boolean
-    fun isInitialized(): Boolean
-    fun getSettings(): DeviceConstants
-    fun getServiceState(): DeviceResolution
-    fun getAccountInfo(): DeviceIdentifiers
-    fun getCacheManager(): IdentifierResult
-    fun getStorageRepository(): StoreType
-    fun getBackendResolver(): ApplicationData
-    fun pause()
+    val isReady: Boolean
+    val isLoaded: Boolean
+    val settings: DeviceConstants
+    val preferences: DeviceResolution
+    val account: DeviceIdentifiers
+    val cache: IdentifierResult
+    val repository: StoreType
+    val info: ApplicationData
+    fun close()
     /**
      * This callback parameter is non-null, unlike the nullable callback setters on the other
      * interfaces here.
      */
-    fun setOnValueChanged(callback: (String) -> Unit)
+    fun setOnNameChanged(callback: (String) -> Unit)
     /**
-     * isEntryAllowed and addEntry both take a ConfigEntry.
+     * isAllowed and addItem both take a ConfigEntry.
      */
-    fun isEntryAllowed(entry: ConfigEntry): Boolean
-    fun addEntry(entry: ConfigEntry)
+    fun isAllowed(entry: ConfigEntry): Boolean
+    fun addItem(entry: ConfigEntry)
     fun setEnabled(enabled: Boolean)
-    fun setPaused(paused: Boolean)
-    fun setIdentifier(identifier: String)
-    fun hasIdentifier(identifier: String): Boolean
-    fun getTimestamp(): Long
-    fun getDuration(): Long
-    fun getCount(): Int
+    fun setSourceSent(sent: Boolean)
+    fun setName(identifier: String)
+    fun hasKey(identifier: String): Boolean
+    val now: Long
+    fun getVersion(): Long
+    val count: Int
 }

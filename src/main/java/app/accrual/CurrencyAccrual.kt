@@ -2,7 +2,7 @@ package app.accrual
 
 import app.model.User
 import app.wallet.TransactionRecord
-import event.ParamMap
+import events.ParamMap
 
 interface CurrencyAccrual {
 

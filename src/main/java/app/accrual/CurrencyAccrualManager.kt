@@ -5,13 +5,13 @@ import analytics.storage.NumericColumnType
 import analytics.storage.RealColumnType
 import analytics.storage.SelectParameter
 import app.analytics.ResourceOrigin
-import app.logging.AppLogger
+import app.logging.DevToDevLogger as AppLogger
 import app.model.User
 import app.storage.DeletableEventRepository
 import app.storage.EventParam
 import app.wallet.TransactionRecord
 import analytics.storage.ColumnValue
-import event.ParamMap
+import events.ParamMap
 
 internal class CurrencyAccrualManager(
     private val stateManager: UserManager,
@@ -37,9 +37,9 @@ internal class CurrencyAccrualManager(
     }
 
     override fun saveResource(resource: TransactionRecord) {
-        val currentUser = stateManager.currentUser
+        val currentUser = stateManager.getCurrentUser()
         // When tracking is disabled the record is neither stored nor changed.
-        if (!stateManager.currentProject.isTrackingAvailable()) return
+        if (!stateManager.getCurrentProject().trackingAvailable) return
         // Any userId the caller set is overwritten, so records are always stored under the current
         // user.
         resource.userId = currentUser.id
@@ -94,7 +94,7 @@ internal class CurrencyAccrualManager(
     }
 
     override fun hasCurrentUserResources(): Boolean {
-        val currentUser = stateManager.currentUser
+        val currentUser = stateManager.getCurrentUser()
         val resources = currencyAccrualRepository.load(
             TRANSACTION_SCHEMA
         ) as List<TransactionRecord>
@@ -104,7 +104,7 @@ internal class CurrencyAccrualManager(
     }
 
     override fun clearCurrentUserResources() {
-        val currentUser = stateManager.currentUser
+        val currentUser = stateManager.getCurrentUser()
         currencyAccrualRepository.deleteRows(
             tableName = "currencyAccrualResources",
             columnName = "userId",
@@ -139,7 +139,7 @@ internal class CurrencyAccrualManager(
         targetUser: User?,
     ): Map<String, ParamMap> {
         // A null targetUser falls back to the current user.
-        val currentUser = targetUser ?: stateManager.currentUser
+        val currentUser = targetUser ?: stateManager.getCurrentUser()
 
         val resources = currencyAccrualRepository.load(TRANSACTION_SCHEMA) as List<TransactionRecord>
 

@@ -1,15 +1,18 @@
 package app.accrual
 
 import app.model.User
-import event.Event
+import events.Event
 
 interface EventDispatcher {
-    fun send(customEvent: Event)
+    fun track(customEvent: Event)
+    /**
+     * Drops every stored report; clearAll packs the stored events and sends them.
+     */
     fun flush()
-    fun clearUserEvents(userList: List<User>)
+    fun deleteForUsers(userList: List<User>)
     /**
      * The completion callback is nullable and takes no arguments.
      */
     fun setOnCompleted(callback: (() -> Unit)?)
-    fun clear()
+    fun clearAll()
 }

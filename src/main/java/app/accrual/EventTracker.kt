@@ -5,8 +5,8 @@ import account.UserManager
 import app.model.UserEvent
 import app.storage.EventParam
 import app.storage.EventRepository
-import app.logging.AppLogger
-import event.Event
+import app.logging.DevToDevLogger as AppLogger
+import events.Event
 import analytics.storage.ColumnValue
 import analytics.storage.ComparisonOperator
 import app.model.User
@@ -38,7 +38,7 @@ internal class EventTracker(
         val userIds = users.map(User::id)
 
         val events = (eventRepository
-            .load(UserEvent.columns()) as List<UserEvent>)
+            .load(UserEvent.columns) as List<UserEvent>)
             .filter { userIds.contains(it.userId) }
 
         val updateData = events.map {
@@ -58,15 +58,15 @@ internal class EventTracker(
         )
     }
 
-    override fun track(event: Event) = createEvent(event, stateManager.currentUser)
+    override fun track(event: Event) = createEvent(event, stateManager.getCurrentUser())
 
     override fun trackForUser(event: Event, forUser: User) = createEvent(event, forUser)
 
     private fun createEvent(customEvent: Event, user: User) {
-        val currentProject = stateManager.currentProject
+        val currentProject = stateManager.getCurrentProject()
         // With tracking disabled the event is not saved, not reported and does not count toward
         // the limit.
-        if (!currentProject.isTrackingAvailable()) {
+        if (!currentProject.trackingAvailable) {
             AppLogger.debug(
                 "Event [${customEvent.code}] not created. Tracking is Disabled",
             )
@@ -82,9 +82,9 @@ internal class EventTracker(
 
         val event = UserEvent(
             code = customEvent.code,
-            name = customEvent.name,
+            eventJson = customEvent.toJson(),
             userId = user.id,
-        ).also { it.setParams(user.id) }
+        )
 
         // The event is saved before it is counted, so the limit check includes it.
         eventRepository.save(event)
@@ -92,9 +92,9 @@ internal class EventTracker(
 
         eventController.reportEvent(event)
 
-        val limit = currentProject.configuration.limit
+        val limit = currentProject.configuration.countForRequest
 
-        val events = ArrayList(eventRepository.load(UserEvent.columns()) as List<UserEvent>)
+        val events = ArrayList(eventRepository.load(UserEvent.columns) as List<UserEvent>)
             .filter { it.userId == user.id }
 
         // This fires on every tracked event once the stored count reaches the limit, not only the

@@ -1,7 +1,7 @@
 package app.accrual
 
 import app.model.User
-import event.Event
+import events.Event
 
 /**
  * track uses the current user. trackForUser stores the event under the given user.

@@ -6,6 +6,6 @@ interface Filter {
     /**
      * The parameter is named event but is typed ConfigEntry.
      */
-    fun isAllowed(event: ConfigEntry): Boolean
-    fun clearEnabled()
+    fun accept(event: ConfigEntry): Boolean
+    fun clear()
 }

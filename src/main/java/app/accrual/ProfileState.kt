@@ -1,36 +1,40 @@
 package app.accrual
 
 import app.model.User
-import progression.ProgressionLocation
+import app.progression.ProgressionLocation
 
 interface ProfileState {
-    fun isEnabled(): Boolean
-    fun isActive(): Boolean
-    fun isVisible(): Boolean
-    fun getSelectableUsers(): List<User>
-    fun getUsers(): List<User>
-    fun getSelectedIndex(): Int
-    fun updateVisibility(visible: Boolean)
-    fun isInitialized(): Boolean
+    val isPremium: Boolean
+    val isLoggedIn: Boolean
+    val isRegistered: Boolean
     /**
-     * selectUserByIndex reports its outcome as a Boolean, while setSelectedIndex returns nothing.
+     * Whether the current balance was already sent in this session; setActive sets it.
      */
-    fun selectUserByIndex(index: Int): Boolean
-    fun updateSelectableUsers(selectableUsers: List<User>)
-    fun setOnDataReloaded(callback: ((List<Long>) -> Unit)?)
-    fun setInitialized(value: Boolean)
-    fun setVisible(visibility: Boolean)
+    val isVisible: Boolean
+    val allUsers: List<User>
+    val users: List<User>
+    val userCount: Int
+    fun setActive(visible: Boolean)
+    val isEmpty: Boolean
+    /**
+     * isUserIndexValid reports its outcome as a Boolean, while setIndex returns nothing.
+     */
+    fun isUserIndexValid(index: Int): Boolean
+    fun setUsers(selectableUsers: List<User>)
+    fun setOnUsersLoaded(callback: ((List<Long>) -> Unit)?)
+    fun setLoading(value: Boolean)
+    fun setVisibleFlag(visibility: Boolean)
     /**
      * The location is nullable, so callers must handle it being absent.
      */
     fun getLocation(): ProgressionLocation?
-    fun updateLocation(location: ProgressionLocation)
-    fun updateName(name: String)
-    fun renameUser(user: User, name: String)
-    fun setOnChanged(callback: (() -> Unit)?)
-    fun getCurrentName(): String?
+    fun setLocation(location: ProgressionLocation)
+    fun setName(name: String)
+    fun assignUser(user: User, name: String)
+    fun setOnReady(callback: (() -> Unit)?)
+    val selectedName: String?
     fun setOnUserSelected(callback: ((User) -> Unit)?)
-    fun setSelectedIndex(index: Int)
-    fun setLimit(limit: Int)
-    fun reset()
+    fun setIndex(index: Int)
+    fun setUserCount(limit: Int)
+    fun refresh()
 }

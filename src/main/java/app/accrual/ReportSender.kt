@@ -2,30 +2,30 @@ package app.accrual
 
 import account.AbTestModule
 import account.UserManager
-import analytics.backend.ForceTracking
-import analytics.backend.SkipTracking
+import analytics.backend.TrackingChoice.ForceTracking
+import analytics.backend.TrackingChoice.SkipTracking
 import analytics.storage.ColumnValue
 import analytics.storage.ComparisonOperator
 import analytics.storage.NullColumnType
 import analytics.storage.NumericColumnType
 import analytics.storage.RealColumnType
 import analytics.storage.SelectParameter
-import app.event.Event
-import app.logging.SdkLogger
+import events.Event
+import app.logging.DevToDevLogger as SdkLogger
 import app.model.User
 import app.model.UserEvent
-import app.report.ReportInfo
-import app.report.ReportRecord
+import app.reports.ReportInfo
+import app.reports.ReportRecord
 import app.storage.EventParam
 import app.storage.EventRepository
 import app.tasks.NetworkStoppedCallback
 import app.tasks.ReportSentCallback
 import app.tasks.SendFinishedCallback
-import app.threading.Dispatcher
+import dispatch.Dispatcher
 import config.RequestFactory
 import java.util.Collections
 
-class ReportSender(
+internal class ReportSender(
     private val stateManager: UserManager,
     private val eventController : AbTestModule,
     private val reportsRepository: EventRepository,
@@ -46,14 +46,14 @@ class ReportSender(
         val user    = stateManager.getCurrentUser()
         val session = stateManager.buildSessionInfo(user)
         // User id 0 because this report is never stored or matched to a user.
-        val report  = ReportRecord(0, listOf(buildReportInfo(listOf(event.eventJson))))
+        val report  = ReportRecord(0, listOf(buildReportInfo(listOf(event.toJson())))).also { r -> r.uuid = r.generateUuid() }
 
         // Project, user and session are captured on the calling thread, before the task is queued.
         Dispatcher.instance.enqueue {
             SdkLogger.instance.debug("Trying to send the Report [" + report.name + "]")
 
             // A ForceTracking result is dropped without logging.
-            when (backend.createReportRequest(project.getApplicationKey(), session, report)) {
+            when (backend.createReportRequest(project.applicationKey, session, report)) {
                 is SkipTracking  -> SdkLogger.instance.debug("The report [" + report.name + "] has been sent successfully")
                 is ForceTracking -> Unit
             }
@@ -73,8 +73,8 @@ class ReportSender(
         if (!eventController.isEnabled()) { return }
         // Oldest lastTimestamp first; users with no timestamp go last.
         stateManager.getAllUsers().sortedBy { it.lastTimestamp ?: Long.MAX_VALUE }.forEach { u ->
-            eventRepository
-                .load(UserEvent.selectParameters())
+            (eventRepository
+                .load(UserEvent.columns) as List<UserEvent>)
                 .filter { it.userId == u.id }
                 .toMutableList().let {
                     val mutated = eventController.attachExperiments(it)
@@ -86,11 +86,11 @@ class ReportSender(
                         val project = stateManager.getCurrentProject()
                         mutated.forEach { e ->
                             count++
-                            buffer += e.getEventJsonField()
+                            buffer += e.eventJsonField
                             // Closes a chunk when it reaches the per-request count or at the last
                             // event. With a count of 2, five events give chunks of 2, 2 and 1. A
                             // count of 0 or less gives one event per chunk.
-                            if (buffer.size >= project.getConfiguration().getCountForRequest() || count == mutated.size) {
+                            if (buffer.size >= project.configuration.countForRequest || count == mutated.size) {
                                 reports += buildReportInfo(buffer)
                                 buffer = mutableListOf()
                             }
@@ -132,14 +132,14 @@ class ReportSender(
         val platformSettings = stateManager.getPlatformSettings()
         val ai               = stateManager.getAppInfo()
         return ReportInfo(
-            appKey = ai.identifier,
-            appVersion = platformSettings.getAppVersion(),
-            appBuildCode = platformSettings.getCodeVersion().toString(),
-            sdkVersion = platformSettings.getSdkVersionName(),
-            internalSdkVersion = platformSettings.getSdkVersionCode(),
-            bundleId = platformSettings.getBundleId(),
-            platformEngine = platformSettings.getPlatformEngine(),
-            installSource = platformSettings.getInstallSource(),
+            appKey = ai.language,
+            appVersion = platformSettings.appVersion,
+            appBuildCode = platformSettings.codeVersion.toString(),
+            sdkVersion = platformSettings.sdkVersionName,
+            internalSdkVersion = platformSettings.sdkVersionCode,
+            bundleId = platformSettings.bundleId,
+            platformEngine = platformSettings.platformEngine,
+            installSource = platformSettings.installSource,
             events        = eventsJson
         )
     }
@@ -153,11 +153,32 @@ class ReportSender(
             SelectParameter("userId",      RealColumnType.instance),
             SelectParameter("packagesJson",  NullColumnType.instance),
             SelectParameter("uuid",        NumericColumnType.instance),
-        ))
+        )) as List<ReportRecord>
     }
 
     private var isSending      : Boolean = false
     private var hasPendingSend : Boolean = false
+
+    /**
+     * The hooks of the app.tasks callbacks: a sent report is deleted; a stopped or finished round
+     * ends, and a send asked for during a finished round runs now.
+     */
+    fun deleteReport(report : ReportRecord) {
+        reportsRepository.updateBatch(listOf(report), listOf(EventParam("_id", ColumnValue.LongValue(report.id))), ComparisonOperator.JEST_ONE)
+    }
+
+    fun stopSending() {
+        isSending = false
+        hasPendingSend = false
+    }
+
+    fun finishSending() {
+        isSending = false
+        if (hasPendingSend) {
+            hasPendingSend = false
+            sendBufferedEvents()
+        }
+    }
 
     private fun sendBufferedEvents() {
         // A call made while a send is scheduled only sets hasPendingSend.
@@ -169,7 +190,7 @@ class ReportSender(
         val users = stateManager.getAllUsers().sortedBy { u -> u.lastTimestamp ?: Long.MAX_VALUE }
 
         val currentUser = stateManager.getCurrentUser()
-        val projectAppKey = stateManager.getCurrentProject().getApplicationKey()
+        val projectAppKey = stateManager.getCurrentProject().applicationKey
 
         for (user in users) {
             val session     = stateManager.buildSessionInfo(user)

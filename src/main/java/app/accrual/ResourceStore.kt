@@ -2,24 +2,24 @@ package app.accrual
 
 import app.model.User
 import app.wallet.CurrencyRecord
-import event.ParamMap
+import events.ParamMap
 
 interface ResourceStore {
 
-    fun addResource(resource: CurrencyRecord)
+    fun insert(resource: CurrencyRecord)
 
     /**
-     * Balances are looked up by user id, and each getter may return null.
+     * Balances of the current user, read from at most amount records; each getter may return null.
      */
-    fun getSpentBalance(userId: Long): ParamMap?
+    fun getSpentBalance(amount: Long): ParamMap?
 
-    fun getEarnedBalance(userId: Long): ParamMap?
+    fun getEarnedBalance(amount: Long): ParamMap?
 
-    fun getBoughtBalance(userId: Long): ParamMap?
+    fun getBoughtBalance(amount: Long): ParamMap?
 
-    fun reset()
+    fun clearAll()
 
-    fun clearResources()
+    fun stop()
 
-    fun clearUserResources(userList: List<User>)
+    fun deleteForUsers(userList: List<User>)
 }

@@ -10,7 +10,7 @@ import app.storage.EventParam
 import app.storage.EventRepository
 import config.ConfigEntry
 
-class RestoreEventTracker(
+internal class RestoreEventTracker(
     private val stateManager : UserManagerImpl,
     private val subscriptionRepository : EventRepository,
 ) : Filter {
@@ -24,24 +24,24 @@ class RestoreEventTracker(
     }
 
     override fun accept(config: ConfigEntry): Boolean {
-        val currentTs = stateManager.getCurrentProject().getConfiguration().getSbsConfigVersion()
-        val newTs     = config.getSbsConfigVersion()
+        val currentTs = stateManager.getCurrentProject().configuration.sbsConfigVersion
+        val newTs     = config.sbsConfigVersion
         // 0 means no version is known. 0 to 5 gives false, 3 to 5 gives true, 5 to 5 gives false.
         return currentTs != 0L && newTs != 0L && currentTs != newTs
     }
 
     internal fun getRestoreMark() : RestoreMark {
         val project = stateManager.getCurrentProject()
-        var mark    = subscriptionRepository
+        var mark    = (subscriptionRepository
             .load(listOf(
                 SelectParameter("_id", RealColumnType .instance),
                 SelectParameter("projectId", RealColumnType .instance),
                 SelectParameter("alreadySendRestoreEvent", IntegerColumnType .instance),
-            ))
-            .firstOrNull  { it.projectId == project.getRowId() }
+            )) as List<RestoreMark>)
+            .firstOrNull  { it.projectId == project.rowId }
         if (mark == null) {
             // Saved at once so later calls find this mark instead of creating another.
-            mark = RestoreMark(1, project.getRowId(), false)
+            mark = RestoreMark(1, project.rowId, false)
             subscriptionRepository.save(mark)
         }
         return mark

@@ -2,16 +2,16 @@ package app.accrual
 
 interface SessionTimer {
 
-    fun isActive(): Boolean
+    val isActive: Boolean
 
-    fun isInactive(): Boolean
+    val isExpired: Boolean
 
     /**
-     * Both time getters return nullable values that callers must handle.
+     * Both times are nullable values that callers must handle.
      */
-    fun getRemainingTime(): Long?
+    val remainingMillis: Long?
 
-    fun getElapsedTime(): Long?
+    val durationMillis: Long?
 
     fun reset()
 }

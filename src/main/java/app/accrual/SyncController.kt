@@ -25,16 +25,16 @@ interface SyncController {
 
     fun getState(): Int
 
-    fun setParameter(key: String, value: PeopleParameter)
+    fun putValue(key: String, value: PeopleParameter)
 
-    fun loadParameters()
+    fun reload()
 
-    fun getParameters(isInternal: Boolean): Map<String, PeopleParameter>
+    fun getAllValues(isInternal: Boolean): Map<String, PeopleParameter>
 
-    fun saveParameters()
+    fun commit()
 
     /**
      * Takes a list, so parameters for several users are cleared in one call.
      */
-    fun clearParameters(user: List<User>)
+    fun deleteForUsers(user: List<User>)
 }

@@ -5,14 +5,14 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.runBlocking
 
-class TimerService(private val stateManager: UserManager) : LifecycleCallbacks {
+internal class TimerService(private val stateManager: UserManager) : LifecycleCallbacks {
     private var onStart: (() -> Unit)? = null
     private var onPause: (() -> Unit)? = null
     private var onStop : (() -> Unit)? = null
     private var onCancel: (() -> Unit)? = null
 
     /**
-     * Holds at most one task of each kind; startTimers overwrites these without cancelling, so
+     * Holds at most one task of each kind; resume overwrites these without cancelling, so
      * pause calls stop first.
      */
     private var startTimer: TimerTask? = null
@@ -26,7 +26,7 @@ class TimerService(private val stateManager: UserManager) : LifecycleCallbacks {
 
         // The old start task is cancelled above, so only one start timer runs.
         stateManager.getCurrentProject().let { project ->
-            startTimer = schedule(onStart, project.getConfiguration().getAliveTimeout())
+            startTimer = schedule(onStart, project.configuration.aliveTimeout)
         }
     }
 
@@ -36,7 +36,7 @@ class TimerService(private val stateManager: UserManager) : LifecycleCallbacks {
 
     override fun pause() {
         stop()
-        startTimers()
+        resume()
     }
 
     override fun setOnPause(callback: (() -> Unit)?) {
@@ -44,15 +44,15 @@ class TimerService(private val stateManager: UserManager) : LifecycleCallbacks {
     }
 
 
-    override fun startTimers() {
+    override fun resume() {
         // Blocks the calling thread until all four tasks are scheduled.
         runBlocking {
             stateManager.getCurrentProject().run {
-                val correction = getConfiguration().getAliveTimeout()
-                val periodEvents = getConfiguration().getCurrencyAggregationTimeout()
+                val correction = configuration.aliveTimeout
+                val periodEvents = configuration.currencyAggregationTimeout
 
                 startTimer = schedule(onStart, correction)
-                pauseTimer = schedule(onPause, getConfiguration().getTimeForRequest())
+                pauseTimer = schedule(onPause, configuration.timeForRequest)
                 // The stop interval is fixed at 15 s, not read from the configuration.
                 stopTimer  = schedule(onStop , 15000L)
                 cancelTimer =  schedule(onCancel, periodEvents)
@@ -86,7 +86,7 @@ class TimerService(private val stateManager: UserManager) : LifecycleCallbacks {
         pauseTimer = null
 
         stateManager.getCurrentProject().let { project ->
-            pauseTimer = schedule(onPause, project.getConfiguration().getTimeForRequest())
+            pauseTimer = schedule(onPause, project.configuration.timeForRequest)
         }
     }
 

@@ -10,14 +10,14 @@ import app.logging.DevToDevLogger
 import app.model.User
 import app.storage.EventParam
 import app.storage.EventRepository
-import progression.ProgressionLocation
-import tutorial.TutorStepEntity
+import app.progression.ProgressionLocation
+import app.tutorial.TutorStepEntity
 
 /**
  * Every stored user row is keyed by "_id" holding the user's id; setUsers, setLoading and setIndex
  * all match on it.
  */
-class TutorialPresenter(
+internal class TutorialPresenter(
     private val stateManager: UserManager,
     private val userRepository: EventRepository,
     private val tutorialRepository: EventRepository,
@@ -49,7 +49,7 @@ class TutorialPresenter(
         val user = stateManager.getCurrentUser()
         // The listener fires only when the id actually changed; setting the same id again is
         // silent.
-        if (older.getId() != user.getId()) {
+        if (older.id != user.id) {
             userListener?.invoke(older)
         }
     }
@@ -62,11 +62,11 @@ class TutorialPresenter(
         return location
     }
 
-    override fun getUsers(): MutableList<User> {
+    override val users: List<User> get() {
         return stateManager.getAllUsers()
     }
 
-    override val allUsers: MutableList<User>
+    override val allUsers: List<User>
         get() = stateManager.getOtherUsers()
     override val userCount: Int
         get() = stateManager.getCurrentUser().getCount()
@@ -78,11 +78,11 @@ class TutorialPresenter(
         val params = ArrayList<EventParam>()
         val ls = ArrayList<Long>()
         users.forEach {
-            ls.add(it.getId())
+            ls.add(it.id)
             params.add(
                 EventParam(
-                    key = "_id",
-                    value = ColumnValue.LongValue(value = it.getId())
+                    name = "_id",
+                    value = ColumnValue.LongValue(value = it.id)
                 )
             )
         }
@@ -108,13 +108,13 @@ class TutorialPresenter(
         // The flag is set on the in-memory user first, then the whole user row is written back by
         // its id.
         userRepository.update(
-            params = listOf(
+            updateParams = listOf(
                 EventParam(
-                    key = "_id",
-                    value = ColumnValue.LongValue(value = user.getId())
+                    name = "_id",
+                    value = ColumnValue.LongValue(value = user.id)
                 )
             ),
-            value = user
+            resource = user
         )
         DevToDevLogger.debug("Resource aggregation is ${if (loading) "Enable" else "Disable"}")
     }
@@ -123,7 +123,7 @@ class TutorialPresenter(
         val user = stateManager.getCurrentUser()
         // Only userId and step are compared below; the -1 id is never matched.
         val stepEntity = TutorStepEntity(
-            id = -1, userId = user.getId(), step = index
+            id = -1, userId = user.id, step = index
         )
         // Reads every tutorial row and scans it. Each row must be a TutorStepEntity, or the cast
         // throws.
@@ -147,7 +147,7 @@ class TutorialPresenter(
         stateManager.getCurrentUser().setActive(active)
     }
 
-    override fun getSelectedName(): String {
+    override val selectedName: String? get() {
         return stateManager.getCurrentUser().getName()
     }
 
@@ -155,7 +155,7 @@ class TutorialPresenter(
         userListener = listener
     }
 
-    override fun isEmpty(): Boolean {
+    override val isEmpty: Boolean get() {
         return stateManager.getCurrentUser().isEmpty()
     }
 
@@ -173,7 +173,7 @@ class TutorialPresenter(
 
 
         val stepEntity = TutorStepEntity(
-            id = -1, userId = user.getId(), step = index
+            id = -1, userId = user.id, step = index
         )
         tutorialRepository.save(stepEntity)
         DevToDevLogger.info("The tutorial step [${index}] is saved")
@@ -187,6 +187,8 @@ class TutorialPresenter(
         get() = dismissed
     override val isLoggedIn: Boolean
         get() = stateManager.getCurrentUser().isLoggedIn()
+    override val isVisible: Boolean
+        get() = stateManager.getCurrentUser().isActive()
 
     override fun setVisibleFlag(visible: Boolean) {
         // The warning is logged only when a location was active and visible is true.
@@ -201,13 +203,13 @@ class TutorialPresenter(
         val user = stateManager.getCurrentUser()
         user.setIndex(index)
         userRepository.update(
-            params = listOf(
+            updateParams = listOf(
                 EventParam(
-                    key = "_id",
-                    value = ColumnValue.LongValue(value = user.getId())
+                    name = "_id",
+                    value = ColumnValue.LongValue(value = user.id)
                 )
             ),
-            value = user
+            resource = user
         )
         // Notified only after the new index has been persisted.
         stepListener?.invoke()

@@ -7,7 +7,7 @@ import analytics.storage.IntegerColumnType
 import analytics.storage.NumericColumnType
 import analytics.storage.RealColumnType
 import analytics.storage.SelectParameter
-import app.logging.Logger
+import app.logging.DevToDevLogger as Logger
 import app.model.User
 import app.storage.EventParam
 import app.storage.EventRepository
@@ -18,7 +18,7 @@ import analytics2.PeopleParameter
 import analytics2.PeopleParameterEmpty
 import analytics2.PeopleParameterText
 
-class UserPropertyStore(
+internal class UserPropertyStore(
     private val stateManager: UserManager,
     private val peopleRepository: EventRepository
 ) : SyncController {
@@ -97,6 +97,7 @@ class UserPropertyStore(
                 is PeopleParameterEmpty -> {
                     emptyKeys.add(key)
                 }
+                else -> {}
             }
         }
         // Empty entries are removed after the loop rather than during it, since changing a

@@ -1,7 +1,7 @@
 package app.analytics
 
 import analytics.AnalyticsSdk
-import app.logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 import config.ConfigEntry
 
 /**
@@ -40,12 +40,12 @@ class CustomEventParameters {
         // The limit comes from the listener when one is set, otherwise from the config defaults.
         // The size is checked before the key is looked at, so once the map is full, overwriting an
         // existing key is rejected too.
-        if (parameters.size >= (AnalyticsSdk.logic.listener?.parametersLimit() ?: ConfigEntry.defaults().customEventParametersLimit())) {
+        if (parameters.size >= (AnalyticsSdk.logic.listener?.parametersLimit() ?: ConfigEntry.createDefault().eventParamsCount)) {
             SdkLogger.error(
                 "[CustomEventParameters] Limit reached [" +
                     (
                         AnalyticsSdk.logic.listener
-                            ?.parametersLimit() ?: ConfigEntry.defaults().customEventParametersLimit()
+                            ?.parametersLimit() ?: ConfigEntry.createDefault().eventParamsCount
                         ) + "] when adding a new parameter",
                 null
             )

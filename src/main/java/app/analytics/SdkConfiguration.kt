@@ -1,6 +1,6 @@
 package app.analytics
 
-import options.LogLevel
+import app.logging.level.LogLevel
 import options.TrackingAvailability
 
 class SdkConfiguration {

@@ -2,7 +2,7 @@ package app.dalromex
 
 import analytics2.PlayerCard
 
-internal data class AudienceState(
+data class AudienceState(
     val displayDiagonal: Double,
     val country: String?,
     val language: String?,

@@ -3,4 +3,4 @@ package app.dalromex
 /**
  * value is Any, so equality relies on the runtime type's equals.
  */
-internal data class Comparison(val key: String, val value: Any)
+data class Comparison(val key: String, val value: Any)

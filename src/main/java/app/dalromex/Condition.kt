@@ -3,7 +3,7 @@ package app.dalromex
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class Condition(
+data class Condition(
     internal var eventCode: String = "",
     val searchPath: List<String> = mutableListOf(),
     var conditionsType: ConditionsType,

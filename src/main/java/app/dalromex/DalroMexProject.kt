@@ -59,7 +59,7 @@ internal data class DalroMexProject(
         // clearing them.
         findByName(actual, "userProperties")?.let {
             (it.value as StringOrNullValue).value
-                ?.let { userProperties = UserProperties(it) }
+                ?.let { userProperties = UserProperties(JSONObject(it).optString("country", null)) }
         }
     }
 

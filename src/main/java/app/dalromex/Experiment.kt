@@ -1,13 +1,13 @@
 package app.dalromex
 
-import analytics.backend.ReportParameter
+import analytics.backend.Parameter as ReportParameter
 import analytics.storage.ColumnValue
 import analytics.storage.IntegerColumnType
 import analytics.storage.NumericColumnType
 import analytics.storage.RealColumnType
 import analytics.storage.SelectParameter
 import app.identity.ParametersParser
-import app.logging.Logger
+import app.logging.DevToDevLogger as Logger
 import app.model.Entity
 import app.storage.EventParam
 import app.storage.findByName
@@ -92,7 +92,7 @@ class Experiment(
                         for (types in ConditionsType.values()) {
                             // Matched case-insensitively on key; an unknown type leaves
                             // conditionsType null, so the condition is dropped.
-                            if (types.key.equals(conditionsTypeStr, ignoreCase = true)) {
+                            if (types.type.equals(conditionsTypeStr, ignoreCase = true)) {
                                 conditionsType = types
                                 break
                             }

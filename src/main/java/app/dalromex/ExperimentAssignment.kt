@@ -5,7 +5,7 @@ import analytics.storage.IntegerColumnType
 import analytics.storage.NullColumnType
 import analytics.storage.RealColumnType
 import analytics.storage.SelectParameter
-import app.logging.Logger
+import app.logging.DevToDevLogger as Logger
 import app.model.Entity
 import app.storage.EventParam
 import app.storage.findByName

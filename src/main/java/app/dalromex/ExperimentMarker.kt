@@ -3,4 +3,4 @@ package app.dalromex
 /**
  * Equality covers both idKey and group, so markers with the same id can differ.
  */
-internal data class ExperimentMarker(val idKey: Long, val group: String)
+data class ExperimentMarker(val idKey: Long, val group: String)

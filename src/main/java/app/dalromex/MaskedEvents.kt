@@ -3,4 +3,4 @@ package app.dalromex
 /**
  * Not a data class, so instances compare by identity rather than by field values.
  */
-internal class MaskedEvents(val experimentId: Long, val maskEventKeys: List<String>)
+internal class MaskedEvents(val experimentId: Long, val maskEventKeys: MutableList<String>)

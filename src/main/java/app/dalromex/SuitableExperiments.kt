@@ -3,4 +3,4 @@ package app.dalromex
 /**
  * Wrapper for suitable experiment ids.
  */
-internal data class SuitableExperiments(var suitableExperiments: List<Long>)
+data class SuitableExperiments(var suitableExperiments: List<Long>)

@@ -1,6 +1,6 @@
 package app.event
 
-import app.model.Event
+import events.Event
 import org.json.JSONArray
 import org.json.JSONObject
 

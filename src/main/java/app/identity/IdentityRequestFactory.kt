@@ -2,7 +2,7 @@ package app.identity
 
 import analytics.backend.EncodedRequestBody
 import config.DeviceIdentifiers
-import network.Request
+import http.Request2 as Request
 
 class IdentityRequestFactory(
     ) : RequestFactory {

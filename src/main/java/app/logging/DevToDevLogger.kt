@@ -17,6 +17,37 @@ object DevToDevLogger {
 
     private val dateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH)
 
+    val instance get() = this
+
+    fun fatal(text: String, exception: Throwable? = null) {
+        log(LogLevel.Error, text, exception)
+    }
+
+    fun trace(text: String, exception: Throwable? = null) {
+        log(LogLevel.Debug, text, exception)
+    }
+
+    fun verbose(text: String, exception: Throwable? = null) {
+        log(LogLevel.Debug, text, exception)
+    }
+
+    fun notice(text: String, exception: Throwable? = null) {
+        log(LogLevel.Info, text, exception)
+    }
+
+    fun log(text: String) {
+        log(LogLevel.Debug, text, null)
+    }
+
+    @JvmStatic
+    fun log(tag: String, text: String) {
+        log(LogLevel.Debug, "$tag: $text", null)
+    }
+
+    @JvmStatic
+    fun logException(tag: String, text: String, exception: Throwable) {
+        log(LogLevel.Error, "$tag: $text", exception)
+    }
 
     fun debug(text: String, exception: Throwable? = null) {
         log(LogLevel.Debug, text, exception)

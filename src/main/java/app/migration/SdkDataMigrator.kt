@@ -3,12 +3,12 @@ package app.migration
 import analytics.storage.ColumnValue
 import android.content.Context
 import android.content.SharedPreferences
-import app.logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 import app.payment.PaymentMark
 import app.profile.Gender
 import app.storage.EventParam
 import analytics.ServiceProviderImpl
-import encoding.StringEncoder
+import util.Codec as StringEncoder
 import legacy.LegacyStorage
 import app.model.CustomUuidEntity
 import app.model.Project
@@ -18,7 +18,7 @@ import org.json.JSONObject
 import storage.devtodev.StringFileReader
 import analytics2.PeopleCard
 import analytics2.PeopleJson
-import tutorial.TutorStepEntity
+import app.tutorial.TutorStepEntity
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -55,7 +55,7 @@ class SdkDataMigrator(
                 return
             }
 
-            val users = coreFactory.users.load(User.queryAll()).filter { it.projectId == activeProject.rowId }
+            val users = (coreFactory.users.load(User.queryAll()) as List<User>).filter { it.projectId == activeProject.rowId }
 
             // Existing users stop migration without setting isMigrated, so this check runs again
             // on every call.
@@ -207,7 +207,7 @@ class SdkDataMigrator(
      * Reuses a user with the same project and userId; a new user takes the migrated level.
      */
     private fun findOrCreateUser(projectId: Long, level: Int, userId: String): User {
-        return coreFactory.users.load(User.queryAll())
+        return (coreFactory.users.load(User.queryAll()) as List<User>)
             .find { it.projectId == projectId && it.userId == userId }
             ?: User(
                 projectId = projectId,
@@ -244,8 +244,7 @@ class SdkDataMigrator(
             userId,
             json.toString(),
             memo,
-            true,
-            80
+            updated = true
         )
         coreFactory.peopleCards.save(card)
     }
@@ -272,10 +271,10 @@ class SdkDataMigrator(
      * inserted.
      */
     private fun commitCustomDeviceId(deviceId: String) {
-        val customUuidStorage = coreFactory.customUuids
-        val stored = customUuidStorage.load(CustomUuidEntity.queryAll()).firstOrNull()
+        val customUuidStorage = coreFactory.sdkUuid
+        val stored = customUuidStorage.load(CustomUuidEntity.tableScheme()).firstOrNull() as CustomUuidEntity?
         val uuidEntity = CustomUuidEntity(
-            deviceUuid = deviceId
+            uuid = deviceId
         )
         when {
             stored == null -> {
@@ -283,9 +282,11 @@ class SdkDataMigrator(
                 SdkLogger.debug("[Migration] CustomUUID:$deviceId is insert")
             }
             else -> {
+                // The stored (cached) row is changed and written, so the cache keeps the new uuid.
+                stored.uuid = deviceId
                 customUuidStorage.update(
                     listOf(EventParam("_id", ColumnValue.LongValue(stored.rowId))),
-                    uuidEntity
+                    stored
                 )
                 SdkLogger.debug("[Migration] CustomUUID:$deviceId is update")
             }

@@ -25,8 +25,8 @@ class DeviceIdentifiers(
     var uuid: String
 ) : Entity(){
 
-    override val columns: List<SelectParameter>
-        get() = Companion.columns
+    override fun getColumns(): List<SelectParameter> =
+        Companion.columns
 
     /**
      * Every read builds a fresh list from the fields, so editing the returned list does not change
@@ -50,7 +50,7 @@ class DeviceIdentifiers(
             eventParams.forEach { newParam ->
                 currentParams.firstOrNull {
                     it.name == newParam.name && it.value != newParam.value
-                }?.setValue(newParam.value)
+                }?.value = newParam.value
             }
             // Each cast needs the exact ColumnValue subtype that the getter uses. A wrong subtype
             // throws ClassCastException partway through, and fields assigned on earlier lines keep

@@ -3,7 +3,7 @@ package app.model
 import analytics.storage.BlobColumnType
 import analytics.storage.ColumnValue.BooleanValue
 import analytics.storage.ColumnValue.LongOrNullValue
-import analytics.storage.ColumnValue.RealValue
+import analytics.storage.ColumnValue.LongValue as RealValue
 import analytics.storage.ColumnValue.StringOrNullValue
 import analytics.storage.ColumnValue.StringValue
 import analytics.storage.IntegerColumnType
@@ -21,7 +21,7 @@ import config.ConfigEntry
  * as the fields, so renaming a field means changing columns, params, fromRecords and applyParams
  * together.
  */
-internal class Project(
+class Project(
     override var rowId: Long = -1,
     val applicationKey: String,
     var activeUserId: Long? = null,
@@ -69,7 +69,7 @@ internal class Project(
                 applicationBundle = (records["applicationBundle"] as StringOrNullValue).value,
                 applicationVersion = (records["applicationVersion"] as StringOrNullValue).value,
                 applicationBuildVersion = (records["applicationBuildVersion"] as StringOrNullValue).value,
-                configuration = ConfigEntry.fromJSONString((records["configuration"] as StringValue).value),
+                configuration = ConfigEntry.fromJson((records["configuration"] as StringValue).value),
                 isReferralSent = (records["isReferralSent"] as BooleanValue).value,
                 savedTime = (records["savedTime"] as LongOrNullValue).value,
                 isMigrated = (records["isMigrated"] as BooleanValue).value
@@ -77,8 +77,8 @@ internal class Project(
         }
     }
 
-    override val columns: List<SelectParameter>
-        get() =  ProjectMapper.columns
+    override fun getColumns(): List<SelectParameter> =
+        ProjectMapper.columns
 
     /**
      * This returns a fresh list on every read, so edits to one returned list never reach the

@@ -1,12 +1,12 @@
 package app.model
 
-import analytics.storage.ColumnValue.RealValue
+import analytics.storage.ColumnValue.LongValue as RealValue
 import analytics.storage.ColumnValue.StringValue
 import analytics.storage.NumericColumnType
 import analytics.storage.RealColumnType
 import analytics.storage.SelectParameter
 import analytics.storage.SelectRecords
-import app.logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 import app.storage.EventParam
 import app.storage.findByName
 import org.json.JSONArray
@@ -36,8 +36,8 @@ internal class SdkTools(
         }
     }
 
-    override val columns: List<SelectParameter>
-        get() =  SdkToolsMapper.columns
+    override fun getColumns(): List<SelectParameter> =
+        SdkToolsMapper.columns
 
     /**
      * A fresh list is built on each read, so applyParams works on one snapshot.

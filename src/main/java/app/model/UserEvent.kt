@@ -16,7 +16,7 @@ class UserEvent(
     var eventJson: String
 ) : Entity(), Event {
 
-    override val columns: List<SelectParameter> get() = UserEvent.columns
+    override fun getColumns(): List<SelectParameter> = UserEvent.columns
 
     override val eventJsonField: String get() = eventJson
 
@@ -39,7 +39,7 @@ class UserEvent(
             eventParams.forEach { newParam ->
                 currentParams.firstOrNull {
                     it.name == newParam.name && it.value != newParam.value
-                }?.setValue(newParam.value)
+                }?.value = newParam.value
             }
             currentParams.findByName("userId")?.let { userId = (it.value as ColumnValue.LongValue).value }
             currentParams.findByName("code")?.let { code = (it.value as ColumnValue.StringValue).value }

@@ -2,7 +2,7 @@ package app.payment
 
 import app.model.Entity
 import app.storage.EventParam
-import params.findByName
+import app.storage.findByName
 import analytics.storage.ColumnValue
 import analytics.storage.NumericColumnType
 import analytics.storage.RealColumnType

@@ -13,6 +13,8 @@ import analytics2.PeopleParameterString
 @Suppress("unused")
 object UserProfile {
 
+    private fun AnalyticsSdk.getPeople() = people
+
     /**
      * Stores an arbitrary people property under key; a later call with the same key passes a new
      * value.

@@ -1,6 +1,6 @@
 package app.service
 
-internal class DelegateHolder : ServiceProvider {
+class DelegateHolder : ServiceProvider {
     /**
      * Starts null, so readers must handle a holder not yet set.
      */

@@ -7,6 +7,6 @@ interface DeletableEventRepository : EventRepository {
     fun deleteRows(
             tableName: String,
             columnName: String,
-            whereValues: List<Long>
+            values: List<Long>
     ): Int
 }

@@ -10,7 +10,7 @@ import analytics.storage.SelectRecords
 interface EventDatabase {
     fun query(
             tableName: String,
-            columns: List<SelectParameter?>,
+            columns: List<SelectParameter>,
             whereParams: List<EventParam>
     ): List<SelectRecords>
 

@@ -20,9 +20,9 @@ interface EventRepository {
     ): Int?
 
     fun updateBatch(
-            resources: List<Entity>,
-            updateParams: List<EventParam>,
-            operator: ComparisonOperator
+            values: List<Entity>,
+            params: List<EventParam>,
+            comparisonOperator: ComparisonOperator
     ): Int?
 
     fun clear()

@@ -1,8 +1,8 @@
 package app.storage
 
-import model.Resource
+import app.model.Storable as Resource
 
-class EventTableRepository(
+internal class EventTableRepository(
 		tableName: String,
 		private val dataBase: EventDatabase
 ) : ModelTable(tableName, dataBase), DeletableEventRepository {
@@ -10,7 +10,7 @@ class EventTableRepository(
     override fun deleteRows(
             tableName: String,
             columnName: String,
-            whereValues: List<Long>
+            values: List<Long>
     ): Int {
         // Iterate over a copy so cached models can be removed while looping
         ArrayList(models).forEach { entity ->
@@ -20,12 +20,12 @@ class EventTableRepository(
                 throw Exception("$tableName does not implement IResourceRepository interface")
             }
             // Cached models are matched by id against the values being deleted.
-            if (whereValues.contains(entity.id)) {
+            if (values.contains(entity.id)) {
                 models.remove(entity)
             }
         }
         // The database delete runs only after the cache has been pruned, and its count is
         // returned.
-        return dataBase.deleteRows(tableName, columnName, whereValues)
+        return dataBase.deleteRows(tableName, columnName, values)
     }
 }

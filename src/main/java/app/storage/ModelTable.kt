@@ -1,6 +1,6 @@
 package app.storage
 
-import analytics.backend.ReportParameter
+import analytics.backend.Parameter as ReportParameter
 import analytics.backend.UserProperties
 import analytics.storage.ColumnValue
 import analytics.storage.ComparisonOperator
@@ -10,7 +10,7 @@ import app.dalromex.Experiment
 import app.dalromex.ExperimentAssignment
 import app.dalromex.ExperimentMarker
 import app.analytics.fromValue
-import app.identity.ReportParameterJson
+import app.identity.ParametersParser as ReportParameterJson
 import app.logging.DevToDevLogger
 import app.payment.PaymentMark
 import app.payment.RestoreMark
@@ -33,7 +33,7 @@ import org.json.JSONObject
 import analytics2.PeopleCard
 import analytics2.PeopleJson
 
-internal class ModelTable(
+internal open class ModelTable(
     private val tableName: String,
     private val dataBase: EventDatabase
 ) : EventRepository {
@@ -57,11 +57,11 @@ internal class ModelTable(
         removerPattern: ComparisonOperator
     ): Int {
         // Remove objects
-        if (removerPattern === ComparisonOperator.EXCEPT_ONE) {
+        if (removerPattern == ComparisonOperator.EXCEPT_ONE) {
             for (db in dbModels) {
                 val whereRemover: MutableList<Entity> = ArrayList()
                 for (dirty in models) {
-                    if (dirty.getId() === db.getId()) {
+                    if (dirty.id == db.id) {
                         whereRemover.add(dirty)
                     }
                 }
@@ -72,7 +72,7 @@ internal class ModelTable(
             for (db in dbModels) {
                 // Each db model removes at most one cached entity, the first one whose id is
                 // equal. The search runs over a snapshot of the cache.
-                val dirty: Entity? = ArrayList(models).firstOrNull { it.getId() == db.getId()  }
+                val dirty: Entity? = ArrayList(models).firstOrNull { it.id == db.id  }
                 if (dirty != null) {
                     models.remove(dirty)
                 }
@@ -92,8 +92,8 @@ internal class ModelTable(
         }
         // The id from insertRow is stored on the entity before caching, so the cached copy carries
         // its row id.
-        val id = dataBase.insertRow(tableName, dbModel.getParams())
-        dbModel.setId(id)
+        val id = dataBase.insertRow(tableName, dbModel.params)
+        dbModel.id = id
         models.add(dbModel)
     }
 
@@ -259,7 +259,7 @@ internal class ModelTable(
                     "currencyAccrualResources".contains(tableName) -> {
                         val _id = (r.find("_id") as ColumnValue.LongValue).value
                         val userId = (r.find("userId") as ColumnValue.LongValue).value
-                        val type = (r.find("type") as ColumnValue.LongValue).value.fromValue()
+                        val type = fromValue((r.find("type") as ColumnValue.LongValue).value)
                         val name = (r.find("name") as ColumnValue.StringValue).value
                         val amount = (r.find("amount") as ColumnValue.LongValue).value
                         val source = (r.find("source") as ColumnValue.StringValue).value
@@ -282,7 +282,7 @@ internal class ModelTable(
                         val type = (r.find("type") as ColumnValue.LongValue).value
                         // Throws NoSuchElementException when the stored type matches no FlowType,
                         // which aborts the load.
-                        val flowType = FlowType.values().first { it.getValue() == type }
+                        val flowType = FlowType.values().first { it.value == type }
                         val name = (r.find("name") as ColumnValue.StringValue).value
                         val amount = (r.find("amount") as ColumnValue.LongValue).value
 
@@ -400,7 +400,7 @@ internal class ModelTable(
                     }
 
                     "abTestExperiments".contains(tableName) -> {
-                        val localEventFields = Experiment.schema
+                        val localEventFields = Experiment
 
                         val _id = (r.find("_id") as ColumnValue.LongValue).value
                         val projectId = (r.find("projectId") as ColumnValue.LongValue).value
@@ -481,10 +481,10 @@ internal class ModelTable(
     override fun update(whereValues: List<EventParam>, db: Entity): Int? {
         // The match count is taken from the table before the cache is checked. It is returned only
         // when db is already cached; otherwise the result is -1.
-        val updated = dataBase.countMatches(tableName, whereValues, db.getParams())
+        val updated = dataBase.countMatches(tableName, whereValues, db.params)
         val index = models.indexOf(db)
-        return if (index !== -1) {
-            db.setParams(db.getParams())
+        return if (index != -1) {
+            db.applyParams(db.params)
             models[index] = db
             updated
         } else {

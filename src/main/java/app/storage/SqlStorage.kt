@@ -10,7 +10,7 @@ import analytics.storage.QueryHelpers
 import analytics.storage.SelectParameter
 import analytics.storage.SelectRecords
 import analytics.storage.toContentValues
-import app.logging.Logger
+import app.logging.DevToDevLogger as Logger
 
 /**
  * Reads and writes go through one database handle, opened writable when this object is
@@ -60,7 +60,7 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
         removerPattern: ComparisonOperator
     ): Int {
         val selection = StringBuilder()
-        val selectionArgs = ArrayList<String>()
+        val selectionArgs = ArrayList<String?>()
         whereValues.forEach {
             QueryHelpers.appendCondition(it, selection, selectionArgs, removerPattern)
         }
@@ -179,7 +179,7 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
         updateValues: List<EventParam>
     ): Int {
         val selection = StringBuilder()
-        val selectionArgs = ArrayList<String>()
+        val selectionArgs = ArrayList<String?>()
         val contentValues = ContentValues().toContentValues(updateValues)
         whereValues.forEach {
             QueryHelpers.appendCondition(it, selection, selectionArgs, ComparisonOperator.JEST_ONE)

@@ -7,8 +7,8 @@ internal class AdImpressionAction(
     private val owner: SdkFacade,
     private val networkName: String,
     private val revenue: Double,
-    private val adUnitId: String,
-    private val adPlacement: String
+    private val adUnitId: String?,
+    private val adPlacement: String?
 ) : () -> Unit {
 
     /**

@@ -1,6 +1,6 @@
 package app.tracking
 
-import app.concurrent.Dispatcher
+import dispatch.Dispatcher
 import config.ConfigEntry
 
 internal class ConfigListener(private val tracker: EventTracker) : (ConfigEntry) -> Unit {

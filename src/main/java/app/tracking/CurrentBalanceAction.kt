@@ -1,6 +1,6 @@
 package app.tracking
 
-import app.common.ParamMap
+import events.ParamMap
 import validation.ArgumentValidator
 import validation.EventFactory
 

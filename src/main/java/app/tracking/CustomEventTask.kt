@@ -20,7 +20,7 @@ class CustomEventTask(
             bridge.logNotInitialized("customEvent")
             return
         }
-        val result: EventFactory.EventResult? = EventFactory.validateCustomEvent(eventName, eventData.getParameters())
+        val result: EventFactory.EventResult? = EventFactory.validateCustomEvent(eventName, eventData.parameters)
         if (result != null && !ArgumentValidator.isEventExcluded("ce", eventName)) {
             sink.customEvent(result.eventName(), result.parameters())
         }

@@ -1,11 +1,11 @@
 package app.tracking
 
-class EnableSessionTask(private val session: EventTracker) : () -> Unit {
+internal class EnableSessionTask(private val session: EventTracker) : () -> Unit {
     /**
      * Runs in place, not posted. Analytics are flushed with true first.
      */
     override fun invoke() {
         session.flushAnalytics(true)
-        session.eventFlusher.flush()
+        session.eventFlusher.clearAll()
     }
 }

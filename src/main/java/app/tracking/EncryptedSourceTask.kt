@@ -1,8 +1,8 @@
 package app.tracking
 
-import model.EncryptedPayload
+import app.common.EncryptedPayload
 
-class EncryptedSourceTask(private val session: EventTracker) : (String) -> Unit {
+internal class EncryptedSourceTask(private val session: EventTracker) : (String) -> Unit {
 
     /**
      * Sends, flushes, then marks the source sent. If an earlier step throws, the source stays
@@ -10,8 +10,8 @@ class EncryptedSourceTask(private val session: EventTracker) : (String) -> Unit 
      */
     override fun invoke(encryptedSource: String) {
         val payload = EncryptedPayload(encryptedSource = encryptedSource)
-        session.eventSender.send(payload)
-        session.eventFlusher.flush()
+        session.eventSender.track(payload)
+        session.eventFlusher.clearAll()
         session.settings.setSourceSent(true)
     }
 }

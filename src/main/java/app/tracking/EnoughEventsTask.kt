@@ -1,13 +1,13 @@
 package app.tracking
 
-import logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 
-class EnoughEventsTask(private val session: EventTracker) : () -> Unit {
+internal class EnoughEventsTask(private val session: EventTracker) : () -> Unit {
     /**
-     * Runs in place, not posted. Flushes queued events right after logging.
+     * Runs in place, not posted. Sends the stored events right after logging.
      */
     override fun invoke() {
         SdkLogger.debug("There are enough events for dispatching")
-        session.eventFlusher.flush()
+        session.eventFlusher.clearAll()
     }
 }

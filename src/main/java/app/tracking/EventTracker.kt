@@ -10,7 +10,7 @@ import app.analytics.UtmParameter
 import app.analytics.fromValue
 import app.event.SessionLengthEvent
 import app.event.SessionSnapshotEvent
-import app.logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 import app.model.User
 import app.payment.PaymentType
 import app.payment.RealCurrencyPaymentEvent
@@ -32,10 +32,10 @@ import validation.PaymentData
 import app.common.AdImpressionEvent
 import app.common.CurrentBalanceEvent
 import app.common.EncryptedPayload
-import app.common.Event
+import events.Event
 import app.common.InitEvent
 import app.common.LevelUpEvent
-import app.common.ParamMap
+import events.ParamMap
 import app.progression.ProgressionEvent
 import app.progression.ProgressionLocation
 import app.progression.ProgressionResult
@@ -130,7 +130,7 @@ internal class EventTracker(
         referrerStore.start()
 
         if (!sessionState.isExpired) {
-            if (settings.isBusy) {
+            if (settings.isEnabled()) {
                 SdkLogger.debug("Start activity")
 
                 if (sessionState.isActive) {
@@ -178,7 +178,7 @@ internal class EventTracker(
         }
     }
 
-    override fun renameUser(fromUserId: String, toUserId: String) {
+    override fun replaceUserId(fromUserId: String, toUserId: String) {
         val allUsers = userManager.users
         val sourceUser = allUsers.find { it.userId == fromUserId }
 
@@ -187,7 +187,7 @@ internal class EventTracker(
             return
         }
 
-        val deviceId = settings.account.deviceId
+        val deviceId = settings.account.deviceIdentifier
         if (toUserId == deviceId) {
             SdkLogger.warning("The toUserId matches the device ID [$deviceId]!\n\tReplace not possible!")
             return
@@ -213,7 +213,7 @@ internal class EventTracker(
         userManager.assignUser(sourceUser, toUserId)
 
         // Reads as (!isPremium && isBusy) || isLoggedIn, because && binds tighter than ||.
-        if (!userManager.isPremium && settings.isBusy || userManager.isLoggedIn) {
+        if (!userManager.isPremium && settings.isEnabled() || userManager.isLoggedIn) {
             syncManager.start()
         }
 
@@ -241,7 +241,7 @@ internal class EventTracker(
             return
         }
 
-        if (newUserId == settings.account.deviceId) {
+        if (newUserId == settings.account.deviceIdentifier) {
             SdkLogger.warning("The userId matches the deviceId [$newUserId]!\n\tSetting up a userId is not possible")
             return
         }
@@ -277,7 +277,7 @@ internal class EventTracker(
             SdkLogger.debug("Default user activated!")
         }
 
-        if (!userManager.isPremium && settings.isBusy || userManager.isLoggedIn) {
+        if (!userManager.isPremium && settings.isEnabled() || userManager.isLoggedIn) {
             syncManager.start()
         }
     }
@@ -297,7 +297,7 @@ internal class EventTracker(
         userManager.setActive(true)
     }
 
-    override fun recordPayment(paymentData: PaymentData, paymentType: PaymentType) {
+    override fun payment(paymentData: PaymentData, paymentType: PaymentType) {
         val timestamp = sessionState.remainingMillis
         // An order id already stored in settings counts as used; setName below stores it after the
         // first send.
@@ -305,7 +305,7 @@ internal class EventTracker(
 
         if (isNewPayment) {
             val event: Event = when (paymentType) {
-                PaymentType.PURCHASE -> RealCurrencyPaymentEvent(
+                PaymentType.RealCurrencyPayment -> RealCurrencyPaymentEvent(
                     timestamp,
                     userManager.userCount,
                     paymentData.price,
@@ -314,7 +314,7 @@ internal class EventTracker(
                     paymentData.currencyCode,
                     progressionPath
                 )
-                PaymentType.SUBSCRIPTION -> SubscriptionEvent(
+                PaymentType.SubscriptionPayment -> SubscriptionEvent(
                     timestamp,
                     userManager.userCount,
                     paymentData.price,
@@ -331,11 +331,11 @@ internal class EventTracker(
         } else {
             // For a subscription, a repeated order id is logged as a renewal, not as a duplicate.
             val logMessage = when (paymentType) {
-                PaymentType.PURCHASE -> StringBuilders.newBuilder("Real payment with orderId [")
+                PaymentType.RealCurrencyPayment -> StringBuilders.newBuilder("Real payment with orderId [")
                     .append(paymentData.orderId)
                     .append("] is already used")
                     .toString()
-                PaymentType.SUBSCRIPTION -> StringBuilders.newBuilder("Subscription payment with orderId [")
+                PaymentType.SubscriptionPayment -> StringBuilders.newBuilder("Subscription payment with orderId [")
                     .append(paymentData.orderId)
                     .append("] is renewal")
                     .toString()
@@ -344,7 +344,7 @@ internal class EventTracker(
         }
     }
 
-    override fun addTutorialStep(step: Int) {
+    override fun tutorial(step: Int) {
         val timestamp = sessionState.remainingMillis
 
         // Sent only for a step that isUserIndexValid rejects; the step is then stored, so
@@ -358,7 +358,7 @@ internal class EventTracker(
         }
     }
 
-    override fun setReferrer(utmData: Map<UtmParameter, String>) {
+    override fun referrer(utmData: Map<UtmParameter, String>) {
         // Once settings report ready, later referrers are only logged.
         if (settings.isReady) {
             SdkLogger.info("The referrer has been sent")
@@ -385,12 +385,12 @@ internal class EventTracker(
                 eventSender.track(encryptedPayload)
                 flushAnalytics(false)
                 eventFlusher.clearAll()
-                settings.setEnabled(true)
+                settings.setSourceSent(true)
             }
         }
     }
 
-    override fun trackEvent(eventName: String, parameters: Map<String, Any>) {
+    override fun customEvent(eventName: String, parameters: Map<String, Any>) {
         // Without a session timestamp, the event is dropped silently.
         val timestamp = sessionState.remainingMillis
         if (timestamp != null) {
@@ -411,14 +411,14 @@ internal class EventTracker(
         balanceTracker.saveResource(TransactionRecord(-1, -1, resourceOrigin, currencyName, currencyAmount, source, currentTime))
     }
 
-    override fun recordPurchase(purchaseId: String, purchaseType: String, currencyCost: Long, resources: ParamMap) {
+    override fun virtualCurrencyPayment(purchaseId: String, purchaseType: String, currencyCost: Long, resources: ParamMap) {
         val timestamp = sessionState.remainingMillis
 
         if (timestamp != null) {
             val userCount = userManager.userCount
 
             // Each listed resource is stored as Spent before the purchase event is tracked.
-            for ((name, value) in resources.items.entries) {
+            for ((name, value) in resources.values.entries) {
                 resourceTracker.insert(CurrencyRecord(-1, -1, FlowType.Spent, name, value))
             }
 
@@ -435,7 +435,7 @@ internal class EventTracker(
         }
     }
 
-    override fun recordLevelUp(level: Int, balances: ParamMap) {
+    override fun levelUp(level: Int, balances: ParamMap) {
         val timestamp = sessionState.remainingMillis
 
         if (timestamp != null) {
@@ -461,11 +461,11 @@ internal class EventTracker(
             eventFlusher.clearAll()
             // Cleared after sending, so the next level starts with no accumulated resources.
             resourceTracker.clearAll()
-            balanceTracker.deleteForCurrentUser()
+            balanceTracker.clearCurrentUserResources()
         }
     }
 
-    override fun setLevel(level: Int) {
+    override fun setCurrentLevel(level: Int) {
         val previousUserId = userManager.selectedName
 
         // Stores are cleared only when the level actually changes; the index is always written.
@@ -480,7 +480,7 @@ internal class EventTracker(
         SdkLogger.info(ToStringHelper.format(StringBuilder().append("Set level [").append(level).append("] for user ["), previousUserId ?: "", ']'))
     }
 
-    override fun setSessionOrigin() = settings.count
+    override fun parametersLimit() = settings.count
 
     override fun recordAdImpression(adImpression: AdImpressionData) {
         val timestamp = sessionState.remainingMillis
@@ -497,8 +497,8 @@ internal class EventTracker(
         }
     }
 
-    override fun finishProgression(eventName: String, parameters: ActionResult) {
-        val currentEvent = userManager.location
+    override fun finishProgressionEvent(eventName: String, parameters: ActionResult) {
+        val currentEvent = userManager.getLocation()
         if (currentEvent == null) {
             SdkLogger.warning("Progression event can't be finished!\n\tDoesn't have any started progression events")
             return
@@ -544,7 +544,7 @@ internal class EventTracker(
         }
     }
 
-    override fun startProgression(eventName: String, parameters: ProgressionEventData) {
+    override fun startProgressionEvent(eventName: String, parameters: ProgressionEventData) {
         val location = ProgressionLocation(
             eventName,
             parameters.spent,
@@ -585,14 +585,14 @@ internal class EventTracker(
         var adTrackingLimited = true
         var advertisingId: String? = null
         if (identifierResult is IdentifierResult.AdvertisingId) {
-            adTrackingLimited = identifierResult.limitAdTrackingEnabled
+            adTrackingLimited = identifierResult.isLimitAdTrackingEnabled
             advertisingId = identifierResult.token
         }
 
         val initEvent = InitEvent(
             settingsObj.deviceVersionKey,
             settingsObj.osKey,
-            preferences.screenDpi,
+            preferences.screenDPI,
             preferences.screenResolution,
             preferences.screenInches,
             settingsObj.manufacturer,
@@ -621,7 +621,7 @@ internal class EventTracker(
      */
     val progressionPath: List<String>?
         get() {
-            val location = userManager.location
+            val location = userManager.getLocation()
             return if (location != null) {
                 listOf(location.name)
             } else {
@@ -640,8 +640,8 @@ internal class EventTracker(
 
         // The same users are removed from every store, so no store keeps rows for them.
         userManager.setUsers(inactiveUsers)
-        eventSender.deleteForUsers(inactiveUsers)
-        balanceTracker.deleteForUsers(inactiveUsers)
+        eventSender.clearUserEvents(inactiveUsers)
+        balanceTracker.clearUsersResources(inactiveUsers)
         resourceTracker.deleteForUsers(inactiveUsers)
         eventFlusher.deleteForUsers(inactiveUsers)
         analyticsBuffer.deleteForUsers(inactiveUsers)
@@ -649,11 +649,11 @@ internal class EventTracker(
 
     fun flushAnalytics(isStartup: Boolean) {
         // Does nothing unless settings report busy.
-        if (!settings.isBusy) {
+        if (!settings.isEnabled()) {
             return
         }
 
-        val shouldFlush = analyticsBuffer.isEnabled || isStartup
+        val shouldFlush = analyticsBuffer.isEnabled() || isStartup
         if (shouldFlush) {
             val timestamp = sessionState.remainingMillis
             if (timestamp != null) {
@@ -662,7 +662,7 @@ internal class EventTracker(
 
                 // While the buffer is running, values stay null and the PlayerCard is sent without
                 // them.
-                if (!analyticsBuffer.isRunning) {
+                if (!analyticsBuffer.isRunning()) {
                     values = analyticsBuffer.getAllValues(isStartup)
                     analyticsBuffer.reload()
                     // The buffer is reloaded before this check, so an empty result still resets it
@@ -672,7 +672,7 @@ internal class EventTracker(
                     }
                 }
 
-                val playerCard = PlayerCard(userCount, timestamp.toLong(), values, progressionPath)
+                val playerCard = PlayerCard(userCount.toLong(), timestamp.toLong(), values, progressionPath)
                 eventSender.track(playerCard)
                 analyticsBuffer.stop()
                 analyticsBuffer.start()
@@ -689,24 +689,24 @@ internal class EventTracker(
         val time = settings.now
 
         if (targetUser != null) {
-            var earned = balanceTracker.getEarnedBalances(time, targetUser)
-            var bought = balanceTracker.getBoughtBalances(time, targetUser)
+            var earned = balanceTracker.fetchEarned(time, targetUser)
+            var bought = balanceTracker.fetchBought(time, targetUser)
             var summary = SessionSummary(level, bought, earned, timestamp)
 
             currentTime?.let { summary.timestamp = it }
 
             eventSender.trackForUser(summary, targetUser)
             // Balances are deleted after sending, so the same amounts are not reported twice.
-            balanceTracker.deleteForUser(targetUser)
+            balanceTracker.clearUserResources(targetUser)
         } else {
-            var earned = balanceTracker.getEarnedBalances(time, null)
-            val bought = balanceTracker.getBoughtBalances(time, null)
+            var earned = balanceTracker.fetchEarned(time, null)
+            val bought = balanceTracker.fetchBought(time, null)
             var summary = SessionSummary(level, bought, earned, timestamp)
 
             currentTime?.let { summary.timestamp = it }
 
             eventSender.track(summary)
-            balanceTracker.deleteForCurrentUser()
+            balanceTracker.clearCurrentUserResources()
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.tracking
 
-import model.ParamMap
+import events.ParamMap
 import validation.ArgumentValidator
 import validation.EventFactory
 

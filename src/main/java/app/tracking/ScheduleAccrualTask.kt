@@ -1,9 +1,9 @@
 package app.tracking
 
 import dispatch.Dispatcher
-import logging.SdkLogger
+import app.logging.DevToDevLogger as SdkLogger
 
-class ScheduleAccrualTask(private val session: EventTracker) : () -> Unit {
+internal class ScheduleAccrualTask(private val session: EventTracker) : () -> Unit {
 
     override fun invoke() {
         // Each tick logs, then flushes pending balances when the posted block runs.

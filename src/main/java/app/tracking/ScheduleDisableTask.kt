@@ -2,12 +2,12 @@ package app.tracking
 
 import dispatch.Dispatcher
 
-class ScheduleDisableTask(private val session: EventTracker) : () -> Unit {
+internal class ScheduleDisableTask(private val session: EventTracker) : () -> Unit {
     override fun invoke() {
         // Same order as EnableSessionTask, but passes false and runs posted.
         Dispatcher.post {
             session.flushAnalytics(false)
-            session.eventFlusher.flush()
+            session.eventFlusher.clearAll()
         }
     }
 }

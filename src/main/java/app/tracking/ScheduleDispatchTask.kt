@@ -2,13 +2,13 @@ package app.tracking
 
 import dispatch.Dispatcher
 
-class ScheduleDispatchTask(private val session: EventTracker) : () -> Unit {
+internal class ScheduleDispatchTask(private val session: EventTracker) : () -> Unit {
 
     override fun invoke() {
         Dispatcher.post {
             // Both conditions are read when the posted block runs, not when it is scheduled.
-            if (session.settings.isTrackingEnabled() && session.sessionState.isActive()) {
-                session.activityTracker.reset()
+            if (session.settings.isEnabled() && session.sessionState.isActive) {
+                session.activityTracker.cancel()
                 session.activityTracker.start()
             }
         }

@@ -2,11 +2,11 @@ package app.tracking
 
 import dispatch.Dispatcher
 
-class ScheduleFlushTask(private val session: EventTracker) : () -> Unit {
+internal class ScheduleFlushTask(private val session: EventTracker) : () -> Unit {
     override fun invoke() {
         Dispatcher.post {
-            // Flushes the storage from servicesFactory, not eventFlusher, via Dispatcher.
-            session.servicesFactory.eventStorage().flush()
+            // Sends the stored reports through the storage from servicesFactory, not eventFlusher.
+            session.servicesFactory.eventStorage().clearAll()
         }
     }
 }

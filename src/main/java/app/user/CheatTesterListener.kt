@@ -9,16 +9,16 @@ import sync.TesterCard
 
 internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueListener {
 
-    private val sessionManager = serviceFactory.getSchedulerStore()
-    private val userInfo = serviceFactory.getAttributionStore()
-    private val eventLogger = serviceFactory.getEventQueue()
-    private val eventQueue = serviceFactory.getRemoteConfig()
-    private val settings = serviceFactory.getSyncStore()
-    private val timeTracker = serviceFactory.getNetworkClient()
+    private val sessionManager = serviceFactory.schedulerStore
+    private val userInfo = serviceFactory.attributionStore
+    private val eventLogger = serviceFactory.eventQueue
+    private val eventQueue = serviceFactory.remoteConfig
+    private val settings = serviceFactory.syncStore
+    private val timeTracker = serviceFactory.networkClient
 
     private fun sendCheaterEvent(cheater: Boolean) {
-        val userId = userInfo.getUserCount()
-        val sessionId = sessionManager.getRemainingMillis()
+        val userId = userInfo.userCount
+        val sessionId = sessionManager.remainingMillis
 
         // With no session the event is skipped, and only a log line records it.
         if (sessionId == null) {
@@ -32,8 +32,8 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
     }
 
     private fun sendTesterEvent(tester: Boolean) {
-        val userId = userInfo.getUserCount()
-        val sessionId = sessionManager.getRemainingMillis()
+        val userId = userInfo.userCount
+        val sessionId = sessionManager.remainingMillis
 
         if (sessionId == null) {
             DevToDevLogger.fatal("Failed to generate tester event, sessionId is lost")
@@ -47,8 +47,8 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
 
     override fun onValueChanged(key: String, value: PeopleParameter) {
 
-        // Keys must match exactly. setUserValue maps known attributes to their lowercase key
-        // first, but logEvent does not.
+        // Keys must match exactly. setProperty maps known attributes to their lowercase key
+        // first, but callSetter does not.
         when (key) {
             "cheater" -> {
                 // The cast throws ClassCastException if the value is not a PeopleParameterBoolean.

@@ -1,6 +1,6 @@
 package app.user
 
-import app.concurrent.Dispatcher
+import dispatch.Dispatcher
 import app.logging.DevToDevLogger
 import analytics2.PeopleParameter
 import validation.ArgumentValidator
@@ -45,12 +45,12 @@ internal class UserDataManager {
         }
     }
 
-    fun logEvent(methodName: String, key: String, value: PeopleParameter) {
+    fun callSetter(methodName: String, key: String, value: PeopleParameter) {
         Dispatcher.execute {
             // Initialization is checked inside the dispatched block, not when the method is
             // called.
             if (isInitialized(methodName)) {
-                // Unlike setUserValue, this path does not normalize key case and does not
+                // Unlike setProperty, this path does not normalize key case and does not
                 // type-check known attributes.
                 val event = ValueValidator.validate(methodName, key, value)
                 if (event != null && !ArgumentValidator.isEventExcluded("pl", event.key)) {
@@ -60,7 +60,7 @@ internal class UserDataManager {
         }
     }
 
-    fun setUserValue(key: String, value: PeopleParameter) {
+    fun setProperty(key: String, value: PeopleParameter) {
         Dispatcher.execute {
             if (isInitialized("set")) {
                 val event = buildEvent(key, value, "set")

@@ -21,7 +21,7 @@ class CurrencyRecord(
     var amount: Long
 ) : Entity(), Storable {
 
-    override fun columns() = SCHEMA.columns()
+    override fun getColumns() = SCHEMA.columns()
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

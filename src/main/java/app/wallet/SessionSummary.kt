@@ -1,8 +1,8 @@
 package app.wallet
 
-import app.events.Event
-import app.events.ParamMap
-import app.events.toJson
+import events.Event
+import events.ParamMap
+import events.toJson
 import org.json.JSONObject
 
 /**
@@ -30,7 +30,7 @@ class SessionSummary(
         // resources.
         resources.forEach { (source, resources) ->
             buffer.appendLine("\t\tsource: $source \n\t\tresources:")
-            resources.resources.forEach { (resource, amount) ->
+            resources.values.forEach { (resource, amount) ->
                 buffer.append("\t\t\tresource: $resource amount: $amount \n")
             }
         }

@@ -24,7 +24,7 @@ class TransactionRecord(
     var timestamp: Long
 ) : Entity(), Storable {
 
-    override fun columns() = SCHEMA.columns()
+    override fun getColumns() = SCHEMA.columns()
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

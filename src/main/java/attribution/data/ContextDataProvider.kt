@@ -5,14 +5,14 @@ import referrer.InstallReferrerCallback
 import referrer.ReferrerClient
 import referrer.ReferrerRequestTask
 import sdk.info.InfoProvider
-import services.ReferrerClientFactory
+import repository.ReferrerClientFactory
 
 class ContextDataProvider(val context: Context) : DataProvider {
     /**
      * InfoProvider is built on first use by any property or requestReferrer, not at construction.
      */
-    val lazyState = lazy { InfoProvider(ReferrerClientFactory(context)) }
-    val stateHolder: InfoProvider
+    private val lazyState = lazy { InfoProvider(ReferrerClientFactory(context)) }
+    private val stateHolder: InfoProvider
         get() = lazyState.value
 
     /**
@@ -35,7 +35,7 @@ class ContextDataProvider(val context: Context) : DataProvider {
 
     override fun requestReferrer(referrerStateListener: InstallReferrerCallback) {
         // A new client is created on every call.
-        val referrerClient = ReferrerClient(stateHolder.repositories.referrerSource.value)
+        val referrerClient = ReferrerClient(stateHolder.repositoryDI.referrerSource.value)
         // The task receives the client as well as the listener.
         referrerClient.source.execute(ReferrerRequestTask(referrerStateListener, referrerClient))
     }

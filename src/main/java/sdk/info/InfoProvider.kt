@@ -28,19 +28,19 @@ import kotlin.math.sqrt
  * SDK Information Provider
  */
 internal class InfoProvider(
-		private val repositoryDI: ReferrerClientFactory
+		val repositoryDI: ReferrerClientFactory
 ) {
 
 	/**
 	 * Built once, on first access; later reads return the same ApplicationData.
 	 */
-	val appInfo: Lazy<ApplicationData> = lazy {
+	val applicationData: Lazy<ApplicationData> = lazy {
 		val appSource = repositoryDI.application().source
 		// An unresolvable package or an IllegalStateException leaves the version name empty
 		// instead of failing.
 		val versionName: String = try {
 			val packageInfo = appSource.context.packageManager.getPackageInfo(appSource.context.packageName, 0)
-			packageInfo.versionName
+			packageInfo.versionName ?: ""
 		} catch (e: PackageManager.NameNotFoundException) {
 			""
 		} catch (e: IllegalStateException) {
@@ -57,7 +57,7 @@ internal class InfoProvider(
 		)
 	}
 
-	val deviceInfo: Lazy<DeviceConstants> = lazy {
+	val deviceConstants: Lazy<DeviceConstants> = lazy {
 		val oldUdid = repositoryDI.device().deviceSource.oldUdid()
 		val release = Build.VERSION.RELEASE
 		// A fresh random UUID is made on first access, so it stays fixed for the life of this
@@ -117,7 +117,7 @@ internal class InfoProvider(
 		)
 	}
 
-	val screenInfo: Lazy<DeviceResolution> = lazy {
+	val deviceResolution: Lazy<DeviceResolution> = lazy {
 		// Density is scaled by 160 to get dpi; a density of 2.0 gives 320.
 		val dpi = (repositoryDI.device().deviceSource.context.resources.displayMetrics.density * 160.0f).toInt()
 		val deviceRepository = repositoryDI.device()
@@ -142,7 +142,7 @@ internal class InfoProvider(
 	 * The advertising id is read on first access; a failure is kept as ExceptionData rather than
 	 * thrown.
 	 */
-	val advertisingInfo: Lazy<AdvertisingResult> = lazy {
+	val advertisingResult: Lazy<AdvertisingResult> = lazy {
 		val result = AdvertisingIdReader(repositoryDI.adInfoProvider.value.context).read()
 		when (result) {
 			is AdvertisingIdResult.Success -> {
@@ -159,7 +159,7 @@ internal class InfoProvider(
 		}
 	}
 
-	val huaweiInfo: Lazy<HuaweiTokenData> = lazy {
+	val huaweiTokenData: Lazy<HuaweiTokenData> = lazy {
 		repositoryDI
 				.huaweiAdProvider.value
 				.client

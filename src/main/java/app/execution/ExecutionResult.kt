@@ -1,0 +1,4 @@
+package app.execution
+
+/** What running a task gave. */
+interface ExecutionResult

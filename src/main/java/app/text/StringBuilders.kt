@@ -1,0 +1,5 @@
+package app.text
+
+object StringBuilders {
+    fun newBuilder(text: String): StringBuilder = StringBuilder(text)
+}

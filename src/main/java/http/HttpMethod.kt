@@ -1,0 +1,6 @@
+package http
+
+enum class HttpMethod {
+    GET,
+    POST
+}

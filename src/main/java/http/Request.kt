@@ -1,0 +1,8 @@
+package http
+
+/**
+ * A built request; execute performs the call.
+ */
+interface Request {
+    fun execute(): HttpResult
+}

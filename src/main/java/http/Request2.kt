@@ -1,0 +1,11 @@
+package http
+
+/**
+ * A request body with its headers, plain and as sent.
+ */
+interface Request2 {
+    val isEmpty: Boolean
+    fun getBody(): ByteArray
+    fun getHeaders(): Map<String, String>
+    fun getEncodedHeaders(): Map<String, String>
+}

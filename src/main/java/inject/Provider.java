@@ -1,0 +1,7 @@
+package inject;
+
+/**
+ * Provides instances of {@code T}.
+ */
+public interface Provider<T> extends javax.inject.Provider<T> {
+}

@@ -1,0 +1,7 @@
+package referrer
+
+interface InstallReferrerCallback {
+    fun onReferrerState(state: InstallReferrerState)
+
+    fun onServiceConnectionEnded(state: InstallReferrerState)
+}

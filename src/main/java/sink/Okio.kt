@@ -1,0 +1,5 @@
+package sink
+
+typealias Buffer = okio.Buffer
+
+typealias Timeout = okio.Timeout

@@ -1,0 +1,4 @@
+package sound
+
+/** A sound loaded into the pool of a [SoundCache]. */
+class SoundStream

@@ -1,0 +1,8 @@
+// Stand-in for com.android.installreferrer:installreferrer (Play Install Referrer, not served as a jar): only the members this project calls.
+package com.android.installreferrer.api
+
+interface InstallReferrerStateListener {
+    fun onInstallReferrerSetupFinished(responseCode: Int)
+
+    fun onInstallReferrerServiceDisconnected()
+}
