@@ -18,51 +18,51 @@ import abtest.TimerProvider
  */
 interface ComponentProvider {
     /**
-     * This method returns the dataStore
+     * This method returns the abTestStorage
      *
-     * @return the dataStore
+     * @return the abTestStorage
      */
     val dataStore: ExperimentStateStore
 
     /**
-     * This method returns the identityStore
+     * This method returns the authService
      *
-     * @return the identityStore
+     * @return the authService
      */
     val identityStore: ExperimentGate
 
     /**
-     * This method returns the sessionStore
+     * This method returns the abTestService
      *
-     * @return the sessionStore
+     * @return the abTestService
      */
     val sessionStore: SyncListener
 
     /**
-     * This method returns the eventQueue
+     * This method returns the eventDispatcherService
      *
-     * @return the eventQueue
+     * @return the eventDispatcherService
      */
     val eventQueue: SyncController
 
     /**
-     * This method returns the attributionStore
+     * This method returns the appsflyerService
      *
-     * @return the attributionStore
+     * @return the appsflyerService
      */
     val attributionStore: ProfileState
 
     /**
-     * This method returns the pushStore
+     * This method returns the currentExperiments
      *
-     * @return the pushStore
+     * @return the currentExperiments
      */
     val pushStore: ExperimentRepository
 
     /**
-     * This method returns the remoteConfig
+     * This method returns the offerService
      *
-     * @return the remoteConfig
+     * @return the offerService
      */
     val remoteConfig: EventTracking
 
@@ -74,30 +74,30 @@ interface ComponentProvider {
     val networkClient: AppContext
 
     /**
-     * This method returns the messagingStore
+     * This method returns the testModeDataRequester
      *
-     * @return the messagingStore
+     * @return the testModeDataRequester
      */
     val messagingStore: TimerProvider
 
     /**
-     * This method returns the schedulerStore
+     * This method returns the clockService
      *
-     * @return the schedulerStore
+     * @return the clockService
      */
     val schedulerStore: SessionTimer
 
     /**
-     * This method returns the cacheStore
+     * This method returns the remoteConfigService
      *
-     * @return the cacheStore
+     * @return the remoteConfigService
      */
     val cacheStore: ExperimentSyncService
 
     /**
-     * This method returns the syncStore
+     * This method returns the configService
      *
-     * @return the syncStore
+     * @return the configService
      */
     val syncStore: EventDispatcher
 }

@@ -150,6 +150,7 @@ class QueryHelpers {
                     selectionArgsList.add(value.value)
                 }
                 else -> {}
+
             }
         }
 

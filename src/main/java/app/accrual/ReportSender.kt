@@ -46,7 +46,7 @@ internal class ReportSender(
         val user    = stateManager.getCurrentUser()
         val session = stateManager.buildSessionInfo(user)
         // User id 0 because this report is never stored or matched to a user.
-        val report  = ReportRecord(0, listOf(buildReportInfo(listOf(event.toJson())))).also { r -> r.uuid = r.generateUuid() }
+        val report  = ReportRecord(0, listOf(buildReportInfo(listOf(event.toJson()))))
 
         // Project, user and session are captured on the calling thread, before the task is queued.
         Dispatcher.instance.enqueue {

@@ -12,8 +12,8 @@ internal class TimerService(private val stateManager: UserManager) : LifecycleCa
     private var onCancel: (() -> Unit)? = null
 
     /**
-     * Holds at most one task of each kind; resume overwrites these without cancelling, so
-     * pause calls stop first.
+     * Holds at most one task of each kind; resume cancels the running ones before it overwrites
+     * these, so a second resume leaves no task behind.
      */
     private var startTimer: TimerTask? = null
     private var pauseTimer: TimerTask? = null
@@ -45,6 +45,7 @@ internal class TimerService(private val stateManager: UserManager) : LifecycleCa
 
 
     override fun resume() {
+        stop()
         // Blocks the calling thread until all four tasks are scheduled.
         runBlocking {
             stateManager.getCurrentProject().run {

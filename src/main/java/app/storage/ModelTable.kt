@@ -57,7 +57,7 @@ internal open class ModelTable(
         removerPattern: ComparisonOperator
     ): Int {
         // Remove objects
-        if (removerPattern == ComparisonOperator.EXCEPT_ONE) {
+        if (removerPattern === ComparisonOperator.EXCEPT_ONE) {
             for (db in dbModels) {
                 val whereRemover: MutableList<Entity> = ArrayList()
                 for (dirty in models) {
@@ -483,7 +483,7 @@ internal open class ModelTable(
         // when db is already cached; otherwise the result is -1.
         val updated = dataBase.countMatches(tableName, whereValues, db.params)
         val index = models.indexOf(db)
-        return if (index != -1) {
+        return if (index !== -1) {
             db.applyParams(db.params)
             models[index] = db
             updated

@@ -70,6 +70,7 @@ internal class EventTracker(
 
     var started = false
     var timeUpdateCallback: ((Long) -> Unit)? = null
+        private set
 
     /**
      * A repeated call is only logged; the steps below still run again.
