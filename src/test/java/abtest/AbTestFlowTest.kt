@@ -42,8 +42,6 @@ class AbTestFlowTest {
         System.setProperty("analytics.server", server.url)
         AnalyticsSdk.isTrackingEnabled = true
         AnalyticsSdk.settings.second = 10.0
-        org.robolectric.shadows.ShadowLog.stream = System.out //DBG
-        app.logging.DevToDevLogger.setLevel(app.logging.level.LogLevel.Debug) //DBG
     }
 
     @After
@@ -82,7 +80,6 @@ class AbTestFlowTest {
         // A session in the foreground, then the background, which sends the stored events.
         Robolectric.buildActivity(Activity::class.java).setup().stop()
         settle()
-        println("DBG " + server.reports.map { it.packages }) //DBG
         val tagged = server.reports.flatMap { it.packages }.flatMap { pack ->
             val events = pack.getJSONArray("events")
             (0 until events.length()).map { events.getJSONObject(it) }

@@ -19,8 +19,8 @@ internal class EventTableRepository(
                 // runs.
                 throw Exception("$tableName does not implement IResourceRepository interface")
             }
-            // Cached models are matched by id against the values being deleted.
-            if (values.contains(entity.id)) {
+            // Cached models are matched by the named column (the row id or the user id).
+            if (values.contains(if (columnName == "userId") entity.userId else entity.id)) {
                 models.remove(entity)
             }
         }
