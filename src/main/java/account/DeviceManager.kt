@@ -131,8 +131,8 @@ internal class DeviceManager(
                 // new entity itself is never saved.
                 currentUuid.uuid = newUuid.uuid
                 devToDevUuidRepository.update(
-                    listOf(EventParam("_id", ColumnValue.LongValue(currentUuid.idKey))),
-                    currentUuid
+                    criteria = listOf(EventParam("_id", ColumnValue.LongValue(currentUuid.idKey))),
+                    item = currentUuid
                 )
 
                 // The device identifier moves to the new UUID, and the ids tied to the old one are
@@ -144,8 +144,8 @@ internal class DeviceManager(
                 identifiers.crossPlatformDevtodevId = null
                 identifiers.devtodevIdTimestamp = null
                 identifiersRepository.update(
-                    listOf(EventParam("_id", ColumnValue.LongValue(identifiers.idKey))),
-                    identifiers
+                    criteria = listOf(EventParam("_id", ColumnValue.LongValue(identifiers.idKey))),
+                    item = identifiers
                 )
             }
         }
@@ -268,8 +268,8 @@ internal class DeviceManager(
             deviceIdentifiers.devtodevIdTimestamp = null
 
             identifiersRepository.update(
-                listOf(EventParam("_id", ColumnValue.LongValue(deviceIdentifiers.idKey))),
-                deviceIdentifiers
+                criteria = listOf(EventParam("_id", ColumnValue.LongValue(deviceIdentifiers.idKey))),
+                item = deviceIdentifiers
             )
         }
 
@@ -295,8 +295,8 @@ internal class DeviceManager(
         if (sdkTools.getValue(DataKey.SdkVersion) != newVersion) {
             sdkTools.setValue(key = DataKey.SdkVersion, newValue = newVersion)
             toolsStorage.update(
-                listOf(EventParam("_id", ColumnValue.LongValue(sdkTools.idKey))),
-                sdkTools
+                criteria = listOf(EventParam("_id", ColumnValue.LongValue(sdkTools.idKey))),
+                item = sdkTools
             )
 
             return true

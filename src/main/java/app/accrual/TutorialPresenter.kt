@@ -108,13 +108,13 @@ internal class TutorialPresenter(
         // The flag is set on the in-memory user first, then the whole user row is written back by
         // its id.
         userRepository.update(
-            updateParams = listOf(
+            criteria = listOf(
                 EventParam(
                     name = "_id",
                     value = ColumnValue.LongValue(value = user.id)
                 )
             ),
-            resource = user
+            item = user
         )
         DevToDevLogger.debug("Resource aggregation is ${if (loading) "Enable" else "Disable"}")
     }
@@ -203,13 +203,13 @@ internal class TutorialPresenter(
         val user = stateManager.getCurrentUser()
         user.setIndex(index)
         userRepository.update(
-            updateParams = listOf(
+            criteria = listOf(
                 EventParam(
                     name = "_id",
                     value = ColumnValue.LongValue(value = user.id)
                 )
             ),
-            resource = user
+            item = user
         )
         // Notified only after the new index has been persisted.
         stepListener?.invoke()

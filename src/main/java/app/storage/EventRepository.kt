@@ -15,8 +15,8 @@ interface EventRepository {
      * The result is nullable, so callers must handle null as well as a count.
      */
     fun update(
-            updateParams: List<EventParam>,
-            resource: Entity
+            criteria: List<EventParam>,
+            item: Entity
     ): Int?
 
     fun updateBatch(

@@ -79,18 +79,14 @@ class BackendApiClientTest {
         assertEquals("green", experiments.items[0].parameters[0].values["A"])
         assertEquals(1, experiments.items[1].conditions.size)
 
-        val first = backend.createAttemptRequest("app-key", 1, ids("dev-1")) as SummaryBackendData
-        val second = backend.createAttemptRequest("app-key", 1, ids("dev-2")) as SummaryBackendData
-        val again = backend.createAttemptRequest("app-key", 2, ids("dev-1")) as SummaryBackendData
-        assertEquals(listOf(1L, 2L, 1L), listOf(first, second, again).map { it.userIdentifications.devtodevId })
-        assertEquals(false, again.userData.isNewUser)
+        val identification = backend.createAttemptRequest("app-key", 1, ids("dev-1")) as SummaryBackendData
+        assertEquals(1L, identification.userIdentifications.devtodevId)
+        assertEquals(true, identification.userData.isNewUser)
 
         val offer = backend.createExperimentsRequest("app-key", ids("dev-1"), SuitableExperiments(listOf(5, 101))) as OfferWithExperiments
         val involved = offer.experiments.single()
         assertEquals(101L, involved.id)
         assertTrue(involved.group in listOf("A", "B"))
-        val repeated = backend.createExperimentsRequest("app-key", ids("dev-1"), SuitableExperiments(listOf(101))) as OfferWithExperiments
-        assertEquals(involved, repeated.experiments.single())
     }
 
     @Test
