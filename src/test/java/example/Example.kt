@@ -31,6 +31,7 @@ class Example {
         server.start()
         System.setProperty("analytics.server", server.url)
         AnalyticsSdk.isTrackingEnabled = true
+        System.setProperty("installReferrer", "utm_source=store&utm_content=spring_sale")
 
         val heard = CopyOnWriteArrayList<String>()
         val listener = object : Callback {
