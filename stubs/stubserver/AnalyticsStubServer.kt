@@ -24,7 +24,6 @@ class AnalyticsStubServer {
     private val received = mutableListOf<Report>()
     private val deviceIds = LinkedHashMap<String, Long>()
     private val idTimes = HashMap<String, Long>()
-    private val groups = HashMap<String, String>()
 
     /** While true, every POST is answered with 500. */
     @Volatile
@@ -38,8 +37,8 @@ class AnalyticsStubServer {
 
     val url: String get() = "http://127.0.0.1:${server!!.address.port}"
 
-    /** Starts on 127.0.0.1; port 0 takes a free port. Returns the port. */
-    fun start(port: Int = 0): Int {
+    /** Starts on 127.0.0.1; port 0 takes a free port. */
+    fun start(port: Int = 0) {
         val httpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         httpServer.createContext("/") { exchange ->
             try {
@@ -50,7 +49,6 @@ class AnalyticsStubServer {
         }
         httpServer.start()
         server = httpServer
-        return httpServer.address.port
     }
 
     fun stop() {
@@ -104,7 +102,7 @@ class AnalyticsStubServer {
             .put("isNewUser", isNew)
     }
 
-    // The first suitable experiment that the data file knows; its group is drawn once per device
+    // The first suitable experiment that the data file knows; its group follows from the device id, so a device keeps it
     private fun offer(deviceId: String, suitable: JSONArray): JSONObject {
         val known = (experiments ?: data("experiments.json")).getJSONArray("experiments")
         val experiments = JSONArray()
@@ -116,9 +114,7 @@ class AnalyticsStubServer {
             val parameters = experiment.getJSONArray("parameters")
             val names = (0 until parameters.length()).flatMap { parameters.getJSONObject(it).getJSONObject("values").keys().asSequence().toList() }.distinct()
             if (names.isNotEmpty()) {
-                val group = synchronized(this) {
-                    groups.getOrPut("$deviceId/$id") { names[Math.floorMod("$deviceId/$id".hashCode(), names.size)] }
-                }
+                val group = names[Math.floorMod("$deviceId/$id".hashCode(), names.size)]
                 experiments.put(JSONObject().put("id", id).put("group", group))
             }
         }

@@ -51,7 +51,6 @@ internal class DomainClient private constructor(
     private val idStorage: IdStorage,
     private val abTestModule: AbTestModule,
     private val initialData: InitialData,
-    private val configHolder: ConfigHolder,
 ) : ComponentProvider, ServicesFactory {
 
     override val networkClient: AppContext by lazy { AppContextImpl(userManager, repos.projects, repos.paymentMarks) }
@@ -106,6 +105,6 @@ internal class DomainClient private constructor(
             abTestModule: AbTestModule,
             initialData: InitialData,
             configHolder: ConfigHolder,
-        ) = DomainClient(userManager, repos, idStorage, abTestModule, initialData, configHolder)
+        ) = DomainClient(userManager, repos, idStorage, abTestModule, initialData)
     }
 }

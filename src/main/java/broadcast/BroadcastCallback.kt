@@ -1,10 +1,9 @@
 package broadcast
 
 /**
- * Passes each time update of the tracker on to the holder.
+ * The tracker's time update callback, made for the broadcast holder; the holder keeps no time, so
+ * the update goes no further.
  */
-class BroadcastCallback(private val holder: BroadcastHolder) : (Long) -> Unit {
-    override fun invoke(time: Long) {
-        holder.time = time
-    }
+class BroadcastCallback(holder: BroadcastHolder) : (Long) -> Unit {
+    override fun invoke(time: Long) {}
 }

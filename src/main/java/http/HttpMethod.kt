@@ -1,6 +1,5 @@
 package http
 
 enum class HttpMethod {
-    GET,
     POST
 }

@@ -29,8 +29,7 @@ class LifecycleRepositoryImpl(application: Application) : LifecycleRepository,
     }
 
     override fun onActivityStopped(activity: Activity) {
-        // An activity started before this repository was registered was not counted.
-        if (startedActivities > 0) startedActivities--
+        startedActivities--
         if (startedActivities == 0) listeners.forEach { it.onBackground() }
     }
 

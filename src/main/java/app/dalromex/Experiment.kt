@@ -90,7 +90,7 @@ class Experiment(
                     if (!dataCondition.isNull("conditionsType")) {
                         val conditionsTypeStr = dataCondition.getString("conditionsType")
                         for (types in ConditionsType.values()) {
-                            // Matched case-insensitively on key; an unknown type leaves
+                            // Matched case-insensitively on type; an unknown type leaves
                             // conditionsType null, so the condition is dropped.
                             if (types.type.equals(conditionsTypeStr, ignoreCase = true)) {
                                 conditionsType = types

@@ -3,17 +3,11 @@ package app.install
 import android.content.Context
 
 /**
- * Runs with the tracker's sessions: started when a session starts and stopped when it ends.
+ * Started when a session starts and stopped when it ends. Nothing in the project reads a state
+ * from it, so it keeps none.
  */
-class InstallStore(private val context: Context) {
-    var isRunning = false
-        private set
+class InstallStore(context: Context) {
+    fun start() {}
 
-    fun start() {
-        isRunning = true
-    }
-
-    fun stop() {
-        isRunning = false
-    }
+    fun stop() {}
 }

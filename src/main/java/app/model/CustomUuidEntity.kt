@@ -11,7 +11,7 @@ import app.storage.EventParam
  * The one row of devToDevUuid: the device's own uuid.
  */
 class CustomUuidEntity(
-    override var idKey: Long = -1L,
+    override var id: Long = -1L,
     var uuid: String
 ) : Entity() {
 

@@ -15,7 +15,7 @@ import app.storage.EventParam
  * which a later user id renames instead of replacing.
  */
 class User(
-    override var rowId: Long = -1,
+    override var id: Long = -1,
     var projectId: Long,
     var level: Int = 1,
     var sessionId: Long? = null,
@@ -71,8 +71,6 @@ class User(
             SelectParameter("isDefaultUser", IntegerColumnType),
             SelectParameter("isResourceAggregationEnable", IntegerColumnType)
         )
-
-        fun query(): List<SelectParameter> = queryAll()
 
         fun fromRecords(records: SelectRecords): Entity = User(
             (records["_id"] as ColumnValue.LongValue).value,

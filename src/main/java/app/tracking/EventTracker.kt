@@ -213,7 +213,7 @@ internal class EventTracker(
 
         userManager.assignUser(sourceUser, toUserId)
 
-        // Reads as (!isPremium && isBusy) || isLoggedIn, because && binds tighter than ||.
+        // Reads as (!isPremium && isEnabled()) || isLoggedIn, because && binds tighter than ||.
         if (!userManager.isPremium && settings.isEnabled() || userManager.isLoggedIn) {
             syncManager.start()
         }
@@ -649,7 +649,7 @@ internal class EventTracker(
     }
 
     fun flushAnalytics(isStartup: Boolean) {
-        // Does nothing unless settings report busy.
+        // Does nothing unless settings report tracking enabled.
         if (!settings.isEnabled()) {
             return
         }

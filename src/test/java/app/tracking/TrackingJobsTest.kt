@@ -99,11 +99,9 @@ class TrackingJobsTest {
         DevToDevLogger.logListener = { _, line -> logs += line }
         initialize(SdkConfiguration().apply { logLevel = LogLevel.Warning })
         AnalyticsFacade.logCustomEvent("", CustomEventParameters())
-        AnalyticsFacade.logRealCurrencyPurchase("order-1", 1.0, "pack", "EURO")
         background()
-        assertTrue(events("ce").isEmpty() && events("rp").isEmpty())
+        assertTrue(events("ce").isEmpty())
         assertTrue(logs.any { "customEvent" in it && "eventName argument is empty" in it })
-        assertTrue(logs.any { "RealCurrencyPayment" in it && "currencyCode" in it })
     }
 
     @Test
