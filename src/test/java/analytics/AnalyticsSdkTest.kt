@@ -1,15 +1,19 @@
 package analytics
 
+import android.app.Activity
 import app.analytics.AnalyticsFacade
+import app.analytics.CustomEventParameters
 import app.analytics.SdkConfiguration
 import app.logging.DevToDevLogger
 import app.logging.level.LogLevel
 import dispatch.Dispatcher
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.AnalyticsStubServer
@@ -59,6 +63,20 @@ class AnalyticsSdkTest {
         val deadline = System.currentTimeMillis() + 20_000
         while ("di" !in sentCodes() && System.currentTimeMillis() < deadline) Thread.sleep(100)
         assertTrue(sentCodes().toString(), "di" in sentCodes())
+    }
+
+    @Test
+    fun reportsAfterTheStartCarryTheIdTheServerGave() {
+        AnalyticsFacade.initialize("app-key", SdkConfiguration(), context)
+        settle()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        AnalyticsFacade.logCustomEvent("opened_shop", CustomEventParameters())
+        activity.pause().stop()
+
+        // The stand-in server numbers devices from 1, and this is the only device it has seen.
+        val deadline = System.currentTimeMillis() + 20_000
+        while (server.reports.none { "DevtodevId" in it.headers } && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        assertEquals(listOf("1"), server.reports.mapNotNull { it.headers["DevtodevId"] }.distinct())
     }
 
     @Test

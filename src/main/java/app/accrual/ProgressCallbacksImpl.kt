@@ -1,7 +1,7 @@
 package app.accrual
 
 import account.UserManager
-import analytics.backend.UserIdentifications
+import analytics.backend.SummaryBackendData
 import config.ConfigEntry
 import config.RequestFactory
 import dispatch.Dispatcher
@@ -45,8 +45,9 @@ internal class ProgressCallbacksImpl(
         running = false
         val appKey = stateManager.getCurrentProject().applicationKey
         attempt++
-        val ids = backend.createAttemptRequest(appKey, attempt, stateManager.buildSessionInfo(stateManager.getCurrentUser()))
-        if (ids is UserIdentifications) {
+        val answer = backend.createAttemptRequest(appKey, attempt, stateManager.buildSessionInfo(stateManager.getCurrentUser()))
+        if (answer is SummaryBackendData) {
+            val ids = answer.userIdentifications
             stateManager.saveIdentifierIds(ids.devtodevId, ids.crossPlatformDevtodevId, ids.devtodevIdTimestamp)
         }
         val config = backend.createConfigRequest(appKey, stateManager.buildSessionInfo(stateManager.getCurrentUser()), stateManager.getVersion())
