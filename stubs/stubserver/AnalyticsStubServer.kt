@@ -13,8 +13,7 @@ import java.util.TreeMap
 
 /**
  * Keeps the report packages it receives per device, gives each new device a numeric id, serves the
- * configuration and the experiments of config.json and experiments.json (in stubs/stubserver/, else
- * on the class path) and lists what it received at GET /received.
+ * configuration and the experiments of config.json and experiments.json in stubs/stubserver/.
  */
 class AnalyticsStubServer {
     /** One received report: the device id (decoded), the request headers and its packages. */
@@ -58,7 +57,6 @@ class AnalyticsStubServer {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        if (exchange.requestMethod == "GET" && path == "/received") return answer(exchange, 200, listReceived())
         if (exchange.requestMethod != "POST") return answer(exchange, 404, JSONObject())
         if (refuse) return answer(exchange, 500, JSONObject().put("error", "refused"))
 
@@ -121,26 +119,13 @@ class AnalyticsStubServer {
         return JSONObject().put("experiments", experiments)
     }
 
-    private fun listReceived(): JSONObject = synchronized(this) {
-        JSONObject()
-            .put("reports", JSONArray(received.map {
-                JSONObject().put("deviceId", it.deviceId).put("headers", JSONObject(it.headers)).put("packages", JSONArray(it.packages))
-            }))
-            .put("devices", JSONObject(deviceIds as Map<*, *>))
-    }
-
     // Identity headers come base64-encoded when X-Id-Encoding says so
     private fun decode(headers: Map<String, String>, name: String): String? {
         val value = headers[name] ?: return null
         return if (headers["X-Id-Encoding"] == "base64") String(Base64.getDecoder().decode(value), Charsets.UTF_8) else value
     }
 
-    private fun data(name: String): JSONObject {
-        val file = File("stubs/stubserver/$name")
-        val text = if (file.exists()) file.readText()
-        else AnalyticsStubServer::class.java.getResourceAsStream("/stubserver/$name")!!.use { it.readBytes().toString(Charsets.UTF_8) }
-        return JSONObject(text)
-    }
+    private fun data(name: String): JSONObject = JSONObject(File("stubs/stubserver/$name").readText())
 
     private fun answer(exchange: HttpExchange, code: Int, body: JSONObject) {
         val bytes = body.toString().toByteArray()

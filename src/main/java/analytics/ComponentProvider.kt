@@ -18,51 +18,51 @@ import abtest.TimerProvider
  */
 interface ComponentProvider {
     /**
-     * This method returns the abTestStorage
+     * This method returns the dataStore
      *
-     * @return the abTestStorage
+     * @return the dataStore
      */
     val dataStore: ExperimentStateStore
 
     /**
-     * This method returns the authService
+     * This method returns the identityStore
      *
-     * @return the authService
+     * @return the identityStore
      */
     val identityStore: ExperimentGate
 
     /**
-     * This method returns the abTestService
+     * This method returns the sessionStore
      *
-     * @return the abTestService
+     * @return the sessionStore
      */
     val sessionStore: SyncListener
 
     /**
-     * This method returns the eventDispatcherService
+     * This method returns the eventQueue
      *
-     * @return the eventDispatcherService
+     * @return the eventQueue
      */
     val eventQueue: SyncController
 
     /**
-     * This method returns the appsflyerService
+     * This method returns the attributionStore
      *
-     * @return the appsflyerService
+     * @return the attributionStore
      */
     val attributionStore: ProfileState
 
     /**
-     * This method returns the currentExperiments
+     * This method returns the pushStore
      *
-     * @return the currentExperiments
+     * @return the pushStore
      */
     val pushStore: ExperimentRepository
 
     /**
-     * This method returns the offerService
+     * This method returns the remoteConfig
      *
-     * @return the offerService
+     * @return the remoteConfig
      */
     val remoteConfig: EventTracking
 
@@ -74,30 +74,30 @@ interface ComponentProvider {
     val networkClient: AppContext
 
     /**
-     * This method returns the testModeDataRequester
+     * This method returns the messagingStore
      *
-     * @return the testModeDataRequester
+     * @return the messagingStore
      */
     val messagingStore: TimerProvider
 
     /**
-     * This method returns the clockService
+     * This method returns the schedulerStore
      *
-     * @return the clockService
+     * @return the schedulerStore
      */
     val schedulerStore: SessionTimer
 
     /**
-     * This method returns the remoteConfigService
+     * This method returns the cacheStore
      *
-     * @return the remoteConfigService
+     * @return the cacheStore
      */
     val cacheStore: ExperimentSyncService
 
     /**
-     * This method returns the configService
+     * This method returns the syncStore
      *
-     * @return the configService
+     * @return the syncStore
      */
     val syncStore: EventDispatcher
 }

@@ -117,7 +117,7 @@ class QueryHelpers {
                         value
                             .value
                             .run {
-                                // Booleans are bound as "1" or "0", which matches readRecords
+                                // Booleans are bound as "1" or "0", which matches readColumns
                                 // reading 1 as true.
                                 if (this) 1.toString() else 0.toString()
                             })
