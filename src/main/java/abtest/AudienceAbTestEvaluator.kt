@@ -21,7 +21,7 @@ import ud.VersionValue
 
 /**
  * Decides which of the current user's experiments apply, from audience fields (BACKEND) and
- * incoming event data (EVENT).
+ * incoming event data (LOCAL).
  */
 internal class AudienceAbTestEvaluator(
     private val abTestExperimentsStorage: EventRepository,
@@ -45,7 +45,7 @@ internal class AudienceAbTestEvaluator(
     override fun getUserIds(): List<Long> = abTestManager.ids
 
     /**
-     * Experiments without conditions get no entry, which only matters for EVENT conditions.
+     * Experiments without conditions get no entry, which only matters for LOCAL conditions.
      */
     override fun saveExperiments(audienceState: AudienceState) {
         this.audienceState = audienceState
@@ -53,7 +53,7 @@ internal class AudienceAbTestEvaluator(
         eligibleExperiments = emptyList()
         experiments.forEach { experiment ->
             val event = MaskedEvents(experiment.experimentId, arrayListOf())
-            // Codes from every condition type are collected, not only EVENT ones.
+            // Codes from every condition type are collected, not only LOCAL ones.
             experiment.conditions.forEach { condition ->
                 if (!event.maskEventKeys.contains(condition.eventCode)) {
                     event.maskEventKeys.add(condition.eventCode)
@@ -66,7 +66,7 @@ internal class AudienceAbTestEvaluator(
     }
 
     /**
-     * Lets BACKEND conditions be evaluated again; EVENT conditions never have isChecked set.
+     * Lets BACKEND conditions be evaluated again; LOCAL conditions never have isChecked set.
      */
     override fun clearCache() {
         val experiments = getUserExperimentStates()
@@ -84,7 +84,7 @@ internal class AudienceAbTestEvaluator(
 
     /**
      * Testing experiments are included without checking conditions. With a null event, any
-     * unchecked EVENT condition yields no value, so those experiments are left out.
+     * unchecked LOCAL condition yields no value, so those experiments are left out.
      */
     override fun queryExperiments(userEvent: UserEvent?): List<Long> {
         val suitableExperiments = arrayListOf<Long>()
@@ -122,7 +122,7 @@ internal class AudienceAbTestEvaluator(
     /**
      * Returns the id only if every condition is already checked or passes; the first missing value
      * or failed comparison returns null. Passing BACKEND conditions are marked checked and skipped
-     * on later calls, while EVENT conditions are evaluated each time.
+     * on later calls, while LOCAL conditions are evaluated each time.
      */
     private fun matchExperiment(userEvent: UserEvent?, it: Experiment): Long? {
         val eventJson = userEvent?.let { JSONObject(it.eventJsonField) }
@@ -179,7 +179,7 @@ internal class AudienceAbTestEvaluator(
                 }
 
                 // Needs an event whose code is among this experiment's saved keys; before
-                // saveExperiments runs, every EVENT condition yields no value.
+                // saveExperiments runs, every LOCAL condition yields no value.
                 ConditionsType.LOCAL -> when {
                     eventJson == null || eventKey == null -> null
                     else -> eligibleExperiments.find { eligibleExperiment ->

@@ -113,7 +113,7 @@ internal class ExperimentSyncManager(
                     "\n\t\t conditions:"
             )
             for (condition in experiment.conditions) {
-                // An empty values list prints an empty operand instead of throwing.
+                // An empty search path prints an empty operand instead of throwing.
                 experimentsLog.append(
                     "\n\t\t\t[eventCode: ${condition.eventCode}\n\t\t\tcondition: ${condition.searchPath.firstOrNull() ?: ""}" +
                         " ${condition.comparison.key} ${condition.comparison.value}]"

@@ -24,7 +24,7 @@ class TimerImpl(
     }
 
     override fun isActive(): Boolean {
-        // Holds milliseconds despite the name. False before start and after cancel.
+        // Holds milliseconds despite the name. False before schedule and after cancel.
         val secondsPassed = (System.currentTimeMillis() - (startTime ?: return false))
         return secondsPassed < (durationSeconds * 1000).toLong()
     }

@@ -27,7 +27,7 @@ internal class UserSwitchHandler(private val controller: ABTestLogic): ((User) -
                 controller.activate(marker)
                 return
             }
-            // If the previous user is assigned, statistics are flushed and the listener gets
+            // If the previous user is assigned, statistics are reset and the listener gets
             // onStart and onChanged(Success) before start().
             if (controller.experimentStorage.containsUser(prevUser)) {
                 controller.statisticsService.reset()

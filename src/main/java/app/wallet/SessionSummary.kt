@@ -27,7 +27,7 @@ class SessionSummary(
 
     fun appendResources(resources: Map<String, ParamMap>, buffer: StringBuffer) {
         // The lambda's resources shadows the parameter; the inner loop reads each ParamMap's own
-        // resources.
+        // values.
         resources.forEach { (source, resources) ->
             buffer.appendLine("\t\tsource: $source \n\t\tresources:")
             resources.values.forEach { (resource, amount) ->
