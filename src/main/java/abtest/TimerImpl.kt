@@ -9,13 +9,13 @@ class TimerImpl(
 ) : Timer2 {
     private var task: ExpiryTask? = null
     private var startTime: Long? = null
+    private val timer by lazy { Timer() }
 
     override fun schedule(stopListener: () -> Unit) {
-        // Cancels any pending task first, so only the latest listener fires. Each call creates a
-        // new Timer.
+        // Cancels any pending task first, so only the latest listener fires. Every call schedules
+        // on the same Timer.
         task?.cancel()
         task = null
-        val timer = Timer()
         val expiryTask = ExpiryTask(stopListener)
         // Example: 1.5 seconds schedules the task after 1500 ms.
         timer.schedule(expiryTask, (durationSeconds * 1000).toLong())

@@ -373,8 +373,9 @@ internal class ABTestLogic(
     }
 
     fun start() {
-        // Checks once with no event, then listens for reported events.
-        onEventReceived(null)
+        // Listens for reported events, then checks once with no event; a match there clears the
+        // callback again while its offer is pending.
         eventController.reportCallback = { eventObject -> onEventReceived(eventObject) }
+        onEventReceived(null)
     }
 }

@@ -99,8 +99,9 @@ class PeopleCard(override var idKey: Long = -1,
             json = (value as ColumnValue.StringValue).value
         }
 
-        eventParamStorageList.findByName("userId")?.apply {
-            userId = (value as ColumnValue.LongValue).value
+        eventParamStorageList.findByName("changedKeys")?.apply {
+            val keys = JSONArray((value as ColumnValue.StringValue).value)
+            changedKeys = MutableList(keys.length()) { keys.getString(it) }
         }
 
         eventParamStorageList.findByName("updated")?.apply {

@@ -3,6 +3,7 @@ package analytics
 import analytics.backend.UserProperties
 import analytics.storage.ColumnValue
 import analytics.storage.ComparisonOperator
+import analytics.storage.DatabaseHelper
 import analytics2.PeopleCard
 import app.analytics.ResourceOrigin
 import app.dalromex.DalroMexProject
@@ -23,10 +24,12 @@ import app.reports.ReportInfo
 import app.reports.ReportRecord
 import app.storage.EventParam
 import app.storage.EventRepository
+import app.storage.SqlStorage
 import app.tutorial.TutorStepEntity
 import app.wallet.CurrencyRecord
 import app.wallet.FlowType
 import app.wallet.TransactionRecord
+import config.ConfigEntry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -104,5 +107,36 @@ class ServiceProviderImplTest {
         SdkDataMigrator("key", storage, app).migrate(project)
         assertEquals("new", (storage.sdkUuid.load(CustomUuidEntity.tableScheme()).single() as CustomUuidEntity).uuid)
         assertTrue((provider().peopleCards.load(PeopleCard.columns.columns).single() as PeopleCard).updated)
+    }
+
+    @Test
+    fun appliedParamsReachEveryField() {
+        val card = PeopleCard(userId = 1)
+        card.applyParams(listOf(EventParam("changedKeys", ColumnValue.StringValue("[\"age\"]"))))
+        assertEquals(listOf("age"), card.changedKeys)
+        val project = Project(applicationKey = "key")
+        val config = ConfigEntry.createDefault().apply { sessionTimeout = 5 }
+        project.applyParams(listOf(EventParam("configuration", ColumnValue.StringValue(config.toJson()))))
+        assertEquals(5L, project.configuration.sessionTimeout)
+    }
+
+    @Test
+    fun aNullParameterSelectsTheRowsWhoseColumnIsNull() {
+        val users = provider().users
+        users.save(User(projectId = 1, userId = "none"))
+        users.save(User(projectId = 1, userId = "seven").also { it.sessionId = 7 })
+        val rows = SqlStorage(DatabaseHelper(app))
+            .query("users", User.queryAll(), listOf(EventParam("sessionId", ColumnValue.LongOrNullValue(null))))
+        assertEquals(listOf("none"), rows.map { (it["userId"] as ColumnValue.StringOrNullValue).value })
+    }
+
+    @Test
+    fun exceptOneKeepsEveryGivenRow() {
+        val marks = provider().paymentMarks
+        val rows = listOf("a", "b", "c").map { PaymentMark(-1, 1, it).also { mark -> marks.save(mark) } }
+        val keep = rows.take(2)
+        marks.updateBatch(keep, keep.map { EventParam("_id", ColumnValue.LongValue(it.id)) }, ComparisonOperator.EXCEPT_ONE)
+        assertEquals(listOf("a", "b"), marks.load(PaymentMark.columns()).map { (it as PaymentMark).orderId })
+        assertEquals(listOf("a", "b"), provider().paymentMarks.load(PaymentMark.columns()).map { (it as PaymentMark).orderId })
     }
 }

@@ -19,6 +19,7 @@ internal class TimerService(private val stateManager: UserManager) : LifecycleCa
     private var pauseTimer: TimerTask? = null
     private var stopTimer : TimerTask? = null
     private var cancelTimer: TimerTask? = null
+    private val timer by lazy { Timer() }
 
     override fun start() {
         startTimer?.cancel()
@@ -97,10 +98,10 @@ internal class TimerService(private val stateManager: UserManager) : LifecycleCa
 
     /**
      * The period is also the first delay: 15000 fires at 15 s, 30 s and so on. Each call makes its
-     * own Timer. A period of zero or less makes Timer.schedule throw IllegalArgumentException.
+     * task on the one Timer. A period of zero or less makes Timer.schedule throw
+     * IllegalArgumentException.
      */
     private fun schedule(callback : (() -> Unit)?, period: Long): TimerTask {
-        val timer = Timer()
         val timerTask = CallbackTimerTask(callback)
         timer.schedule(timerTask, period, period)
         return timerTask

@@ -77,7 +77,8 @@ object DevToDevLogger {
     }
 
     private fun buildPrefix(): String {
-        return dateFormat.format(Date()) + " [DevToDev" + sdkVersionSuffix + "] "
+        // SimpleDateFormat is not thread-safe, so threads that log at once take turns.
+        return synchronized(dateFormat) { dateFormat.format(Date()) } + " [DevToDev" + sdkVersionSuffix + "] "
     }
 
     /**

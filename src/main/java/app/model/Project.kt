@@ -163,6 +163,11 @@ class Project(
                 applicationBuildVersion = (it.value as StringOrNullValue).value
             }
 
+        list.findByName("configuration")
+            ?.let {
+                configuration = ConfigEntry.fromJson((it.value as StringValue).value)
+            }
+
         list.findByName("isReferralSent")
             ?.let {
                 isReferralSent = (it.value as BooleanValue).value

@@ -58,16 +58,16 @@ internal open class ModelTable(
     ): Int {
         // Remove objects
         if (removerPattern === ComparisonOperator.EXCEPT_ONE) {
+            val whereRemover: MutableList<Entity> = ArrayList()
             for (db in dbModels) {
-                val whereRemover: MutableList<Entity> = ArrayList()
                 for (dirty in models) {
                     if (dirty.id == db.id) {
                         whereRemover.add(dirty)
                     }
                 }
-                models.clear()
-                models.addAll(whereRemover)
             }
+            models.clear()
+            models.addAll(whereRemover)
         } else {
             for (db in dbModels) {
                 // Each db model removes at most one cached entity, the first one whose id is

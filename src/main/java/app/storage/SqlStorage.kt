@@ -64,7 +64,9 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
         whereValues.forEach {
             QueryHelpers.appendCondition(it, selection, selectionArgs, removerPattern)
         }
-        if (whereValues.size > 1) {
+        // Several row ids to delete become one IN list; for EXCEPT_ONE the terms joined with
+        // "and" already keep every given row.
+        if (whereValues.size > 1 && removerPattern === ComparisonOperator.JEST_ONE) {
             selection.clear()
             selection.append("_id IN (")
             for (i in 1 until whereValues.size) {
@@ -91,7 +93,7 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
     ): List<SelectRecords> {
         val projection = tableColumns.map { it.columnName }.toTypedArray<String>()
         // Arguments follow the order of selectParameters, matching the "name = ?" terms built
-        // below.
+        // below. A null value binds no argument: its term is "name IS NULL".
         val values = selectParameters.mapNotNull {
             when (val value = it.value) {
                 is ColumnValue.BooleanValue -> {
@@ -101,25 +103,25 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
                     value.value.toString()
                 }
                 is ColumnValue.DoubleOrNullValue -> {
-                    value.value.toString()
+                    value.value?.toString()
                 }
                 is ColumnValue.IntValue -> {
                     value.value.toString()
                 }
                 is ColumnValue.IntOrNullValue -> {
-                    value.value.toString()
+                    value.value?.toString()
                 }
                 is ColumnValue.LongValue -> {
                     value.value.toString()
                 }
                 is ColumnValue.LongOrNullValue -> {
-                    value.value.toString()
+                    value.value?.toString()
                 }
                 is ColumnValue.StringValue -> {
                     value.value
                 }
                 is ColumnValue.StringOrNullValue -> {
-                    value.value.toString()
+                    value.value
                 }
             }
         }.toTypedArray<String>()
@@ -133,7 +135,14 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
                 if (selectionBuilder.isNotEmpty()) {
                     selectionBuilder.append(" and ")
                 }
-                selectionBuilder.append("${it.name} = ?")
+                val isNull = when (val value = it.value) {
+                    is ColumnValue.DoubleOrNullValue -> value.value == null
+                    is ColumnValue.IntOrNullValue -> value.value == null
+                    is ColumnValue.LongOrNullValue -> value.value == null
+                    is ColumnValue.StringOrNullValue -> value.value == null
+                    else -> false
+                }
+                selectionBuilder.append(if (isNull) "${it.name} IS NULL" else "${it.name} = ?")
             }
             selectionBuilder.toString()
         }
