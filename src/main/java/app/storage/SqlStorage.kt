@@ -94,7 +94,7 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
         val projection = tableColumns.map { it.columnName }.toTypedArray<String>()
         // Arguments follow the order of selectParameters, matching the "name = ?" terms built
         // below. A null value binds no argument: its term is "name IS NULL".
-        val values = selectParameters.mapNotNull {
+        val args = selectParameters.map {
             when (val value = it.value) {
                 is ColumnValue.BooleanValue -> {
                     if (value.value) "1" else "0"
@@ -124,25 +124,19 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
                     value.value
                 }
             }
-        }.toTypedArray<String>()
+        }
+        val values = args.filterNotNull().toTypedArray<String>()
 
         // With no parameters the selection is null and every row of the table is read.
         val selection: String? = if (selectParameters.isEmpty()) {
             null
         } else {
             val selectionBuilder = StringBuilder()
-            selectParameters.forEach {
+            selectParameters.forEachIndexed { i, it ->
                 if (selectionBuilder.isNotEmpty()) {
                     selectionBuilder.append(" and ")
                 }
-                val isNull = when (val value = it.value) {
-                    is ColumnValue.DoubleOrNullValue -> value.value == null
-                    is ColumnValue.IntOrNullValue -> value.value == null
-                    is ColumnValue.LongOrNullValue -> value.value == null
-                    is ColumnValue.StringOrNullValue -> value.value == null
-                    else -> false
-                }
-                selectionBuilder.append(if (isNull) "${it.name} IS NULL" else "${it.name} = ?")
+                selectionBuilder.append(if (args[i] == null) "${it.name} IS NULL" else "${it.name} = ?")
             }
             selectionBuilder.toString()
         }
