@@ -1,6 +1,6 @@
 package storage.room;
 
-import androidx.room.h_2;
+import androidx.room.RoomDatabase;
 
 import storage.sql.SqlStatementWriter;
 
@@ -9,7 +9,7 @@ import storage.sql.SqlStatementWriter;
  * @param <T> The type parameter of the item to be inserted.
  */
 public abstract class InsertionAdapter<T> extends SqlStatementBase {
-    public InsertionAdapter(h_2 database) {
+    public InsertionAdapter(RoomDatabase database) {
         super(database);
     }
 

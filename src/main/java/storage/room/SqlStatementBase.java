@@ -2,7 +2,7 @@ package storage.room;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import androidx.room.h_2;
+import androidx.room.RoomDatabase;
 import storage.sql.SqlStatementWriter;
 
 /**
@@ -10,10 +10,10 @@ import storage.sql.SqlStatementWriter;
  */
 public abstract class SqlStatementBase {
     private final AtomicBoolean lock = new AtomicBoolean(false);
-    private final h_2 database;
+    private final RoomDatabase database;
     private volatile SqlStatementWriter statement;
 
-    public SqlStatementBase(h_2 database) {
+    public SqlStatementBase(RoomDatabase database) {
         this.database = database;
     }
 

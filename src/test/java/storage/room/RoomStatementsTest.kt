@@ -1,7 +1,7 @@
 package storage.room
 
 import android.database.sqlite.SQLiteDatabase
-import androidx.room.h_2
+import androidx.room.RoomDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -14,7 +14,7 @@ class RoomStatementsTest {
     @Test
     fun adapterAndBoundQueryInsertRows() {
         val db = SQLiteDatabase.create(null).apply { execSQL("CREATE TABLE t(a INTEGER, b TEXT)") }
-        val database = h_2(db)
+        val database = RoomDatabase(db)
         val insert = "INSERT INTO t(a, b) VALUES(?, ?)"
         val adapter = object : InsertionAdapter<Pair<Long, String>>(database) {
             override fun createQuery() = insert

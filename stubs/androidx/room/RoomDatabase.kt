@@ -1,10 +1,10 @@
-// Stand-in for androidx.room.h_2, Room's RoomDatabase (room-runtime, served only as an AAR): compiles statements on an Android SQLite database.
+// Stand-in for androidx.room.RoomDatabase (room-runtime, served only as an AAR): compiles statements on an Android SQLite database.
 package androidx.room
 
 import android.database.sqlite.SQLiteDatabase
 import storage.sql.SqlStatementWriter
 
-open class h_2(val database: SQLiteDatabase) {
+open class RoomDatabase(val database: SQLiteDatabase) {
     fun compileStatement(sql: String): SqlStatementWriter {
         val statement = database.compileStatement(sql)
         return object : SqlStatementWriter {
