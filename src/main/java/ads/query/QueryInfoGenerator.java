@@ -11,7 +11,7 @@ import ads.signal.LoadCallback;
 import ads.signal.SignalGeneratorBase;
 import ads.signal.SignalHolder;
 
-import com.unity3d.scar.adapter.common.a_2;
+import com.unity3d.scar.adapter.common.DispatchGroup;
 
 /**
  * Generates Query Info Signals.
@@ -28,7 +28,7 @@ public class QueryInfoGenerator extends SignalGeneratorBase {
     public void generateQueryInfo(final Context context,
                                   final String adUnitId,
                                   boolean isInterstitial,
-                                  a_2 sessionComparator,
+                                  DispatchGroup sessionComparator,
                                   LoadCallback loadCallback) {
 
         AdRequest request = new AdRequest.Builder().build();

@@ -1,7 +1,7 @@
 package ads.signal
 
 import android.content.Context
-import com.unity3d.scar.adapter.common.a_2
+import com.unity3d.scar.adapter.common.DispatchGroup
 import java.util.concurrent.ConcurrentHashMap
 
 /** Receives the query generated for an ad unit, or the error. */
@@ -30,12 +30,12 @@ class SignalHolder<T> {
 }
 
 abstract class SignalGeneratorBase {
-    abstract fun generateQueryInfo(context: Context, adUnitId: String, isInterstitial: Boolean, group: a_2, loadCallback: LoadCallback)
+    abstract fun generateQueryInfo(context: Context, adUnitId: String, isInterstitial: Boolean, group: DispatchGroup, loadCallback: LoadCallback)
 }
 
 /** Keeps the query info, tells [loadCallback] and leaves [group]. */
 class AdapterSignalWrapper<T>(
-    private val group: a_2,
+    private val group: DispatchGroup,
     private val holder: SignalHolder<T>,
     private val loadCallback: LoadCallback
 ) : QueryInfoResultHandler<T> {

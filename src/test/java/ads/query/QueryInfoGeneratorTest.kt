@@ -3,7 +3,7 @@ package ads.query
 import ads.signal.LoadCallback
 import ads.signal.SignalHolder
 import com.google.android.gms.ads.query.QueryInfo
-import com.unity3d.scar.adapter.common.a_2
+import com.unity3d.scar.adapter.common.DispatchGroup
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +16,7 @@ class QueryInfoGeneratorTest {
     fun theQueryReachesTheHolderAndTheCallbackAndLeavesTheGroup() {
         val holder = SignalHolder<QueryInfo>()
         val heard = mutableListOf<String>()
-        val group = a_2().apply { enter() }
+        val group = DispatchGroup().apply { enter() }
         group.notify { heard += "done" }
         QueryInfoGenerator(holder).generateQueryInfo(RuntimeEnvironment.getApplication(), "unit", false, group, object : LoadCallback {
             override fun onSignal(adUnitId: String, query: String) { heard += "$adUnitId=$query" }

@@ -1,7 +1,7 @@
-// Stand-in for com.unity3d.scar.adapter.common.a_2, Unity Ads' dispatch group (served only as an AAR): counts the generations in flight.
+// Stand-in for com.unity3d.scar.adapter.common.DispatchGroup, Unity Ads' dispatch group (served only as an AAR): counts the generations in flight.
 package com.unity3d.scar.adapter.common
 
-class a_2 {
+class DispatchGroup {
     private var count = 0
     private var onDone: Runnable? = null
 
