@@ -28,7 +28,7 @@ public class QueryInfoGenerator extends SignalGeneratorBase {
     public void generateQueryInfo(final Context context,
                                   final String adUnitId,
                                   boolean isInterstitial,
-                                  DispatchGroup sessionComparator,
+                                  DispatchGroup group,
                                   LoadCallback loadCallback) {
 
         AdRequest request = new AdRequest.Builder().build();
@@ -38,6 +38,6 @@ public class QueryInfoGenerator extends SignalGeneratorBase {
 
         // Generation finishes asynchronously, so this method returns before the result is known. A
         // fresh request, adapter and wrapper are built on every call.
-        QueryInfo.generate(context, format, request, new QueryInfoCallbackAdapter(adUnitId, new AdapterSignalWrapper<>(sessionComparator, callback, loadCallback)));
+        QueryInfo.generate(context, format, request, new QueryInfoCallbackAdapter(adUnitId, new AdapterSignalWrapper<>(group, callback, loadCallback)));
     }
 }
