@@ -17,11 +17,11 @@ import com.unity3d.scar.adapter.common.DispatchGroup;
  * Generates Query Info Signals.
  */
 public class QueryInfoGenerator extends SignalGeneratorBase {
-    private SignalHolder<QueryInfo> callback;
+    private SignalHolder<QueryInfo> holder;
 
-    public QueryInfoGenerator(SignalHolder<QueryInfo> listener) {
+    public QueryInfoGenerator(SignalHolder<QueryInfo> holder) {
         super();
-        callback = listener;
+        this.holder = holder;
     }
 
     @Override
@@ -38,6 +38,6 @@ public class QueryInfoGenerator extends SignalGeneratorBase {
 
         // Generation finishes asynchronously, so this method returns before the result is known. A
         // fresh request, adapter and wrapper are built on every call.
-        QueryInfo.generate(context, format, request, new QueryInfoCallbackAdapter(adUnitId, new AdapterSignalWrapper<>(group, callback, loadCallback)));
+        QueryInfo.generate(context, format, request, new QueryInfoCallbackAdapter(adUnitId, new AdapterSignalWrapper<>(group, holder, loadCallback)));
     }
 }
