@@ -8,7 +8,7 @@ interface HttpClient {
 
     interface Builder {
         fun addHeader(name: String, value: String)
-        fun addRequest(request: Request2)
+        fun addRequest(request: RequestBody)
         fun setUuid(uuid: String)
         fun build(): Request
     }

@@ -11,14 +11,14 @@ class NetworkClient : HttpClient {
 
     private class RequestBuilder(private val url: String) : HttpClient.Builder {
         private val headers = linkedMapOf<String, String>()
-        private lateinit var request: Request2
+        private lateinit var request: RequestBody
         private var uuid = ""
 
         override fun addHeader(name: String, value: String) {
             headers[name] = value
         }
 
-        override fun addRequest(request: Request2) {
+        override fun addRequest(request: RequestBody) {
             this.request = request
         }
 
@@ -30,7 +30,7 @@ class NetworkClient : HttpClient {
             NetworkRequest(HostUrlBuilder(url), HttpMethod.POST, WithHeaders(request, headers), uuid)
     }
 
-    private class WithHeaders(private val body: Request2, private val headers: Map<String, String>) : Request2 {
+    private class WithHeaders(private val body: RequestBody, private val headers: Map<String, String>) : RequestBody {
         override val isEmpty: Boolean
             get() = body.isEmpty
 

@@ -5,7 +5,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import http.HttpMethod
 import http.HttpResult
 import http.Request
-import http.Request2
+import http.RequestBody
 import util.Codec
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -16,7 +16,7 @@ import java.net.URL
 class NetworkRequest(
     val urlBuilder: UrlProvider,
     val type: HttpMethod,
-    val requestContent: Request2,
+    val requestContent: RequestBody,
     val requestIdentifier: String,
 ) : Request {
     /**
@@ -88,7 +88,7 @@ class NetworkRequest(
         }
     }
 
-    fun buildLogMessage(type: HttpMethod, requestContent: Request2): String {
+    fun buildLogMessage(type: HttpMethod, requestContent: RequestBody): String {
         val headers = requestContent.getHeaders().map { "\t\t${it.key}: ${it.value}" }.joinToString(",\n")
         val encodedHeaders = requestContent.getEncodedHeaders().map { "\t\t${it.key}: ${it.value}" }.joinToString(",\n")
         // The identifier line is left out when the identifier is empty.

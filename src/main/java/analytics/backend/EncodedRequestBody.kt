@@ -2,13 +2,13 @@ package analytics.backend
 
 import android.util.Base64
 import app.logging.DevToDevLogger as Logger
-import http.Request2
+import http.RequestBody
 import java.io.UnsupportedEncodingException
 
 internal class EncodedRequestBody(
     private val input: String,
     private val headers: Map<String, String>
-) : Request2 {
+) : RequestBody {
 
     /**
      * Only these exact header names get base64 values; every other header passes through

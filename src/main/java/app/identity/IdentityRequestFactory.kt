@@ -2,7 +2,7 @@ package app.identity
 
 import analytics.backend.EncodedRequestBody
 import config.DeviceIdentifiers
-import http.Request2 as Request
+import http.RequestBody as Request
 
 class IdentityRequestFactory(
     ) : RequestFactory {

@@ -1,7 +1,7 @@
 package app.identity
 
 import config.DeviceIdentifiers
-import http.Request2 as Request
+import http.RequestBody as Request
 
 /**
  * Single-method fun interface, so a Kotlin lambda can implement it.

@@ -3,7 +3,7 @@ package http
 /**
  * A request body with its headers, plain and as sent.
  */
-interface Request2 {
+interface RequestBody {
     val isEmpty: Boolean
     fun getBody(): ByteArray
     fun getHeaders(): Map<String, String>
