@@ -110,9 +110,9 @@ internal class UserManagerImpl(
         val buildVersion = project.applicationBuildVersion
         val version = project.configuration.exclude?.version
         val versionInfo = VersionInfo(
-            appKey = appKey,
-            appId = appId,
-            sdkVersion = sdkVersion,
+            sdkVersionName = appKey,
+            sdkVersionCode = appId,
+            appVersion = sdkVersion,
             time = project.configuration.serverTime
         )
 

@@ -7,20 +7,19 @@ import org.json.JSONObject
  * configuration.
  */
 class VersionInfo(
-    val appKey: String,
-    val appId: Long,
-    val sdkVersion: String,
+    val sdkVersionName: String,
+    val sdkVersionCode: Long,
+    val appVersion: String,
     val time: Long
 ) {
     var applicationBuildVersion: String? = null
     var version: Long = -1
 
-    // UserManagerImpl fills appKey with the SDK version name, appId with the SDK version code and
-    // sdkVersion with the app version, so the keys follow what the values are.
+    // UserManagerImpl fills the three versions from the platform config.
     fun toJson(): String = JSONObject()
-        .put("sdkVersion", appKey)
-        .put("sdkCodeVersion", appId)
-        .put("appVersion", sdkVersion)
+        .put("sdkVersion", sdkVersionName)
+        .put("sdkCodeVersion", sdkVersionCode)
+        .put("appVersion", appVersion)
         .put("serverTime", time)
         .put("appBuildVersion", applicationBuildVersion)
         .put("excludeVersion", version)
