@@ -18,9 +18,9 @@ public final class FileUtilsKt extends FileUtilsBase {
      * @param file  {@link File}
      * @param encoding  {@link Charset}
      */
-    public static String readText(final File file, final Charset encoding, final int bufferSize, final Object obj) throws IOException {
-        // bufferSize and obj reach the delegate as given; no checks are made here.
-        return FileUtilsImpl.readText(file, encoding, bufferSize, obj);
+    public static String readText(final File file, final Charset encoding, final int mask, final Object marker) throws IOException {
+        // mask and marker reach the delegate as given; no checks are made here.
+        return FileUtilsImpl.readText(file, encoding, mask, marker);
     }
 
     /**
@@ -30,8 +30,8 @@ public final class FileUtilsKt extends FileUtilsBase {
      * @param text  {@link String}
      * @param charset  {@link Charset}
      */
-    public static void writeText(final File file, final String text, final Charset charset, final int bufferSize, final Object obj) throws IOException {
-        FileUtilsImpl.writeText(file, text, charset, bufferSize, obj);
+    public static void writeText(final File file, final String text, final Charset charset, final int mask, final Object marker) throws IOException {
+        FileUtilsImpl.writeText(file, text, charset, mask, marker);
     }
 
     /**
