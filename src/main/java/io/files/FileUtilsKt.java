@@ -39,11 +39,11 @@ public final class FileUtilsKt extends FileUtilsBase {
      *
      * @param from  {@link File}
      * @param to  {@link File}
-     * @param override  {@link Boolean}
+     * @param overwrite  {@link Boolean}
      */
-    public static File copyTo(final File from, final File to, final boolean override, final int bufferSize, final int mask, final Object obj) throws IOException {
+    public static File copyTo(final File from, final File to, final boolean overwrite, final int bufferSize, final int mask, final Object marker) throws IOException {
         // The return value and any IOException come straight from FileUtilsBase.copyTo.
-        return FileUtilsBase.copyTo(from, to, override, bufferSize, mask, obj);
+        return FileUtilsBase.copyTo(from, to, overwrite, bufferSize, mask, marker);
     }
 
     /**
