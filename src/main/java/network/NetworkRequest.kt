@@ -41,8 +41,7 @@ class NetworkRequest(
             val errorLog = buildLogMessage(type, requestContent)
             DevToDevLogger.error(errorLog)
             connection?.disconnect()
-            val exceptionResult = HttpResult.HttpException(e.message)
-            return exceptionResult
+            return HttpResult.HttpException(e.message)
         } finally {
             // Runs on every path, including the early return from the catch block.
             connection?.let {
