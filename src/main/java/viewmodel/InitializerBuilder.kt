@@ -11,8 +11,7 @@ class InitializerBuilder {
      * Duplicates are kept in order. The factory uses the last one added for a class.
      */
     fun <T : ViewModel> addInitializer(clazz: KClass<T>, initializer: (extras: CreationExtras) -> T) {
-        val initializer = Initializer(clazz.java, initializer)
-        initializers.add(initializer)
+        initializers.add(Initializer(clazz.java, initializer))
     }
 
     fun build(): ViewModelProvider.Factory {
