@@ -35,7 +35,7 @@ object CrashReporter {
             ErrorReport.Factory.create(e, ErrorReport.Kind.CrashShield).save()
         }
         // Reached whether or not SDK reporting is on.
-        postCrash(b = e)
+        postCrash(throwable = e)
     }
 
 
@@ -46,7 +46,7 @@ object CrashReporter {
 
     // Rethrows the error on the main thread when crashing is enabled
     @JvmStatic
-    fun postCrash(b: Throwable?) {
+    fun postCrash(throwable: Throwable?) {
         if (isEnabled) {
             Handler(Looper.getMainLooper()).post(object : Runnable {
                 override fun run() {
@@ -54,7 +54,7 @@ object CrashReporter {
                     // does not throw again.
                     if (isReported(this)) return
                     try {
-                        throw RuntimeException(b)
+                        throw RuntimeException(throwable)
                     } catch (e: Throwable) {
                         report(e = e, o = this)
                     }
