@@ -5,5 +5,5 @@ package enums
  * values() order.
  */
 fun <E : Enum<E>> enumEntries(entries: Array<E>): EnumEntries<E> {
-    return EnumEntriesSerialized(entries)
+    return EnumEntriesList(entries)
 }

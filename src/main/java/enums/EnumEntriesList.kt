@@ -2,19 +2,37 @@ package enums
 
 import java.io.Serializable
 
-class EnumEntriesList<E : Enum<E>>(entries: Array<E>) : Serializable {
+internal class EnumEntriesList<E : Enum<E>>(private val entries: Array<E>) :
+    AbstractList<E>(), EnumEntries<E>, Serializable {
 
-    @Suppress("UNCHECKED_CAST")
-    private val enumClass: Class<E> = entries.javaClass.componentType!! as Class<E>
+    override val size: Int
+        get() = entries.size
 
-    // Rebuilds the entries from the enum class on deserialization
-    private fun readResolve(): Any {
-        // Deserializing rebuilds the list from the enum's current constants rather than from
-        // stored entries.
-        return enumEntries(enumClass.enumConstants)
+    override fun get(index: Int): E {
+        if (index < 0 || index >= entries.size) {
+            throw IndexOutOfBoundsException("Index $index is out of bounds for size ${entries.size}")
+        }
+        return entries[index]
     }
 
-    private companion object {
-        private const val serialVersionUID: Long = 0L
+    // An entry can only sit at its own ordinal
+    override fun contains(element: E): Boolean {
+        // getOrNull turns an ordinal past the end into false instead of an exception.
+        return entries.getOrNull(element.ordinal) === element
+    }
+
+    override fun indexOf(element: E): Int {
+        val ordinal = element.ordinal
+        return if (entries.getOrNull(ordinal) !== element) -1 else ordinal
+    }
+
+    override fun lastIndexOf(element: E): Int {
+        // Each constant appears at most once, so the first and last index are the same.
+        return indexOf(element)
+    }
+
+    // Serializes through a proxy that only keeps the enum class
+    private fun writeReplace(): Any {
+        return EnumEntriesSerializationProxy(entries)
     }
 }
