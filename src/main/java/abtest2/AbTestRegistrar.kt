@@ -2,7 +2,7 @@ package abtest2
 
 import dispatch.Dispatcher
 import lifecycle.LifecycleRepository as ILifecycleRepository
-import lifecycle.ResultCallback
+import lifecycle.LifecycleListener
 
 class AbTestRegistrar : AbTestInitializer {
 
@@ -12,7 +12,7 @@ class AbTestRegistrar : AbTestInitializer {
      * The listener is read when the posted task runs, so the most recently bound one receives the
      * event.
      */
-    private val lifecycleListener = object : ResultCallback {
+    private val lifecycleListener = object : LifecycleListener {
         override fun onForeground() {
             Dispatcher.instance.execute {
                 abTestLogic?.onForeground()

@@ -4,5 +4,5 @@ package lifecycle
  * The app lifecycle source: every added listener hears each foreground and background change.
  */
 interface LifecycleRepository {
-    fun addListener(listener: ResultCallback)
+    fun addListener(listener: LifecycleListener)
 }

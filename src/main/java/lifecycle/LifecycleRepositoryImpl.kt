@@ -12,14 +12,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 class LifecycleRepositoryImpl(application: Application) : LifecycleRepository,
     Application.ActivityLifecycleCallbacks {
 
-    private val listeners = CopyOnWriteArrayList<ResultCallback>()
+    private val listeners = CopyOnWriteArrayList<LifecycleListener>()
     private var startedActivities = 0
 
     init {
         application.registerActivityLifecycleCallbacks(this)
     }
 
-    override fun addListener(listener: ResultCallback) {
+    override fun addListener(listener: LifecycleListener) {
         listeners.add(listener)
     }
 

@@ -7,7 +7,7 @@ import app.storage.EventParam
 import app.storage.EventRepository
 import dispatch.Dispatcher
 import lifecycle.LifecycleRepository
-import lifecycle.ResultCallback
+import lifecycle.LifecycleListener
 
 /**
  * The session, driven by the app going to the foreground and the background. The session id is
@@ -19,7 +19,7 @@ internal class SessionTimerImpl(
     private val stateManager: UserManager,
     private val userRepository: EventRepository,
     lifecycleRepository: LifecycleRepository,
-) : SessionTimer, ResultCallback {
+) : SessionTimer, LifecycleListener {
 
     private var sessionId: Long? = null
     private var foregroundTime = System.currentTimeMillis()

@@ -6,7 +6,7 @@ import app.analytics.ProgressionEventData
 import app.analytics.ResourceOrigin
 import app.analytics.UtmParameter
 import app.payment.PaymentType
-import lifecycle.ResultCallback
+import lifecycle.LifecycleListener
 import dispatch.Dispatcher
 import app.logging.DevToDevLogger as SdkLogger
 import events.ParamMap
@@ -88,7 +88,7 @@ class SdkFacade {
     /**
      * Forwards results to whichever listener is set when the posted block runs, or to nobody.
      */
-    class BridgeListener(private val bridge: SdkFacade) : ResultCallback {
+    class BridgeListener(private val bridge: SdkFacade) : LifecycleListener {
         override fun onForeground() {
             Dispatcher.post { bridge.listener?.startSession() }
         }

@@ -3,7 +3,7 @@ package lifecycle
 /**
  * Hears the app going to the foreground and to the background.
  */
-interface ResultCallback {
+interface LifecycleListener {
     fun onForeground()
     fun onBackground()
 }
