@@ -29,17 +29,17 @@ internal fun Continuation<Unit>.startCoroutine(completion: Continuation<*>) {
 }
 
 /**
- * Creates the coroutine for [r] and resumes it through its interceptor.
+ * Creates the coroutine for [receiver] and resumes it through its interceptor.
  * A failure while doing so is passed to [completion] and rethrown.
  */
 internal fun <R, T> (suspend (R) -> T).startCoroutineCancellable(
-    r: R,
+    receiver: R,
     completion: Continuation<T>,
     onCancellation: ((cause: Throwable) -> Unit)? = null
 ) {
     try {
         // A null onCancellation leaves cancellation handling to resumeCancellableWith.
-        this.createCoroutineUnintercepted(r, completion).intercepted()
+        this.createCoroutineUnintercepted(receiver, completion).intercepted()
             .resumeCancellableWith(Result.success(Unit), onCancellation)
     } catch (e: Throwable) {
         resumeWithException(completion, e)
