@@ -50,13 +50,12 @@ public class BindableQuery implements SqlStatement, SqlBinder {
     }
 
     public static BindableQuery obtain(String sql, int maxAllowedArgCount) {
-        TreeMap<Integer, BindableQuery> queryMap = POOL;
-        synchronized (queryMap) {
+        synchronized (POOL) {
             // This takes the smallest pooled query that fits. For example, asking for 3 with
             // capacities 2 and 5 pooled returns the one with 5, and argCount becomes 3.
-            Map.Entry<Integer, BindableQuery> entry = queryMap.ceilingEntry(maxAllowedArgCount);
+            Map.Entry<Integer, BindableQuery> entry = POOL.ceilingEntry(maxAllowedArgCount);
             if (entry != null) {
-                queryMap.remove(entry.getKey());
+                POOL.remove(entry.getKey());
                 BindableQuery query = entry.getValue();
                 query.init(sql, maxAllowedArgCount);
                 return query;
@@ -152,10 +151,9 @@ public class BindableQuery implements SqlStatement, SqlBinder {
      * Returns this query to the pool.
      */
     public void release() {
-        TreeMap<Integer, BindableQuery> queryMap = POOL;
-        synchronized (queryMap) {
+        synchronized (POOL) {
             // An existing pooled query of the same capacity is replaced by this one.
-            queryMap.put(capacity, this);
+            POOL.put(capacity, this);
             trimPool();
         }
     }
