@@ -8,12 +8,12 @@ class CoordinatePair(
     floatY: Double
 ) : TimerProvider {
 
-    var first: Timer2 = TimerImpl(floatX)
+    var first: CountdownTimer = TimerImpl(floatX)
         internal set
-    var second: Timer2 = TimerImpl(floatY)
+    var second: CountdownTimer = TimerImpl(floatY)
         internal set
 
-    override fun getFirstTimer(): Timer2 = first
+    override fun getFirstTimer(): CountdownTimer = first
 
-    override fun getSecondTimer(): Timer2 = second
+    override fun getSecondTimer(): CountdownTimer = second
 }

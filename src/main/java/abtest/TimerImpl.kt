@@ -6,7 +6,7 @@ import java.util.TimerTask
 
 class TimerImpl(
     private val durationSeconds: Double,
-) : Timer2 {
+) : CountdownTimer {
     private var task: ExpiryTask? = null
     private var startTime: Long? = null
     private val timer by lazy { Timer() }

@@ -1,9 +1,9 @@
 package abtest
 
 /**
- * Hands out two separate Timer2 instances, a first and a second.
+ * Hands out two separate CountdownTimer instances, a first and a second.
  */
 interface TimerProvider {
-    fun getFirstTimer(): Timer2
-    fun getSecondTimer(): Timer2
+    fun getFirstTimer(): CountdownTimer
+    fun getSecondTimer(): CountdownTimer
 }

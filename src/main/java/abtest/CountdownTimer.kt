@@ -3,7 +3,7 @@ package abtest
 /**
  * A restartable countdown that notifies a listener when its duration ends.
  */
-interface Timer2 {
+interface CountdownTimer {
     fun schedule(stopListener: () -> Unit)
     fun isActive(): Boolean
     fun cancel()
