@@ -2,7 +2,7 @@ package analytics
 
 import abtest.AbTestRepository
 import abtest.AudienceAbTestEvaluator
-import abtest.CoordinatePair
+import abtest.TimerPair
 import abtest.ExperimentGate
 import abtest.ExperimentGateImpl
 import abtest.ExperimentRepository
@@ -78,7 +78,7 @@ internal class DomainClient private constructor(
         AudienceAbTestEvaluator(repos.abTestExperiments, repos.abTestExperimentsState, userManager, idStorage)
     }
     override val identityStore: ExperimentGate by lazy { ExperimentGateImpl(userManager, repos.abTestExperiments, repos.abTestExperimentsState, abTestModule) }
-    override val messagingStore: TimerProvider by lazy { CoordinatePair(initialData.first, initialData.second) }
+    override val messagingStore: TimerProvider by lazy { TimerPair(initialData.first, initialData.second) }
 
     override fun createAppContext() = networkClient
     override fun createProfileState() = attributionStore
