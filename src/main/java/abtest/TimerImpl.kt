@@ -24,9 +24,9 @@ class TimerImpl(
     }
 
     override fun isActive(): Boolean {
-        // Holds milliseconds despite the name. False before schedule and after cancel.
-        val secondsPassed = (System.currentTimeMillis() - (startTime ?: return false))
-        return secondsPassed < (durationSeconds * 1000).toLong()
+        // False before schedule and after cancel.
+        val millisPassed = (System.currentTimeMillis() - (startTime ?: return false))
+        return millisPassed < (durationSeconds * 1000).toLong()
     }
 
     override fun cancel() {
