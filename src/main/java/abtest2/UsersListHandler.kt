@@ -1,13 +1,11 @@
 package abtest2
 
-import kotlin.Long as AnalyticsUser
-
 /**
- * JvmSuppressWildcards keeps the parameter as List<AnalyticsUser> for Java callers, not a wildcard
+ * JvmSuppressWildcards keeps the parameter as List<Long> for Java callers, not a wildcard
  * list.
  */
-internal class UsersListHandler(private val controller: ABTestLogic): (List<@JvmSuppressWildcards AnalyticsUser>) -> Unit {
-    override fun invoke(users: List<@JvmSuppressWildcards AnalyticsUser>) {
-        controller.offerService.removeUsers(users)
+internal class UsersListHandler(private val controller: ABTestLogic): (List<@JvmSuppressWildcards Long>) -> Unit {
+    override fun invoke(userIds: List<@JvmSuppressWildcards Long>) {
+        controller.offerService.removeUsers(userIds)
     }
 }
