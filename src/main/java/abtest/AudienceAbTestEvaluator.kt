@@ -124,9 +124,9 @@ internal class AudienceAbTestEvaluator(
      * or failed comparison returns null. Passing BACKEND conditions are marked checked and skipped
      * on later calls, while LOCAL conditions are evaluated each time.
      */
-    private fun matchExperiment(userEvent: UserEvent?, it: Experiment): Long? {
+    private fun matchExperiment(userEvent: UserEvent?, experiment: Experiment): Long? {
         val eventJson = userEvent?.let { JSONObject(it.eventJsonField) }
-        for (condition in it.conditions) {
+        for (condition in experiment.conditions) {
             if (condition.isChecked) continue
             val eventKey = userEvent?.code
             val conditionValue: Any? = when (condition.conditionsType) {
@@ -183,7 +183,7 @@ internal class AudienceAbTestEvaluator(
                 ConditionsType.LOCAL -> when {
                     eventJson == null || eventKey == null -> null
                     else -> eligibleExperiments.find { eligibleExperiment ->
-                        eligibleExperiment.experimentId == it.experimentId
+                        eligibleExperiment.experimentId == experiment.experimentId
                     }
                         ?.let { maskedEvent ->
                             when (eventKey) {
@@ -212,7 +212,7 @@ internal class AudienceAbTestEvaluator(
                 return null
             }
         }
-        return it.experimentId
+        return experiment.experimentId
     }
 
     /**
