@@ -42,7 +42,7 @@ internal class AudienceAbTestEvaluator(
     private var excludedExperimentIds: ArrayList<Long> = arrayListOf()
 
 
-    override fun getUserIds(): List<Long> = abTestManager.ids
+    override fun getSuitableExperimentIds(): List<Long> = abTestManager.ids
 
     /**
      * Experiments without conditions get no entry, which only matters for LOCAL conditions.
@@ -78,7 +78,7 @@ internal class AudienceAbTestEvaluator(
         }
     }
 
-    override fun setUserIds(suitableExperiments: List<Long>) {
+    override fun setSuitableExperimentIds(suitableExperiments: List<Long>) {
         abTestManager.ids = suitableExperiments
     }
 
@@ -108,7 +108,7 @@ internal class AudienceAbTestEvaluator(
     /**
      * removeAll drops every occurrence of each id from the stored list.
      */
-    override fun removeUserIds(experimentIds: List<Long>) {
+    override fun removeSuitableExperimentIds(experimentIds: List<Long>) {
         excludedExperimentIds.addAll(experimentIds)
         val updatedExperimentIds = abTestManager.ids.toMutableList()
         updatedExperimentIds.removeAll(experimentIds)

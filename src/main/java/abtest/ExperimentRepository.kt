@@ -4,14 +4,14 @@ import app.dalromex.AudienceState
 import app.model.UserEvent
 
 interface ExperimentRepository {
-    fun getUserIds(): List<Long>
+    fun getSuitableExperimentIds(): List<Long>
     fun saveExperiments(experimentTracker: AudienceState)
     fun clearCache()
-    fun setUserIds(ids: List<Long>)
+    fun setSuitableExperimentIds(ids: List<Long>)
     /**
      * Accepts a null event and returns a list of Long ids.
      */
     fun queryExperiments(userEvent: UserEvent?): List<Long>
-    fun removeUserIds(userIds: List<Long>)
+    fun removeSuitableExperimentIds(experimentIds: List<Long>)
     fun clearAll()
 }

@@ -119,7 +119,7 @@ internal class ABTestLogic(
 
             statisticsService.reset()
 
-            suitableStorage.removeUserIds(suitableStorage.getUserIds())
+            suitableStorage.removeSuitableExperimentIds(suitableStorage.getSuitableExperimentIds())
 
             // Failure is reported only when no experiment state was set yet.
             if (experimentStorage.getState() == null) {
@@ -160,7 +160,7 @@ internal class ABTestLogic(
 
     private fun refuseExperiments(experiments: List<Long>) {
         timerService.getSecondTimer().cancel()
-        suitableStorage.removeUserIds(experiments)
+        suitableStorage.removeSuitableExperimentIds(experiments)
         eventController.setExperiments(null)
         statisticsService.reset()
         experimentStorage.reset()
@@ -176,7 +176,7 @@ internal class ABTestLogic(
             val experiment = experimentStorage.getDefaultState()
             if (experiment != null) {
                 SdkLogger.trace("[A/B-Test Module] Involved experiment [${experiment.idKey}] was cancelled.\n\tReason: time is over")
-                suitableStorage.removeUserIds(listOf(experiment.idKey))
+                suitableStorage.removeSuitableExperimentIds(listOf(experiment.idKey))
             } else {
                 SdkLogger.trace("[A/B-Test Module] Init activation task error: involved experiment is loose")
             }
@@ -204,7 +204,7 @@ internal class ABTestLogic(
             // Cleared so further events cannot start a second match while an offer is pending.
             this.eventController.reportCallback = null
 
-            this.suitableStorage.setUserIds(experiments)
+            this.suitableStorage.setSuitableExperimentIds(experiments)
 
             // onComplete is sent here only while the config timer still runs. When that timer
             // fires, it reports Failure instead.
@@ -218,7 +218,7 @@ internal class ABTestLogic(
             this.timerService.getSecondTimer().schedule {
                 val experiment = this.experimentStorage.getDefaultState()
                 if (experiment != null) {
-                    this.suitableStorage.removeUserIds(listOf(experiment.idKey))
+                    this.suitableStorage.removeSuitableExperimentIds(listOf(experiment.idKey))
                     SdkLogger.fatal("[A/B-Test Module] Involved experiment [${experiment.idKey}] was cancelled.\n\tReason: time is over")
                 }
                 this.finish(this@ABTestLogic)
@@ -276,7 +276,7 @@ internal class ABTestLogic(
 
     class OfferTimeoutHandler(private val controller: ABTestLogic) : () -> Unit {
         override fun invoke() {
-            val experiments = controller.suitableStorage.getUserIds()
+            val experiments = controller.suitableStorage.getSuitableExperimentIds()
             // With no matching experiments there is nothing to time out.
             if (experiments.isEmpty()) return
 
@@ -288,7 +288,7 @@ internal class ABTestLogic(
                     Exception("[A/B-Test Module] Offer from acme not received within the allotted ${controller.timerService.getSecondTimer().getTimeout()} seconds")
                 controller.listener?.onChanged(ResultCode.Failure, ex)
 
-                controller.suitableStorage.removeUserIds(experiments)
+                controller.suitableStorage.removeSuitableExperimentIds(experiments)
                 SdkLogger
                     .notice("[A/B-Test Module] Suitable experiments [$experiments] marked as refused")
                 controller.finish(controller)
@@ -328,7 +328,7 @@ internal class ABTestLogic(
                     Exception("[A/B-Test Module] Offer from acme not received within the allotted ${controller.timerService.getSecondTimer().getTimeout()} seconds")
                 controller.listener?.onChanged(ResultCode.Failure, ex)
 
-                controller.suitableStorage.removeUserIds(suitableExperiments.suitableExperiments)
+                controller.suitableStorage.removeSuitableExperimentIds(suitableExperiments.suitableExperiments)
                 SdkLogger
                     .notice("[A/B-Test Module] Suitable experiments [${suitableExperiments.suitableExperiments}] marked as refused")
 
