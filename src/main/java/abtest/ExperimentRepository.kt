@@ -5,7 +5,7 @@ import app.model.UserEvent
 
 interface ExperimentRepository {
     fun getSuitableExperimentIds(): List<Long>
-    fun saveExperiments(experimentTracker: AudienceState)
+    fun saveExperiments(audienceState: AudienceState)
     fun clearCache()
     fun setSuitableExperimentIds(ids: List<Long>)
     /**
