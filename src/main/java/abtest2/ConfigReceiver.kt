@@ -17,13 +17,13 @@ internal class ConfigReceiver(private val controller: ABTestLogic): ((Experiment
                 controller.listener?.onComplete(StatusCode.Success)
             }
             controller.timerService.getFirstTimer().cancel()
-            val cachedExperiments = controller.offerService.getConfigVersion()
+            val savedVersion = controller.offerService.getConfigVersion()
             val hasTesting: Boolean = config.items.firstOrNull { it.isTesting } != null
             // сохраняем конфиг, если изменилась метка времени или есть тестовые элементы
-            if (cachedExperiments != null) {
+            if (savedVersion != null) {
                 // The config and items are rewritten only for a new timestamp or when any item is
                 // testing. With nothing saved, they are always written.
-                if (cachedExperiments != config.timestamp || hasTesting) {
+                if (savedVersion != config.timestamp || hasTesting) {
                     controller.offerService.updateConfig(config)
                     controller.offerService.syncExperiments(config.items)
                 }
