@@ -65,13 +65,13 @@ internal class ABTestLogic(
         val initialSessionNumber = clockService.userCount.toLong()
         val parameters = remoteConfigService.getAllValues(true)
         val peoples = PlayerCard(initialSessionNumber, 0L, parameters, null)
-        val scoringPoints = deviceService.preferences.screenInches
+        val displayDiagonal = deviceService.preferences.screenInches
         val language = deviceService.settings.language
         val country = offerService.getUserProperties()?.country
         val sessionNumber = clockService.userCount
 
         val player = AudienceState(
-            scoringPoints,
+            displayDiagonal,
             country,
             language,
             null,
