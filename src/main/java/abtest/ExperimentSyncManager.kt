@@ -226,7 +226,7 @@ internal class ExperimentSyncManager(
                 val isTestingUnchanged = localExp.isTesting == remoteExp.isTesting && !localExp.isTesting
                 // An experiment in testing mode is always treated as changed, so every sync
                 // re-saves it and re-enables its assignment.
-                val removeExpId: Long? = if (
+                val reenableExpId: Long? = if (
                     localExp.completionDate == remoteExp.completionDate
                     && localExp.updateDate == remoteExp.updateDate
                     && isTestingUnchanged
@@ -260,9 +260,9 @@ internal class ExperimentSyncManager(
                     changedExpId
                 }
 
-                if (removeExpId != null) {
+                if (reenableExpId != null) {
                     val state = getUserExperiments().find { expState ->
-                        expState.experimentId == removeExpId
+                        expState.experimentId == reenableExpId
                     }
                     // Only the current user's assignment is re-enabled. If none exists, nothing is
                     // created.
