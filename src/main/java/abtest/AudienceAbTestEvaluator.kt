@@ -70,10 +70,9 @@ internal class AudienceAbTestEvaluator(
      */
     override fun clearCache() {
         val experiments = getUserExperimentStates()
-        val conditionType = ConditionsType.BACKEND
         experiments.forEach { experiment ->
             experiment.conditions.forEach { condition ->
-                if (condition.conditionsType == conditionType) condition.isChecked = false
+                if (condition.conditionsType == ConditionsType.BACKEND) condition.isChecked = false
             }
         }
     }
