@@ -24,7 +24,7 @@ import app.storage.EventRepository
 internal class ExperimentSyncManager(
     private val stateManager: UserManager,
     private val abTestManager: IdStorage,
-    private val abTestRepository: EventRepository,
+    private val abTestProjectStorage: EventRepository,
     private val abTestExperimentsStorage: EventRepository,
     private val abTestExperimentsStateStorage: EventRepository,
 ) : ExperimentSyncService {
@@ -89,7 +89,7 @@ internal class ExperimentSyncManager(
         if (localConfig != null) {
             localConfig.userProperties = remoteConfig.source
             localConfig.version = remoteConfig.timestamp
-            abTestRepository.update(
+            abTestProjectStorage.update(
                 listOf(EventParam("_id", LongValue(localConfig.rowId))),
                 localConfig
             )
@@ -99,7 +99,7 @@ internal class ExperimentSyncManager(
                 version = remoteConfig.timestamp,
                 userProperties = remoteConfig.source
             )
-            abTestRepository.save(newConfig)
+            abTestProjectStorage.save(newConfig)
         }
 
         // Runs in both branches, so the stored id always follows the remote timestamp.
@@ -320,7 +320,7 @@ internal class ExperimentSyncManager(
      */
     private fun findConfig(): DalroMexProject? {
         val project = stateManager.getCurrentProject()
-        val configs = abTestRepository.load(
+        val configs = abTestProjectStorage.load(
             listOf(
                 SelectParameter("_id", RealColumnType),
                 SelectParameter("projectId", RealColumnType),
