@@ -40,7 +40,7 @@ internal class ABTestLogic(
     internal val offerService: ExperimentSyncService = servicesFactory.cacheStore
     internal val experimentStorage: ExperimentStateStore = servicesFactory.dataStore
     internal val suitableStorage: ExperimentRepository = servicesFactory.pushStore
-    internal val statisticsService: ExperimentGate = servicesFactory.identityStore
+    internal val experimentGate: ExperimentGate = servicesFactory.identityStore
     internal val timerService: TimerProvider = servicesFactory.messagingStore
     private val reportService: EventDispatcher = servicesFactory.syncStore
     internal val clockService: ProfileState = servicesFactory.attributionStore
@@ -117,7 +117,7 @@ internal class ABTestLogic(
 
             cleanup()
 
-            statisticsService.reset()
+            experimentGate.reset()
 
             suitableStorage.removeSuitableExperimentIds(suitableStorage.getSuitableExperimentIds())
 
@@ -151,7 +151,7 @@ internal class ABTestLogic(
      */
     private fun finish(logic: ABTestLogic) {
         with(logic) {
-            statisticsService.reset()
+            experimentGate.reset()
             experimentStorage.reset()
             eventController.reportCallback = EventHandler(this)
             cleanup()
@@ -162,7 +162,7 @@ internal class ABTestLogic(
         timerService.getSecondTimer().cancel()
         suitableStorage.removeSuitableExperimentIds(experiments)
         eventController.setExperiments(null)
-        statisticsService.reset()
+        experimentGate.reset()
         experimentStorage.reset()
         eventController.reportCallback = EventHandler(this)
         cleanup()
@@ -230,7 +230,7 @@ internal class ABTestLogic(
     }
 
     private fun applyExperiment(marker: ExperimentMarker) {
-        if (statisticsService.isAllowed(marker)) {
+        if (experimentGate.isAllowed(marker)) {
             // Acceptance ends the offer: its timer stops and reporting resumes, tagged with the
             // marker. It is reported through onChanged with ResultCode.Success.
             timerService.getSecondTimer().cancel()

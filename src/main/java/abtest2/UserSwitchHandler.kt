@@ -27,10 +27,10 @@ internal class UserSwitchHandler(private val controller: ABTestLogic): ((User) -
                 controller.activate(marker)
                 return
             }
-            // If the previous user is assigned, statistics are reset and the listener gets
+            // If the previous user is assigned, the experiment gate is reset and the listener gets
             // onStart and onChanged(Success) before start().
             if (controller.experimentStorage.containsUser(prevUser)) {
-                controller.statisticsService.reset()
+                controller.experimentGate.reset()
                 controller.listener?.onStart()
                 controller.listener?.onChanged(ResultCode.Success)
                 controller.start()
