@@ -43,7 +43,7 @@ internal class ABTestLogic(
     internal val experimentGate: ExperimentGate = servicesFactory.identityStore
     internal val timerService: TimerProvider = servicesFactory.messagingStore
     private val reportService: EventDispatcher = servicesFactory.syncStore
-    internal val clockService: ProfileState = servicesFactory.attributionStore
+    internal val profileService: ProfileState = servicesFactory.attributionStore
     internal val deviceService: AppContext = servicesFactory.networkClient
     internal val remoteConfigService: SyncController = servicesFactory.eventQueue
 
@@ -62,13 +62,13 @@ internal class ABTestLogic(
     internal fun sendReport(userData: UserData?) {
         if (stopped) return
 
-        val initialSessionNumber = clockService.userCount.toLong()
+        val initialSessionNumber = profileService.userCount.toLong()
         val parameters = remoteConfigService.getAllValues(true)
         val peoples = PlayerCard(initialSessionNumber, 0L, parameters, null)
         val displayDiagonal = deviceService.preferences.screenInches
         val language = deviceService.settings.language
         val country = offerService.getUserProperties()?.country
-        val sessionNumber = clockService.userCount
+        val sessionNumber = profileService.userCount
 
         val player = AudienceState(
             displayDiagonal,
