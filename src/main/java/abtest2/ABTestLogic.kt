@@ -62,20 +62,20 @@ internal class ABTestLogic(
     internal fun sendReport(userData: UserData?) {
         if (stopped) return
 
-        val initialSessionNumber = profileService.userCount.toLong()
+        val level = profileService.userCount.toLong()
         val parameters = remoteConfigService.getAllValues(true)
-        val peoples = PlayerCard(initialSessionNumber, 0L, parameters, null)
+        val peoples = PlayerCard(level, 0L, parameters, null)
         val displayDiagonal = deviceService.preferences.screenInches
         val language = deviceService.settings.language
         val country = offerService.getUserProperties()?.country
-        val sessionNumber = profileService.userCount
+        val userLevel = profileService.userCount
 
         val player = AudienceState(
             displayDiagonal,
             country,
             language,
             null,
-            sessionNumber,
+            userLevel,
             peoples
         )
         player.maxSessionCount = userData?.created
