@@ -64,7 +64,7 @@ internal class ABTestLogic(
 
         val level = profileService.userCount.toLong()
         val parameters = remoteConfigService.getAllValues(true)
-        val peoples = PlayerCard(level, 0L, parameters, null)
+        val people = PlayerCard(level, 0L, parameters, null)
         val displayDiagonal = deviceService.preferences.screenInches
         val language = deviceService.settings.language
         val country = offerService.getUserProperties()?.country
@@ -76,7 +76,7 @@ internal class ABTestLogic(
             language,
             null,
             userLevel,
-            peoples
+            people
         )
         player.maxSessionCount = userData?.created
         player.isOptedIn = userData?.isNewUser
