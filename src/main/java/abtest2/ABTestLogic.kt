@@ -37,7 +37,7 @@ internal class ABTestLogic(
 ) : AbTestListener {
 
     internal val configService: SyncListener = servicesFactory.sessionStore
-    internal val offerService: ExperimentSyncService = servicesFactory.cacheStore
+    internal val experimentSyncService: ExperimentSyncService = servicesFactory.cacheStore
     internal val experimentStorage: ExperimentStateStore = servicesFactory.dataStore
     internal val suitableStorage: ExperimentRepository = servicesFactory.pushStore
     internal val experimentGate: ExperimentGate = servicesFactory.identityStore
@@ -67,7 +67,7 @@ internal class ABTestLogic(
         val people = PlayerCard(level, 0L, parameters, null)
         val displayDiagonal = deviceService.preferences.screenInches
         val language = deviceService.settings.language
-        val country = offerService.getUserProperties()?.country
+        val country = experimentSyncService.getUserProperties()?.country
         val userLevel = profileService.userCount
 
         val player = AudienceState(
@@ -253,7 +253,7 @@ internal class ABTestLogic(
     }
 
     fun startConfigTimer() {
-        offerService.syncUserExperiments()
+        experimentSyncService.syncUserExperiments()
         // Sent without user data, so every userData-derived field stays null.
         sendReport(null)
 
@@ -307,7 +307,7 @@ internal class ABTestLogic(
                 val ex = Exception("[A/B-Test Module] Server refused to conduct the experiment")
                 controller.listener?.onChanged(ResultCode.Failure, ex)
                 controller.timerService.getSecondTimer().cancel()
-                controller.offerService.deactivateExperiments(suitableExperiments.suitableExperiments)
+                controller.experimentSyncService.deactivateExperiments(suitableExperiments.suitableExperiments)
                 controller.finish(controller)
 
                 SdkLogger

@@ -17,22 +17,22 @@ internal class ConfigReceiver(private val controller: ABTestLogic): ((Experiment
                 controller.listener?.onComplete(StatusCode.Success)
             }
             controller.timerService.getFirstTimer().cancel()
-            val savedVersion = controller.offerService.getConfigVersion()
+            val savedVersion = controller.experimentSyncService.getConfigVersion()
             val hasTesting: Boolean = config.items.firstOrNull { it.isTesting } != null
             // сохраняем конфиг, если изменилась метка времени или есть тестовые элементы
             if (savedVersion != null) {
                 // The config and items are rewritten only for a new timestamp or when any item is
                 // testing. With nothing saved, they are always written.
                 if (savedVersion != config.timestamp || hasTesting) {
-                    controller.offerService.updateConfig(config)
-                    controller.offerService.syncExperiments(config.items)
+                    controller.experimentSyncService.updateConfig(config)
+                    controller.experimentSyncService.syncExperiments(config.items)
                 }
             }
             else {
-                controller.offerService.updateConfig(config)
-                controller.offerService.syncExperiments(config.items)
+                controller.experimentSyncService.updateConfig(config)
+                controller.experimentSyncService.syncExperiments(config.items)
             }
-            controller.offerService.removeExpiredExperiments()
+            controller.experimentSyncService.removeExpiredExperiments()
             controller.sendReport(null)
             if(controller.experimentStorage.getState() == null) {
                 controller.onEventReceived(null)

@@ -20,7 +20,7 @@ internal class UserSwitchHandler(private val controller: ABTestLogic): ((User) -
             controller.experimentStorage.setState(null)
             controller.suitableStorage.clearCache()
             controller.experimentStorage.reset()
-            controller.offerService.removeExpiredExperiments()
+            controller.experimentSyncService.removeExpiredExperiments()
             controller.startConfigTimer()
             val marker = controller.experimentStorage.getState()
             if (marker != null) {

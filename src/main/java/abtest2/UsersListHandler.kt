@@ -6,6 +6,6 @@ package abtest2
  */
 internal class UsersListHandler(private val controller: ABTestLogic): (List<@JvmSuppressWildcards Long>) -> Unit {
     override fun invoke(userIds: List<@JvmSuppressWildcards Long>) {
-        controller.offerService.removeUsers(userIds)
+        controller.experimentSyncService.removeUsers(userIds)
     }
 }

@@ -173,7 +173,7 @@ object AnalyticsSdk {
                 abTestGate.profileService.setOnUsersLoaded(UsersListHandler(abTestGate))
                 abTestGate.remoteConfigService.setOnResume(ResetStateTask(abTestGate))
                 abTestGate.profileService.setOnUserSelected(UserSwitchHandler(abTestGate))
-                abTestGate.offerService.saveConfigVersion()
+                abTestGate.experimentSyncService.saveConfigVersion()
                 abTestGate.startConfigTimer()
 
                 // With no marker, start runs fresh. If the marker's id is valid but its experiment
@@ -187,7 +187,7 @@ object AnalyticsSdk {
                     val isExperimentActive = abTestGate.experimentStorage.isEmpty()
 
                     if (abTestGate.experimentStorage.isExperimentActive(id) && !isExperimentActive) {
-                        abTestGate.offerService.deactivateExperiments(listOf(id))
+                        abTestGate.experimentSyncService.deactivateExperiments(listOf(id))
                         abTestGate.experimentStorage.reset()
                         abTestGate.start()
                     } else abTestGate.activate(marker)
