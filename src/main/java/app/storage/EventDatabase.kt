@@ -19,7 +19,7 @@ interface EventDatabase {
             params: List<EventParam>
     ): Long
 
-    fun updateRows(
+    fun deleteWhere(
             tableName: String,
             params: List<EventParam>,
             operator: ComparisonOperator

@@ -48,7 +48,7 @@ internal open class ModelTable(
         // again.
         models.clear()
         // Passes an empty condition list with JEST_ONE.
-        dataBase.updateRows(tableName, listOf<EventParam>(), ComparisonOperator.JEST_ONE)
+        dataBase.deleteWhere(tableName, listOf<EventParam>(), ComparisonOperator.JEST_ONE)
     }
 
     override fun updateBatch(
@@ -80,7 +80,7 @@ internal open class ModelTable(
         }
         // The table update runs whatever the cache held, and its result is what the caller gets
         // back.
-        return dataBase.updateRows(tableName, whereValues, removerPattern)
+        return dataBase.deleteWhere(tableName, whereValues, removerPattern)
     }
 
     override fun save(dbModel: Entity) {

@@ -54,7 +54,7 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
         )
     }
 
-    override fun updateRows(
+    override fun deleteWhere(
         tableName: String,
         whereValues: List<EventParam>,
         removerPattern: ComparisonOperator
