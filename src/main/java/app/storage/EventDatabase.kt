@@ -28,7 +28,7 @@ interface EventDatabase {
     /**
      * The count is nullable, so callers must handle null as well as zero.
      */
-    fun countMatches(
+    fun updateWhere(
             tableName: String,
             columns: List<EventParam>,
             whereParams: List<EventParam>

@@ -481,7 +481,7 @@ internal open class ModelTable(
     override fun update(whereValues: List<EventParam>, db: Entity): Int? {
         // The match count is taken from the table before the cache is checked. It is returned only
         // when db is already cached; otherwise the result is -1.
-        val updated = dataBase.countMatches(tableName, whereValues, db.params)
+        val updated = dataBase.updateWhere(tableName, whereValues, db.params)
         val index = models.indexOf(db)
         return if (index !== -1) {
             db.applyParams(db.params)

@@ -176,7 +176,7 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
         return records
     }
 
-    override fun countMatches(
+    override fun updateWhere(
         tableName: String,
         whereValues: List<EventParam>,
         updateValues: List<EventParam>
