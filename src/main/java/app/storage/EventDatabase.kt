@@ -30,8 +30,8 @@ interface EventDatabase {
      */
     fun updateWhere(
             tableName: String,
-            columns: List<EventParam>,
-            whereParams: List<EventParam>
+            whereParams: List<EventParam>,
+            params: List<EventParam>
     ): Int?
 
     fun deleteRows(
