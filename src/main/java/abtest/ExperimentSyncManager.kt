@@ -339,7 +339,7 @@ internal class ExperimentSyncManager(
         // Rows are selected by _id, one parameter per experiment, with JEST_ONE.
         val params = experiments.map { EventParam("_id", LongValue(it.rowId)) }
 
-        abTestExperimentsStorage.updateBatch(
+        abTestExperimentsStorage.deleteBatch(
             experiments,
             params,
             ComparisonOperator.JEST_ONE
@@ -360,7 +360,7 @@ internal class ExperimentSyncManager(
         }
         val params = experiments.map { EventParam("_id", LongValue(it.rowId)) }
 
-        abTestExperimentsStateStorage.updateBatch(
+        abTestExperimentsStateStorage.deleteBatch(
             experiments,
             params,
             ComparisonOperator.JEST_ONE

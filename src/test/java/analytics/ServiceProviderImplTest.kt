@@ -61,7 +61,7 @@ class ServiceProviderImplTest {
         assertEquals(loaded.params, reloaded.params)
         assertNotEquals(row.params, reloaded.params)
 
-        reading.updateBatch(listOf(loaded), byId, ComparisonOperator.JEST_ONE)
+        reading.deleteBatch(listOf(loaded), byId, ComparisonOperator.JEST_ONE)
         assertTrue(reading.load(row.getColumns()).isEmpty())
         assertTrue(repo(provider()).load(row.getColumns()).isEmpty())
     }
@@ -135,7 +135,7 @@ class ServiceProviderImplTest {
         val marks = provider().paymentMarks
         val rows = listOf("a", "b", "c").map { PaymentMark(-1, 1, it).also { mark -> marks.save(mark) } }
         val keep = rows.take(2)
-        marks.updateBatch(keep, keep.map { EventParam("_id", ColumnValue.LongValue(it.id)) }, ComparisonOperator.EXCEPT_ONE)
+        marks.deleteBatch(keep, keep.map { EventParam("_id", ColumnValue.LongValue(it.id)) }, ComparisonOperator.EXCEPT_ONE)
         assertEquals(listOf("a", "b"), marks.load(PaymentMark.columns()).map { (it as PaymentMark).orderId })
         assertEquals(listOf("a", "b"), provider().paymentMarks.load(PaymentMark.columns()).map { (it as PaymentMark).orderId })
     }

@@ -48,10 +48,10 @@ internal class EventTracker(
             )
         }
 
-        // No matching events, so the batch update is skipped.
+        // No matching events, so the batch delete is skipped.
         if (updateData.isEmpty()) return
 
-        eventRepository.updateBatch(
+        eventRepository.deleteBatch(
             events,
             updateData,
             ComparisonOperator.JEST_ONE,

@@ -101,7 +101,7 @@ internal class ReportSender(
                             reportsRepository.save(item)
                             // Runs only after the record is saved, matching the packed events by
                             // their _id.
-                            eventRepository.updateBatch(mutated, mutated.map { EventParam("_id", ColumnValue.LongValue(it.idKey)) }, ComparisonOperator.JEST_ONE)
+                            eventRepository.deleteBatch(mutated, mutated.map { EventParam("_id", ColumnValue.LongValue(it.idKey)) }, ComparisonOperator.JEST_ONE)
                         }
                     }
                 }
@@ -118,7 +118,7 @@ internal class ReportSender(
         val reports = loadAllReports().filter { userIds.contains(it.userId) }
         val params = reports.map { EventParam("_id", ColumnValue.LongValue(it.id)) }
         if (params.isNotEmpty()) {
-            reportsRepository.updateBatch(reports, params, ComparisonOperator.JEST_ONE)
+            reportsRepository.deleteBatch(reports, params, ComparisonOperator.JEST_ONE)
         }
     }
 
@@ -164,7 +164,7 @@ internal class ReportSender(
      * ends, and a send asked for during a finished round runs now.
      */
     fun deleteReport(report : ReportRecord) {
-        reportsRepository.updateBatch(listOf(report), listOf(EventParam("_id", ColumnValue.LongValue(report.id))), ComparisonOperator.JEST_ONE)
+        reportsRepository.deleteBatch(listOf(report), listOf(EventParam("_id", ColumnValue.LongValue(report.id))), ComparisonOperator.JEST_ONE)
     }
 
     fun stopSending() {

@@ -86,10 +86,10 @@ internal class TutorialPresenter(
                 )
             )
         }
-        // An empty list skips the batch update, but the listener is still called, with an empty id
+        // An empty list skips the batch delete, but the listener is still called, with an empty id
         // list.
         if (params.size != 0) {
-            userRepository.updateBatch(
+            userRepository.deleteBatch(
                 params = params,
                 values = users,
                 comparisonOperator = ComparisonOperator.JEST_ONE

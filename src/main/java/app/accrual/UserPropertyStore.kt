@@ -47,7 +47,7 @@ internal class UserPropertyStore(
         }
 
         // No batch call is made when none of the given users has a record.
-        if (params.isNotEmpty()) peopleRepository.updateBatch(
+        if (params.isNotEmpty()) peopleRepository.deleteBatch(
             records, params, ComparisonOperator.JEST_ONE
         )
     }

@@ -19,7 +19,7 @@ interface EventRepository {
             item: Entity
     ): Int?
 
-    fun updateBatch(
+    fun deleteBatch(
             values: List<Entity>,
             params: List<EventParam>,
             comparisonOperator: ComparisonOperator

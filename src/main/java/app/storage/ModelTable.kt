@@ -51,7 +51,7 @@ internal open class ModelTable(
         dataBase.deleteWhere(tableName, listOf<EventParam>(), ComparisonOperator.JEST_ONE)
     }
 
-    override fun updateBatch(
+    override fun deleteBatch(
         dbModels: List<Entity>,
         whereValues: List<EventParam>,
         removerPattern: ComparisonOperator
