@@ -400,8 +400,6 @@ internal open class ModelTable(
                     }
 
                     "abTestExperiments".contains(tableName) -> {
-                        val localEventFields = Experiment
-
                         val _id = (r.find("_id") as ColumnValue.LongValue).value
                         val projectId = (r.find("projectId") as ColumnValue.LongValue).value
                         val experimentId = (r.find("experimentId") as ColumnValue.LongValue).value
@@ -419,7 +417,7 @@ internal open class ModelTable(
 
                         val conditionsJsonString =
                             (r.find("conditions") as ColumnValue.StringValue).value
-                        val conditions = localEventFields.parseConditions(conditionsJsonString)
+                        val conditions = Experiment.parseConditions(conditionsJsonString)
 
                         Experiment(
                             _id,
