@@ -10,7 +10,7 @@ import app.dalromex.Experiment
 import app.dalromex.ExperimentAssignment
 import app.dalromex.ExperimentMarker
 import app.analytics.fromValue
-import app.identity.ParametersParser as ReportParameterJson
+import app.identity.ParametersParser
 import app.logging.DevToDevLogger
 import app.payment.PaymentMark
 import app.payment.RestoreMark
@@ -413,7 +413,7 @@ internal open class ModelTable(
                         // Parameters and conditions are parsed without a fallback, so malformed
                         // JSON in either column propagates out of load().
                         val parameters: List<ReportParameter> =
-                            ReportParameterJson().parse(JSONArray(parametersJsonString))
+                            ParametersParser().parse(JSONArray(parametersJsonString))
 
                         val conditionsJsonString =
                             (r.find("conditions") as ColumnValue.StringValue).value
