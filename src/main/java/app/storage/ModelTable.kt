@@ -196,7 +196,7 @@ internal open class ModelTable(
                                     ""
                                 }
 
-                                val androidId = try {
+                                val bundleId = try {
                                     // This value comes from the "bundle" key.
                                     reportInfoDataJson["bundle"] as String?
                                 } catch (e: Exception) {
@@ -230,7 +230,7 @@ internal open class ModelTable(
                                     appBuildVersion,
                                     sdkVersion,
                                     sdkCodeVersion,
-                                    androidId,
+                                    bundleId,
                                     engine,
                                     installationSource,
                                     events
