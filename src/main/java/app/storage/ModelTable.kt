@@ -58,16 +58,16 @@ internal open class ModelTable(
     ): Int {
         // Remove objects
         if (removerPattern === ComparisonOperator.EXCEPT_ONE) {
-            val whereRemover: MutableList<Entity> = ArrayList()
+            val keptModels: MutableList<Entity> = ArrayList()
             for (db in dbModels) {
                 for (dirty in models) {
                     if (dirty.id == db.id) {
-                        whereRemover.add(dirty)
+                        keptModels.add(dirty)
                     }
                 }
             }
             models.clear()
-            models.addAll(whereRemover)
+            models.addAll(keptModels)
         } else {
             for (db in dbModels) {
                 // Each db model removes at most one cached entity, the first one whose id is
