@@ -481,7 +481,7 @@ internal open class ModelTable(
         // when db is already cached; otherwise the result is -1.
         val updated = dataBase.updateWhere(tableName, whereValues, db.params)
         val index = models.indexOf(db)
-        return if (index !== -1) {
+        return if (index != -1) {
             db.applyParams(db.params)
             models[index] = db
             updated
