@@ -163,8 +163,7 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
             // A failed read of events or reports clears that whole table instead of logging. Rows
             // read before the failure are still returned.
             if (tableName == "events" || tableName == "reports") {
-                val dao = lazyDao.value as TableCleaner
-                dao.clearTable(tableName)
+                lazyDao.value.clearTable(tableName)
             } else {
                 Logger.error("[Database Module] select err:", e)
             }
