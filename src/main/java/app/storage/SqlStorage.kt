@@ -89,12 +89,12 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
     override fun query(
         tableName: String,
         tableColumns: List<SelectParameter>,
-        selectParameters: List<EventParam>
+        whereParams: List<EventParam>
     ): List<SelectRecords> {
         val projection = tableColumns.map { it.columnName }.toTypedArray<String>()
-        // Arguments follow the order of selectParameters, matching the "name = ?" terms built
+        // Arguments follow the order of whereParams, matching the "name = ?" terms built
         // below. A null value binds no argument: its term is "name IS NULL".
-        val args = selectParameters.map {
+        val args = whereParams.map {
             when (val value = it.value) {
                 is ColumnValue.BooleanValue -> {
                     if (value.value) "1" else "0"
@@ -128,11 +128,11 @@ internal class SqlStorage(sqLiteHelper: SQLiteOpenHelper) : EventDatabase {
         val values = args.filterNotNull().toTypedArray<String>()
 
         // With no parameters the selection is null and every row of the table is read.
-        val selection: String? = if (selectParameters.isEmpty()) {
+        val selection: String? = if (whereParams.isEmpty()) {
             null
         } else {
             val selectionBuilder = StringBuilder()
-            selectParameters.forEachIndexed { i, it ->
+            whereParams.forEachIndexed { i, it ->
                 if (selectionBuilder.isNotEmpty()) {
                     selectionBuilder.append(" and ")
                 }
