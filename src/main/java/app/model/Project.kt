@@ -3,7 +3,7 @@ package app.model
 import analytics.storage.BlobColumnType
 import analytics.storage.ColumnValue.BooleanValue
 import analytics.storage.ColumnValue.LongOrNullValue
-import analytics.storage.ColumnValue.LongValue as RealValue
+import analytics.storage.ColumnValue.LongValue
 import analytics.storage.ColumnValue.StringOrNullValue
 import analytics.storage.ColumnValue.StringValue
 import analytics.storage.IntegerColumnType
@@ -62,7 +62,7 @@ class Project(
          */
         fun fromRecords(records: SelectRecords): Entity {
             return Project(
-                rowId = (records["_id"] as RealValue).value,
+                rowId = (records["_id"] as LongValue).value,
                 applicationKey = (records["applicationKey"] as StringValue).value,
                 activeUserId = (records["activeUserId"] as LongOrNullValue).value,
                 trackingAvailable = (records["trackingAvailable"] as BooleanValue).value,

@@ -1,6 +1,6 @@
 package app.model
 
-import analytics.storage.ColumnValue.LongValue as RealValue
+import analytics.storage.ColumnValue.LongValue
 import analytics.storage.ColumnValue.StringValue
 import analytics.storage.NumericColumnType
 import analytics.storage.RealColumnType
@@ -30,7 +30,7 @@ internal class SdkTools(
 
         fun fromRecords(records: SelectRecords): Entity {
             return SdkTools(
-                rowId = (records["_id"] as RealValue).value,
+                rowId = (records["_id"] as LongValue).value,
                 metadata = (records["metadata"] as StringValue).value
             )
         }
