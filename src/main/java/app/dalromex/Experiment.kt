@@ -74,11 +74,11 @@ class Experiment(
                         code = dataCondition.getString("code")
                     }
                     if (!dataCondition.isNull("searchPath")) {
-                        val temp = dataCondition.getJSONArray("searchPath")
+                        val searchPathJson = dataCondition.getJSONArray("searchPath")
                         var i2 = 0
-                        val length2 = temp.length()
+                        val length2 = searchPathJson.length()
                         while (i2 < length2) {
-                            val dataSearch = temp.get(i2)
+                            val dataSearch = searchPathJson.get(i2)
                             // Non-string entries in searchPath are ignored.
                             if (dataSearch is String) {
                                 searchArray.add(dataSearch)
