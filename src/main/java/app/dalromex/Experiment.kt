@@ -100,12 +100,12 @@ class Experiment(
                     }
 
                     if (!dataCondition.isNull("comparison")) {
-                        val dataCondition2 = dataCondition.getJSONObject("comparison")
+                        val comparisonJson = dataCondition.getJSONObject("comparison")
                         // Both key and value are required, otherwise no comparison is set.
-                        if (!dataCondition2.isNull("key") && !dataCondition2.isNull("value")) {
+                        if (!comparisonJson.isNull("key") && !comparisonJson.isNull("value")) {
                             comparison = Comparison(
-                                dataCondition2.getString("key"),
-                                dataCondition2.getString("value")
+                                comparisonJson.getString("key"),
+                                comparisonJson.getString("value")
                             )
                         }
                     }
