@@ -37,7 +37,7 @@ class AccountRepository(validAppKey: String,
     }
 
     fun getUsers(): List<User> {
-        return userRepository.load(User.queryAll()) as List<User>
+        return userRepository.load(User.columns()) as List<User>
     }
 
     /**

@@ -126,7 +126,7 @@ class ServiceProviderImplTest {
         users.save(User(projectId = 1, userId = "none"))
         users.save(User(projectId = 1, userId = "seven").also { it.sessionId = 7 })
         val rows = SqlStorage(DatabaseHelper(app))
-            .query("users", User.queryAll(), listOf(EventParam("sessionId", ColumnValue.LongOrNullValue(null))))
+            .query("users", User.columns(), listOf(EventParam("sessionId", ColumnValue.LongOrNullValue(null))))
         assertEquals(listOf("none"), rows.map { (it["userId"] as ColumnValue.StringOrNullValue).value })
     }
 

@@ -55,7 +55,7 @@ class SdkDataMigrator(
                 return
             }
 
-            val users = (coreFactory.users.load(User.queryAll()) as List<User>).filter { it.projectId == activeProject.rowId }
+            val users = (coreFactory.users.load(User.columns()) as List<User>).filter { it.projectId == activeProject.rowId }
 
             // Existing users stop migration without setting isMigrated, so this check runs again
             // on every call.
@@ -207,7 +207,7 @@ class SdkDataMigrator(
      * Reuses a user with the same project and userId; a new user takes the migrated level.
      */
     private fun findOrCreateUser(projectId: Long, level: Int, userId: String): User {
-        return (coreFactory.users.load(User.queryAll()) as List<User>)
+        return (coreFactory.users.load(User.columns()) as List<User>)
             .find { it.projectId == projectId && it.userId == userId }
             ?: User(
                 projectId = projectId,

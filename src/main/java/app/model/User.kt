@@ -43,7 +43,7 @@ class User(
     fun setActive(active: Boolean) { balanceSent = active }
     fun isActive(): Boolean = balanceSent
 
-    override fun getColumns(): List<SelectParameter> = queryAll()
+    override fun getColumns(): List<SelectParameter> = columns()
 
     override val params: List<EventParam>
         get() = listOf(
@@ -59,7 +59,7 @@ class User(
         )
 
     companion object {
-        fun queryAll(): List<SelectParameter> = listOf(
+        fun columns(): List<SelectParameter> = listOf(
             SelectParameter("_id", RealColumnType),
             SelectParameter("projectId", RealColumnType),
             SelectParameter("level", TextColumnType),
