@@ -69,7 +69,7 @@ internal class TutorialPresenter(
     override val allUsers: List<User>
         get() = stateManager.getOtherUsers()
     override val userCount: Int
-        get() = stateManager.getCurrentUser().getCount()
+        get() = stateManager.getCurrentUser().level
 
     /**
      * The ids are reported in the order the users were given.
@@ -201,7 +201,7 @@ internal class TutorialPresenter(
 
     override fun setIndex(index: Int) {
         val user = stateManager.getCurrentUser()
-        user.setIndex(index)
+        user.level = index
         userRepository.update(
             criteria = listOf(
                 EventParam(

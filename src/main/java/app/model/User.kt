@@ -35,8 +35,6 @@ class User(
     val lastTimestamp: Long? get() = lastForegroundTime
 
     fun getName(): String = userId ?: ""
-    fun getCount(): Int = level
-    fun setIndex(index: Int) { level = index }
     fun setResourceAggregation(enable: Boolean) { isResourceAggregationEnable = enable }
     fun isEmpty(): Boolean = newUser
     fun isLoggedIn(): Boolean = previousUserId != null
