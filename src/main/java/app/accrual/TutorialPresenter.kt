@@ -156,7 +156,7 @@ internal class TutorialPresenter(
     }
 
     override val isEmpty: Boolean get() {
-        return stateManager.getCurrentUser().isEmpty()
+        return stateManager.getCurrentUser().newUser
     }
 
     override fun setLocation(location: ProgressionLocation) {

@@ -36,7 +36,6 @@ class User(
 
     fun getName(): String = userId ?: ""
     fun setResourceAggregation(enable: Boolean) { isResourceAggregationEnable = enable }
-    fun isEmpty(): Boolean = newUser
     fun isLoggedIn(): Boolean = previousUserId != null
     fun setActive(active: Boolean) { balanceSent = active }
     fun isActive(): Boolean = balanceSent
