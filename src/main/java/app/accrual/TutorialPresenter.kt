@@ -144,7 +144,7 @@ internal class TutorialPresenter(
     }
 
     override fun setActive(active: Boolean) {
-        stateManager.getCurrentUser().setActive(active)
+        stateManager.getCurrentUser().balanceSent = active
     }
 
     override val selectedName: String? get() {
@@ -188,7 +188,7 @@ internal class TutorialPresenter(
     override val isLoggedIn: Boolean
         get() = stateManager.getCurrentUser().isLoggedIn()
     override val isVisible: Boolean
-        get() = stateManager.getCurrentUser().isActive()
+        get() = stateManager.getCurrentUser().balanceSent
 
     override fun setVisibleFlag(visible: Boolean) {
         // The warning is logged only when a location was active and visible is true.

@@ -28,7 +28,7 @@ class User(
 ) : Entity() {
 
     /** Whether the current balance was already sent in this session; kept in memory only. */
-    private var balanceSent = false
+    var balanceSent = false
 
     val isRegistered: Boolean get() = newUser
     val displayName: String? get() = userId
@@ -37,8 +37,6 @@ class User(
     fun getName(): String = userId ?: ""
     fun setResourceAggregation(enable: Boolean) { isResourceAggregationEnable = enable }
     fun isLoggedIn(): Boolean = previousUserId != null
-    fun setActive(active: Boolean) { balanceSent = active }
-    fun isActive(): Boolean = balanceSent
 
     override fun getColumns(): List<SelectParameter> = columns()
 
