@@ -92,8 +92,8 @@ internal class DomainClient private constructor(
     override fun createSyncController() = eventQueue
     override fun createFilter() = filter
     override fun eventStorage() = syncStore
-    override fun g() = remoteConfig
-    override fun j() = networkClient
+    override fun eventStore() = remoteConfig
+    override fun settingsStore() = networkClient
 
     fun getSessionState(): IdStorage = idStorage
 

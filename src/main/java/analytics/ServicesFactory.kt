@@ -37,6 +37,6 @@ interface ServicesFactory {
     /**
      * The event store and the settings, as the service locator reads them.
      */
-    fun g(): EventTracking
-    fun j(): AppContext
+    fun eventStore(): EventTracking
+    fun settingsStore(): AppContext
 }
