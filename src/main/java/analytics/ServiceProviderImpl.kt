@@ -33,10 +33,10 @@ class ServiceProviderImpl(appContext: Context) : ServiceProvider {
         LifecycleRepositoryImpl(appContext.applicationContext as Application)
     }
     /**
-     * This holds the SQL-backed EventDatabase, not a network client. Every table below shares this
+     * The SQL-backed EventDatabase. Every table below shares this
      * one DatabaseHelper-backed store.
      */
-    private val networkClient: EventDatabase by lazy(LazyThreadSafetyMode.PUBLICATION) { SqlStorage(DatabaseHelper(appContext)) }
+    private val database: EventDatabase by lazy(LazyThreadSafetyMode.PUBLICATION) { SqlStorage(DatabaseHelper(appContext)) }
     override val sdkSettings: RequestFactory by lazy(LazyThreadSafetyMode.PUBLICATION) { DefaultRequestFactory(BackendApiClient(NetworkClient(), IdentityRequestFactory(), JsonParser())) }
     override val abTestProject: EventRepository by lazy(LazyThreadSafetyMode.PUBLICATION) { createStorage("abTestProject") }
     override val projects: EventRepository by lazy(LazyThreadSafetyMode.PUBLICATION) { createStorage("projects") }
@@ -60,8 +60,8 @@ class ServiceProviderImpl(appContext: Context) : ServiceProvider {
      * The name is handed to the table wrapper. All repositories share the same database and differ
      * only by this name.
      */
-    private fun createStorage(name: String): EventRepository = ModelTable(name, networkClient)
-    private fun createResourceStorage(name: String): DeletableEventRepository = EventTableRepository(name, networkClient)
+    private fun createStorage(name: String): EventRepository = ModelTable(name, database)
+    private fun createResourceStorage(name: String): DeletableEventRepository = EventTableRepository(name, database)
 
     /**
      * The property has no initializer and is assigned here. The lazy blocks read it only on first
