@@ -121,7 +121,7 @@ object AnalyticsSdk {
 
             val repos = ServiceProviderImpl(appContext)
             val deviceInfo = DeviceInfo(
-                repos.storage,
+                repos.dataProvider,
                 repos.deviceIdentifiers,
                 repos.sdkUuid,
                 repos.sdkTools,

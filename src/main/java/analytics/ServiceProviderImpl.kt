@@ -26,7 +26,7 @@ import app.storage.SqlStorage
  */
 class ServiceProviderImpl(appContext: Context) : ServiceProvider {
     private val appContext: Context
-    val storage: DataProvider by lazy(LazyThreadSafetyMode.PUBLICATION) { ContextDataProvider(appContext) }
+    val dataProvider: DataProvider by lazy(LazyThreadSafetyMode.PUBLICATION) { ContextDataProvider(appContext) }
     val lifecycleRepository: LifecycleRepository by lazy(LazyThreadSafetyMode.PUBLICATION) {
         // The cast requires the application context to be an Application instance; anything else
         // throws ClassCastException on first access.

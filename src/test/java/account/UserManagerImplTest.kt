@@ -21,7 +21,7 @@ class UserManagerImplTest {
     private fun start(appKey: String = "key", userId: String? = null): UserManagerImpl {
         val repos = ServiceProviderImpl(context)
         return UserManagerImpl(
-            DeviceManager(repos.storage, repos.deviceIdentifiers, repos.sdkUuid, repos.sdkTools, true),
+            DeviceManager(repos.dataProvider, repos.deviceIdentifiers, repos.sdkUuid, repos.sdkTools, true),
             AccountRepository(appKey, repos.projects, repos.users),
             userId,
             SdkDataMigrator(appKey, repos, context)
