@@ -38,7 +38,7 @@ internal class ABTestLogic(
 
     internal val configService: SyncListener = servicesFactory.sessionStore
     internal val experimentSyncService: ExperimentSyncService = servicesFactory.cacheStore
-    internal val experimentStorage: ExperimentStateStore = servicesFactory.dataStore
+    internal val experimentStorage: ExperimentStateStore = servicesFactory.experimentStateStore
     internal val suitableStorage: ExperimentRepository = servicesFactory.pushStore
     internal val experimentGate: ExperimentGate = servicesFactory.identityStore
     internal val timerService: TimerProvider = servicesFactory.messagingStore

@@ -18,11 +18,11 @@ import abtest.TimerProvider
  */
 interface ComponentProvider {
     /**
-     * This method returns the dataStore
+     * This method returns the experimentStateStore
      *
-     * @return the dataStore
+     * @return the experimentStateStore
      */
-    val dataStore: ExperimentStateStore
+    val experimentStateStore: ExperimentStateStore
 
     /**
      * This method returns the identityStore

@@ -71,7 +71,7 @@ internal class DomainClient private constructor(
     override val cacheStore: ExperimentSyncService by lazy {
         ExperimentSyncManager(userManager, idStorage, repos.abTestProject, repos.abTestExperiments, repos.abTestExperimentsState)
     }
-    override val dataStore: ExperimentStateStore by lazy {
+    override val experimentStateStore: ExperimentStateStore by lazy {
         AbTestRepository(userManager, repos.abTestExperiments, repos.abTestExperimentsState, initialData)
     }
     override val pushStore: ExperimentRepository by lazy {
