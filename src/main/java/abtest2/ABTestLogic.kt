@@ -40,7 +40,7 @@ internal class ABTestLogic(
     internal val experimentSyncService: ExperimentSyncService = servicesFactory.cacheStore
     internal val experimentStorage: ExperimentStateStore = servicesFactory.experimentStateStore
     internal val suitableStorage: ExperimentRepository = servicesFactory.pushStore
-    internal val experimentGate: ExperimentGate = servicesFactory.identityStore
+    internal val experimentGate: ExperimentGate = servicesFactory.experimentGate
     internal val timerService: TimerProvider = servicesFactory.messagingStore
     private val reportService: EventDispatcher = servicesFactory.syncStore
     internal val profileService: ProfileState = servicesFactory.attributionStore

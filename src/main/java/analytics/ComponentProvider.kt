@@ -25,11 +25,11 @@ interface ComponentProvider {
     val experimentStateStore: ExperimentStateStore
 
     /**
-     * This method returns the identityStore
+     * This method returns the experimentGate
      *
-     * @return the identityStore
+     * @return the experimentGate
      */
-    val identityStore: ExperimentGate
+    val experimentGate: ExperimentGate
 
     /**
      * This method returns the sessionStore

@@ -77,7 +77,7 @@ internal class DomainClient private constructor(
     override val pushStore: ExperimentRepository by lazy {
         AudienceAbTestEvaluator(repos.abTestExperiments, repos.abTestExperimentsState, userManager, idStorage)
     }
-    override val identityStore: ExperimentGate by lazy { ExperimentGateImpl(userManager, repos.abTestExperiments, repos.abTestExperimentsState, abTestModule) }
+    override val experimentGate: ExperimentGate by lazy { ExperimentGateImpl(userManager, repos.abTestExperiments, repos.abTestExperimentsState, abTestModule) }
     override val messagingStore: TimerProvider by lazy { TimerPair(initialData.first, initialData.second) }
 
     override fun createAppContext() = networkClient
