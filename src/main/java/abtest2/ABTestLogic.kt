@@ -36,7 +36,7 @@ internal class ABTestLogic(
     internal val eventController: AbTestModule
 ) : AbTestListener {
 
-    internal val configService: SyncListener = servicesFactory.sessionStore
+    internal val configService: SyncListener = servicesFactory.syncListener
     internal val experimentSyncService: ExperimentSyncService = servicesFactory.cacheStore
     internal val experimentStorage: ExperimentStateStore = servicesFactory.experimentStateStore
     internal val suitableStorage: ExperimentRepository = servicesFactory.pushStore

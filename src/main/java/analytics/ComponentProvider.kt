@@ -32,11 +32,11 @@ interface ComponentProvider {
     val experimentGate: ExperimentGate
 
     /**
-     * This method returns the sessionStore
+     * This method returns the syncListener
      *
-     * @return the sessionStore
+     * @return the syncListener
      */
-    val sessionStore: SyncListener
+    val syncListener: SyncListener
 
     /**
      * This method returns the eventQueue

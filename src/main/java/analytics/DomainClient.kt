@@ -67,7 +67,7 @@ internal class DomainClient private constructor(
     override val eventQueue: SyncController by lazy { UserPropertyStore(userManager, repos.peopleCards) }
     private val filter: Filter by lazy { RestoreEventTracker(userManager, repos.subscriptions) }
 
-    override val sessionStore: SyncListener by lazy { SyncListenerImpl(userManager, idStorage, repos.sdkSettings) }
+    override val syncListener: SyncListener by lazy { SyncListenerImpl(userManager, idStorage, repos.sdkSettings) }
     override val cacheStore: ExperimentSyncService by lazy {
         ExperimentSyncManager(userManager, idStorage, repos.abTestProject, repos.abTestExperiments, repos.abTestExperimentsState)
     }
