@@ -45,7 +45,7 @@ internal class ABTestLogic(
     private val reportService: EventDispatcher = servicesFactory.syncStore
     internal val profileService: ProfileState = servicesFactory.attributionStore
     internal val deviceService: AppContext = servicesFactory.networkClient
-    internal val remoteConfigService: SyncController = servicesFactory.eventQueue
+    internal val remoteConfigService: SyncController = servicesFactory.syncController
 
     var listener: Callback? = null
     /**

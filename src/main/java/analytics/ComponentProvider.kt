@@ -39,11 +39,11 @@ interface ComponentProvider {
     val syncListener: SyncListener
 
     /**
-     * This method returns the eventQueue
+     * This method returns the syncController
      *
-     * @return the eventQueue
+     * @return the syncController
      */
-    val eventQueue: SyncController
+    val syncController: SyncController
 
     /**
      * This method returns the attributionStore

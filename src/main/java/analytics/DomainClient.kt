@@ -64,7 +64,7 @@ internal class DomainClient private constructor(
     }
     private val resourceStore: ResourceStore by lazy { ResourceStoreImpl(userManager, repos.levelResources) }
     private val lifecycleCallbacks: LifecycleCallbacks by lazy { TimerService(userManager) }
-    override val eventQueue: SyncController by lazy { UserPropertyStore(userManager, repos.peopleCards) }
+    override val syncController: SyncController by lazy { UserPropertyStore(userManager, repos.peopleCards) }
     private val filter: Filter by lazy { RestoreEventTracker(userManager, repos.subscriptions) }
 
     override val syncListener: SyncListener by lazy { SyncListenerImpl(userManager, idStorage, repos.sdkSettings) }
@@ -89,7 +89,7 @@ internal class DomainClient private constructor(
     override fun createEventDispatcher() = syncStore
     override fun createResourceStore() = resourceStore
     override fun createLifecycleCallbacks() = lifecycleCallbacks
-    override fun createSyncController() = eventQueue
+    override fun createSyncController() = syncController
     override fun createFilter() = filter
     override fun eventStorage() = syncStore
     override fun eventStore() = remoteConfig

@@ -11,7 +11,7 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
 
     private val sessionManager = serviceFactory.schedulerStore
     private val userInfo = serviceFactory.attributionStore
-    private val eventLogger = serviceFactory.eventQueue
+    private val eventLogger = serviceFactory.syncController
     private val eventQueue = serviceFactory.remoteConfig
     private val settings = serviceFactory.syncStore
     private val timeTracker = serviceFactory.networkClient
