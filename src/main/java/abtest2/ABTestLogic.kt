@@ -43,7 +43,7 @@ internal class ABTestLogic(
     internal val experimentGate: ExperimentGate = servicesFactory.experimentGate
     internal val timerService: TimerProvider = servicesFactory.messagingStore
     private val reportService: EventDispatcher = servicesFactory.syncStore
-    internal val profileService: ProfileState = servicesFactory.attributionStore
+    internal val profileService: ProfileState = servicesFactory.profileState
     internal val deviceService: AppContext = servicesFactory.networkClient
     internal val remoteConfigService: SyncController = servicesFactory.syncController
 

@@ -46,11 +46,11 @@ interface ComponentProvider {
     val syncController: SyncController
 
     /**
-     * This method returns the attributionStore
+     * This method returns the profileState
      *
-     * @return the attributionStore
+     * @return the profileState
      */
-    val attributionStore: ProfileState
+    val profileState: ProfileState
 
     /**
      * This method returns the pushStore

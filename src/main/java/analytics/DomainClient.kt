@@ -54,7 +54,7 @@ internal class DomainClient private constructor(
 ) : ComponentProvider, ServicesFactory {
 
     override val networkClient: AppContext by lazy { AppContextImpl(userManager, repos.projects, repos.paymentMarks) }
-    override val attributionStore: ProfileState by lazy { TutorialPresenter(userManager, repos.users, repos.tutorialMarks) }
+    override val profileState: ProfileState by lazy { TutorialPresenter(userManager, repos.users, repos.tutorialMarks) }
     override val schedulerStore: SessionTimer by lazy { SessionTimerImpl(userManager, repos.users, repos.lifecycleRepository) }
     private val progressCallbacks: ProgressCallbacks by lazy { ProgressCallbacksImpl(userManager, repos.sdkSettings) }
     private val currencyAccrual: CurrencyAccrual by lazy { CurrencyAccrualManager(userManager, repos.currencyAccrualResources) }
@@ -81,7 +81,7 @@ internal class DomainClient private constructor(
     override val messagingStore: TimerProvider by lazy { TimerPair(initialData.first, initialData.second) }
 
     override fun createAppContext() = networkClient
-    override fun createProfileState() = attributionStore
+    override fun createProfileState() = profileState
     override fun createSessionTimer() = schedulerStore
     override fun createProgressCallbacks() = progressCallbacks
     override fun createCurrencyAccrual() = currencyAccrual

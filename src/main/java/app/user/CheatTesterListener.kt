@@ -10,7 +10,7 @@ import sync.TesterCard
 internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueListener {
 
     private val sessionManager = serviceFactory.schedulerStore
-    private val userInfo = serviceFactory.attributionStore
+    private val userInfo = serviceFactory.profileState
     private val eventLogger = serviceFactory.syncController
     private val eventQueue = serviceFactory.remoteConfig
     private val settings = serviceFactory.syncStore
