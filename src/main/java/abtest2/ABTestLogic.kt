@@ -39,7 +39,7 @@ internal class ABTestLogic(
     internal val configService: SyncListener = servicesFactory.syncListener
     internal val experimentSyncService: ExperimentSyncService = servicesFactory.cacheStore
     internal val experimentStorage: ExperimentStateStore = servicesFactory.experimentStateStore
-    internal val suitableStorage: ExperimentRepository = servicesFactory.pushStore
+    internal val suitableStorage: ExperimentRepository = servicesFactory.experimentRepository
     internal val experimentGate: ExperimentGate = servicesFactory.experimentGate
     internal val timerService: TimerProvider = servicesFactory.messagingStore
     private val reportService: EventDispatcher = servicesFactory.syncStore

@@ -53,11 +53,11 @@ interface ComponentProvider {
     val profileState: ProfileState
 
     /**
-     * This method returns the pushStore
+     * This method returns the experimentRepository
      *
-     * @return the pushStore
+     * @return the experimentRepository
      */
-    val pushStore: ExperimentRepository
+    val experimentRepository: ExperimentRepository
 
     /**
      * This method returns the remoteConfig

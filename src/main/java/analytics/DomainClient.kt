@@ -74,7 +74,7 @@ internal class DomainClient private constructor(
     override val experimentStateStore: ExperimentStateStore by lazy {
         AbTestRepository(userManager, repos.abTestExperiments, repos.abTestExperimentsState, initialData)
     }
-    override val pushStore: ExperimentRepository by lazy {
+    override val experimentRepository: ExperimentRepository by lazy {
         AudienceAbTestEvaluator(repos.abTestExperiments, repos.abTestExperimentsState, userManager, idStorage)
     }
     override val experimentGate: ExperimentGate by lazy { ExperimentGateImpl(userManager, repos.abTestExperiments, repos.abTestExperimentsState, abTestModule) }
