@@ -60,11 +60,11 @@ interface ComponentProvider {
     val experimentRepository: ExperimentRepository
 
     /**
-     * This method returns the remoteConfig
+     * This method returns the eventTracking
      *
-     * @return the remoteConfig
+     * @return the eventTracking
      */
-    val remoteConfig: EventTracking
+    val eventTracking: EventTracking
 
     /**
      * This method returns the networkClient

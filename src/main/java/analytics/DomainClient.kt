@@ -58,7 +58,7 @@ internal class DomainClient private constructor(
     override val schedulerStore: SessionTimer by lazy { SessionTimerImpl(userManager, repos.users, repos.lifecycleRepository) }
     private val progressCallbacks: ProgressCallbacks by lazy { ProgressCallbacksImpl(userManager, repos.sdkSettings) }
     private val currencyAccrual: CurrencyAccrual by lazy { CurrencyAccrualManager(userManager, repos.currencyAccrualResources) }
-    override val remoteConfig: EventTracking by lazy { EventTracker(userManager, abTestModule, repos.events) }
+    override val eventTracking: EventTracking by lazy { EventTracker(userManager, abTestModule, repos.events) }
     override val syncStore: EventDispatcher by lazy {
         ReportSender(userManager, abTestModule, repos.reports, repos.events, repos.sdkSettings)
     }
@@ -85,14 +85,14 @@ internal class DomainClient private constructor(
     override fun createSessionTimer() = schedulerStore
     override fun createProgressCallbacks() = progressCallbacks
     override fun createCurrencyAccrual() = currencyAccrual
-    override fun createEventTracking() = remoteConfig
+    override fun createEventTracking() = eventTracking
     override fun createEventDispatcher() = syncStore
     override fun createResourceStore() = resourceStore
     override fun createLifecycleCallbacks() = lifecycleCallbacks
     override fun createSyncController() = syncController
     override fun createFilter() = filter
     override fun eventStorage() = syncStore
-    override fun eventStore() = remoteConfig
+    override fun eventStore() = eventTracking
     override fun settingsStore() = networkClient
 
     fun getSessionState(): IdStorage = idStorage

@@ -12,7 +12,7 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
     private val sessionManager = serviceFactory.schedulerStore
     private val userInfo = serviceFactory.profileState
     private val eventLogger = serviceFactory.syncController
-    private val eventQueue = serviceFactory.remoteConfig
+    private val eventQueue = serviceFactory.eventTracking
     private val settings = serviceFactory.syncStore
     private val timeTracker = serviceFactory.networkClient
 
