@@ -44,7 +44,7 @@ internal class ABTestLogic(
     internal val timerService: TimerProvider = servicesFactory.messagingStore
     private val reportService: EventDispatcher = servicesFactory.syncStore
     internal val profileService: ProfileState = servicesFactory.profileState
-    internal val deviceService: AppContext = servicesFactory.networkClient
+    internal val deviceService: AppContext = servicesFactory.appContext
     internal val remoteConfigService: SyncController = servicesFactory.syncController
 
     var listener: Callback? = null

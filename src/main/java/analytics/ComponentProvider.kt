@@ -67,11 +67,11 @@ interface ComponentProvider {
     val eventTracking: EventTracking
 
     /**
-     * This method returns the networkClient
+     * This method returns the appContext
      *
-     * @return the networkClient
+     * @return the appContext
      */
-    val networkClient: AppContext
+    val appContext: AppContext
 
     /**
      * This method returns the messagingStore

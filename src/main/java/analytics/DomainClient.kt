@@ -53,7 +53,7 @@ internal class DomainClient private constructor(
     private val initialData: InitialData,
 ) : ComponentProvider, ServicesFactory {
 
-    override val networkClient: AppContext by lazy { AppContextImpl(userManager, repos.projects, repos.paymentMarks) }
+    override val appContext: AppContext by lazy { AppContextImpl(userManager, repos.projects, repos.paymentMarks) }
     override val profileState: ProfileState by lazy { TutorialPresenter(userManager, repos.users, repos.tutorialMarks) }
     override val schedulerStore: SessionTimer by lazy { SessionTimerImpl(userManager, repos.users, repos.lifecycleRepository) }
     private val progressCallbacks: ProgressCallbacks by lazy { ProgressCallbacksImpl(userManager, repos.sdkSettings) }
@@ -80,7 +80,7 @@ internal class DomainClient private constructor(
     override val experimentGate: ExperimentGate by lazy { ExperimentGateImpl(userManager, repos.abTestExperiments, repos.abTestExperimentsState, abTestModule) }
     override val messagingStore: TimerProvider by lazy { TimerPair(initialData.first, initialData.second) }
 
-    override fun createAppContext() = networkClient
+    override fun createAppContext() = appContext
     override fun createProfileState() = profileState
     override fun createSessionTimer() = schedulerStore
     override fun createProgressCallbacks() = progressCallbacks
@@ -93,7 +93,7 @@ internal class DomainClient private constructor(
     override fun createFilter() = filter
     override fun eventStorage() = syncStore
     override fun eventStore() = eventTracking
-    override fun settingsStore() = networkClient
+    override fun settingsStore() = appContext
 
     fun getSessionState(): IdStorage = idStorage
 

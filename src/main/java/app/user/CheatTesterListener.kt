@@ -14,7 +14,7 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
     private val eventLogger = serviceFactory.syncController
     private val eventQueue = serviceFactory.eventTracking
     private val settings = serviceFactory.syncStore
-    private val timeTracker = serviceFactory.networkClient
+    private val timeTracker = serviceFactory.appContext
 
     private fun sendCheaterEvent(cheater: Boolean) {
         val userId = userInfo.userCount
