@@ -41,7 +41,7 @@ internal class ABTestLogic(
     internal val experimentStorage: ExperimentStateStore = servicesFactory.experimentStateStore
     internal val suitableStorage: ExperimentRepository = servicesFactory.experimentRepository
     internal val experimentGate: ExperimentGate = servicesFactory.experimentGate
-    internal val timerService: TimerProvider = servicesFactory.messagingStore
+    internal val timerService: TimerProvider = servicesFactory.timerProvider
     private val reportService: EventDispatcher = servicesFactory.syncStore
     internal val profileService: ProfileState = servicesFactory.profileState
     internal val deviceService: AppContext = servicesFactory.appContext

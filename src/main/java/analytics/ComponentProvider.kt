@@ -74,11 +74,11 @@ interface ComponentProvider {
     val appContext: AppContext
 
     /**
-     * This method returns the messagingStore
+     * This method returns the timerProvider
      *
-     * @return the messagingStore
+     * @return the timerProvider
      */
-    val messagingStore: TimerProvider
+    val timerProvider: TimerProvider
 
     /**
      * This method returns the schedulerStore

@@ -78,7 +78,7 @@ internal class DomainClient private constructor(
         AudienceAbTestEvaluator(repos.abTestExperiments, repos.abTestExperimentsState, userManager, idStorage)
     }
     override val experimentGate: ExperimentGate by lazy { ExperimentGateImpl(userManager, repos.abTestExperiments, repos.abTestExperimentsState, abTestModule) }
-    override val messagingStore: TimerProvider by lazy { TimerPair(initialData.first, initialData.second) }
+    override val timerProvider: TimerProvider by lazy { TimerPair(initialData.first, initialData.second) }
 
     override fun createAppContext() = appContext
     override fun createProfileState() = profileState
