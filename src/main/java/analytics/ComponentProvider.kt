@@ -81,11 +81,11 @@ interface ComponentProvider {
     val timerProvider: TimerProvider
 
     /**
-     * This method returns the schedulerStore
+     * This method returns the sessionTimer
      *
-     * @return the schedulerStore
+     * @return the sessionTimer
      */
-    val schedulerStore: SessionTimer
+    val sessionTimer: SessionTimer
 
     /**
      * This method returns the cacheStore

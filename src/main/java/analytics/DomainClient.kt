@@ -55,7 +55,7 @@ internal class DomainClient private constructor(
 
     override val appContext: AppContext by lazy { AppContextImpl(userManager, repos.projects, repos.paymentMarks) }
     override val profileState: ProfileState by lazy { TutorialPresenter(userManager, repos.users, repos.tutorialMarks) }
-    override val schedulerStore: SessionTimer by lazy { SessionTimerImpl(userManager, repos.users, repos.lifecycleRepository) }
+    override val sessionTimer: SessionTimer by lazy { SessionTimerImpl(userManager, repos.users, repos.lifecycleRepository) }
     private val progressCallbacks: ProgressCallbacks by lazy { ProgressCallbacksImpl(userManager, repos.sdkSettings) }
     private val currencyAccrual: CurrencyAccrual by lazy { CurrencyAccrualManager(userManager, repos.currencyAccrualResources) }
     override val eventTracking: EventTracking by lazy { EventTracker(userManager, abTestModule, repos.events) }
@@ -82,7 +82,7 @@ internal class DomainClient private constructor(
 
     override fun createAppContext() = appContext
     override fun createProfileState() = profileState
-    override fun createSessionTimer() = schedulerStore
+    override fun createSessionTimer() = sessionTimer
     override fun createProgressCallbacks() = progressCallbacks
     override fun createCurrencyAccrual() = currencyAccrual
     override fun createEventTracking() = eventTracking

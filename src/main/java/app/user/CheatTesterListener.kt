@@ -9,7 +9,7 @@ import sync.TesterCard
 
 internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueListener {
 
-    private val sessionManager = serviceFactory.schedulerStore
+    private val sessionManager = serviceFactory.sessionTimer
     private val userInfo = serviceFactory.profileState
     private val eventLogger = serviceFactory.syncController
     private val eventQueue = serviceFactory.eventTracking
