@@ -37,7 +37,7 @@ internal class ABTestLogic(
 ) : AbTestListener {
 
     internal val configService: SyncListener = servicesFactory.syncListener
-    internal val experimentSyncService: ExperimentSyncService = servicesFactory.cacheStore
+    internal val experimentSyncService: ExperimentSyncService = servicesFactory.experimentSyncService
     internal val experimentStorage: ExperimentStateStore = servicesFactory.experimentStateStore
     internal val suitableStorage: ExperimentRepository = servicesFactory.experimentRepository
     internal val experimentGate: ExperimentGate = servicesFactory.experimentGate

@@ -88,11 +88,11 @@ interface ComponentProvider {
     val sessionTimer: SessionTimer
 
     /**
-     * This method returns the cacheStore
+     * This method returns the experimentSyncService
      *
-     * @return the cacheStore
+     * @return the experimentSyncService
      */
-    val cacheStore: ExperimentSyncService
+    val experimentSyncService: ExperimentSyncService
 
     /**
      * This method returns the syncStore

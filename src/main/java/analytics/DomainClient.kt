@@ -68,7 +68,7 @@ internal class DomainClient private constructor(
     private val filter: Filter by lazy { RestoreEventTracker(userManager, repos.subscriptions) }
 
     override val syncListener: SyncListener by lazy { SyncListenerImpl(userManager, idStorage, repos.sdkSettings) }
-    override val cacheStore: ExperimentSyncService by lazy {
+    override val experimentSyncService: ExperimentSyncService by lazy {
         ExperimentSyncManager(userManager, idStorage, repos.abTestProject, repos.abTestExperiments, repos.abTestExperimentsState)
     }
     override val experimentStateStore: ExperimentStateStore by lazy {
