@@ -42,7 +42,7 @@ internal class ABTestLogic(
     internal val suitableStorage: ExperimentRepository = servicesFactory.experimentRepository
     internal val experimentGate: ExperimentGate = servicesFactory.experimentGate
     internal val timerService: TimerProvider = servicesFactory.timerProvider
-    private val reportService: EventDispatcher = servicesFactory.syncStore
+    private val reportService: EventDispatcher = servicesFactory.eventDispatcher
     internal val profileService: ProfileState = servicesFactory.profileState
     internal val deviceService: AppContext = servicesFactory.appContext
     internal val remoteConfigService: SyncController = servicesFactory.syncController

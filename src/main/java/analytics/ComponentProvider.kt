@@ -95,9 +95,9 @@ interface ComponentProvider {
     val experimentSyncService: ExperimentSyncService
 
     /**
-     * This method returns the syncStore
+     * This method returns the eventDispatcher
      *
-     * @return the syncStore
+     * @return the eventDispatcher
      */
-    val syncStore: EventDispatcher
+    val eventDispatcher: EventDispatcher
 }

@@ -59,7 +59,7 @@ internal class DomainClient private constructor(
     private val progressCallbacks: ProgressCallbacks by lazy { ProgressCallbacksImpl(userManager, repos.sdkSettings) }
     private val currencyAccrual: CurrencyAccrual by lazy { CurrencyAccrualManager(userManager, repos.currencyAccrualResources) }
     override val eventTracking: EventTracking by lazy { EventTracker(userManager, abTestModule, repos.events) }
-    override val syncStore: EventDispatcher by lazy {
+    override val eventDispatcher: EventDispatcher by lazy {
         ReportSender(userManager, abTestModule, repos.reports, repos.events, repos.sdkSettings)
     }
     private val resourceStore: ResourceStore by lazy { ResourceStoreImpl(userManager, repos.levelResources) }
@@ -86,12 +86,12 @@ internal class DomainClient private constructor(
     override fun createProgressCallbacks() = progressCallbacks
     override fun createCurrencyAccrual() = currencyAccrual
     override fun createEventTracking() = eventTracking
-    override fun createEventDispatcher() = syncStore
+    override fun createEventDispatcher() = eventDispatcher
     override fun createResourceStore() = resourceStore
     override fun createLifecycleCallbacks() = lifecycleCallbacks
     override fun createSyncController() = syncController
     override fun createFilter() = filter
-    override fun eventStorage() = syncStore
+    override fun eventStorage() = eventDispatcher
     override fun eventStore() = eventTracking
     override fun settingsStore() = appContext
 

@@ -13,7 +13,7 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
     private val userInfo = serviceFactory.profileState
     private val eventLogger = serviceFactory.syncController
     private val eventQueue = serviceFactory.eventTracking
-    private val settings = serviceFactory.syncStore
+    private val settings = serviceFactory.eventDispatcher
     private val timeTracker = serviceFactory.appContext
 
     private fun sendCheaterEvent(cheater: Boolean) {
