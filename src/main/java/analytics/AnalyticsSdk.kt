@@ -184,9 +184,9 @@ object AnalyticsSdk {
                 if (marker == null) abTestGate.start()
                 else {
                     val id = marker.idKey
-                    val isExperimentActive = abTestGate.experimentStorage.isEmpty()
+                    val mayReactivate = abTestGate.experimentStorage.isEmpty()
 
-                    if (abTestGate.experimentStorage.isExperimentActive(id) && !isExperimentActive) {
+                    if (abTestGate.experimentStorage.isExperimentActive(id) && !mayReactivate) {
                         abTestGate.experimentSyncService.deactivateExperiments(listOf(id))
                         abTestGate.experimentStorage.reset()
                         abTestGate.start()
