@@ -19,11 +19,11 @@ internal class UserManagerImpl(
     migration: Migratable
 ) : UserManager {
 
-    private val appKey = deviceManager.getPlatformConfig().sdkVersionName
+    private val sdkVersionName = deviceManager.getPlatformConfig().sdkVersionName
 
-    private val appId = deviceManager.getPlatformConfig().sdkVersionCode
+    private val sdkVersionCode = deviceManager.getPlatformConfig().sdkVersionCode
 
-    private val sdkVersion = deviceManager.getPlatformConfig().appVersion
+    private val appVersion = deviceManager.getPlatformConfig().appVersion
 
     private var project: Project
 
@@ -110,9 +110,9 @@ internal class UserManagerImpl(
         val buildVersion = project.applicationBuildVersion
         val version = project.configuration.exclude?.version
         val versionInfo = VersionInfo(
-            sdkVersionName = appKey,
-            sdkVersionCode = appId,
-            appVersion = sdkVersion,
+            sdkVersionName = sdkVersionName,
+            sdkVersionCode = sdkVersionCode,
+            appVersion = appVersion,
             time = project.configuration.serverTime
         )
 
