@@ -102,8 +102,8 @@ class AccountRepository(validAppKey: String,
         callback?.invoke(null, null, null)
     }
 
-    fun resolveUserWithFlag(userId: String, project: Project, userNotNull: Boolean): User {
-        val resolver = UserResolver(userId, project, userNotNull)
+    fun resolveUserWithFlag(userId: String, project: Project, allowCreate: Boolean): User {
+        val resolver = UserResolver(userId, project, allowCreate)
         val candidate = resolver.resolveCandidate()
         return resolver.bindProjectUser(candidate, project)
     }

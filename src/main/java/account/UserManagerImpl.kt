@@ -47,7 +47,7 @@ internal class UserManagerImpl(
             val identifier = deviceIdentifiers.deviceIdentifier
             coreManager.resolveUser(userId = identifier, project = project)
         } else {
-            coreManager.resolveUserWithFlag(userId = userId, project = project, userNotNull = false)
+            coreManager.resolveUserWithFlag(userId = userId, project = project, allowCreate = false)
         }
     }
 
@@ -156,7 +156,7 @@ internal class UserManagerImpl(
 
         val identifier = deviceIdentifiers.deviceIdentifier
         // An empty userId resolves by device identifier. Null also uses the device identifier but
-        // with userNotNull set. Any other value is used as given.
+        // with allowCreate set. Any other value is used as given.
         currentUser = when (userId) {
             "" -> {
                 coreManager.resolveUser(userId = identifier, project = project)
@@ -166,7 +166,7 @@ internal class UserManagerImpl(
                 coreManager.resolveUserWithFlag(
                     userId = identifier,
                     project = project,
-                    userNotNull = true
+                    allowCreate = true
                 )
             }
 
@@ -174,7 +174,7 @@ internal class UserManagerImpl(
                 coreManager.resolveUserWithFlag(
                     userId = userId,
                     project = project,
-                    userNotNull = false
+                    allowCreate = false
                 )
             }
         }
