@@ -20,7 +20,7 @@ import app.analytics.SdkConfiguration
 import account.AbTestModuleImpl as AbTestManager
 import account.DeviceManager as DeviceInfo
 import account.UserManagerImpl as DomainIdentityHolder
-import account.AccountRepository as ProjectKey
+import account.AccountRepository
 import account.SessionStateImpl as SessionManager
 import events.TrackingEvent
 import app.logging.DevToDevLogger as SdkLogger
@@ -128,7 +128,7 @@ object AnalyticsSdk {
                 isTrackingEnabled,
             )
 
-            val projectKey = ProjectKey(
+            val accountRepository = AccountRepository(
                 checkedAppKey,
                 repos.projects,
                 repos.users
@@ -137,7 +137,7 @@ object AnalyticsSdk {
             val migrator = SdkDataMigrator(checkedAppKey, repos, appContext)
             val identityManager = DomainIdentityHolder(
                 deviceInfo,
-                projectKey,
+                accountRepository,
                 validatedConfig.userId,
                 migrator
             )
