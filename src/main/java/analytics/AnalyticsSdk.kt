@@ -18,7 +18,7 @@ import broadcast.BroadcastHolder
 import app.status.Callback
 import app.analytics.SdkConfiguration
 import account.AbTestModuleImpl as AbTestManager
-import account.DeviceManager as DeviceInfo
+import account.DeviceManager
 import account.UserManagerImpl as DomainIdentityHolder
 import account.AccountRepository
 import account.SessionStateImpl as SessionManager
@@ -54,8 +54,8 @@ import validation.EventFactory
  */
 object AnalyticsSdk {
     /**
-     * Read once, when the dispatched block builds DeviceInfo. Changing it after that block has run
-     * does not reach the DeviceInfo already created.
+     * Read once, when the dispatched block builds DeviceManager. Changing it after that block has run
+     * does not reach the DeviceManager already created.
      */
     var isTrackingEnabled: Boolean = false
     var logic: SdkFacade = SdkFacade()
@@ -120,7 +120,7 @@ object AnalyticsSdk {
             if (checkedAppKey == null) return@execute
 
             val repos = ServiceProviderImpl(appContext)
-            val deviceInfo = DeviceInfo(
+            val deviceManager = DeviceManager(
                 repos.dataProvider,
                 repos.deviceIdentifiers,
                 repos.sdkUuid,
@@ -136,7 +136,7 @@ object AnalyticsSdk {
 
             val migrator = SdkDataMigrator(checkedAppKey, repos, appContext)
             val identityManager = DomainIdentityHolder(
-                deviceInfo,
+                deviceManager,
                 accountRepository,
                 validatedConfig.userId,
                 migrator

@@ -8,7 +8,7 @@ import app.storage.EventRepository
  * Storage and request dependencies for the domain layer, supplied lazily by ServiceProviderImpl.
  * levelResources and currencyAccrualResources are deletable repositories; the others are plain
  * EventRepository. deviceIdentifiers, sdkUuid, sdkTools and messagingCategory exist only on
- * ServiceProviderImpl, so code that needs them, such as DeviceInfo construction, takes the
+ * ServiceProviderImpl, so code that needs them, such as DeviceManager construction, takes the
  * implementation rather than this interface.
  */
 interface ServiceProvider {
