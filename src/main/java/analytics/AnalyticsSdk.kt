@@ -145,7 +145,7 @@ object AnalyticsSdk {
             val sessionManager = SessionManager()
             val dalroMex = AbTestManager()
 
-            val domainClient = DomainClient.createWithStub(
+            val domainClient = DomainClient.create(
                 identityManager,
                 repos,
                 sessionManager,

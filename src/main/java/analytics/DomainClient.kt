@@ -98,7 +98,7 @@ internal class DomainClient private constructor(
     fun getSessionState(): IdStorage = idStorage
 
     companion object {
-        fun createWithStub(
+        fun create(
             userManager: UserManagerImpl,
             repos: ServiceProviderImpl,
             idStorage: IdStorage,
