@@ -86,7 +86,7 @@ class QueryHelpers {
             param: EventParam,
             selectionBuilder: StringBuilder,
             selectionArgsList: MutableList<String?>,
-            removerPattern: ComparisonOperator
+            operator: ComparisonOperator
         ) {
             // Value types not listed here add neither text nor an argument.
             when (val value = param.value) {
@@ -94,25 +94,25 @@ class QueryHelpers {
                     param,
                     selectionBuilder,
                     selectionArgsList,
-                    removerPattern
+                    operator
                 )
                 is ColumnValue.LongValue -> appendClause(
                     param,
                     selectionBuilder,
                     selectionArgsList,
-                    removerPattern
+                    operator
                 )
                 is ColumnValue.DoubleValue -> appendClause(
                     param,
                     selectionBuilder,
                     selectionArgsList,
-                    removerPattern
+                    operator
                 )
                 is ColumnValue.BooleanValue -> {
                     if (selectionBuilder.isNotEmpty()) {
                         selectionBuilder.append(" and ")
                     }
-                    selectionBuilder.append(param.name + removerPattern.symbol)
+                    selectionBuilder.append(param.name + operator.symbol)
                     selectionArgsList.add(
                         value
                             .value
@@ -133,7 +133,7 @@ class QueryHelpers {
                     if (!selectionBuilder.contains("LIKE")) {
                         selectionBuilder.append("${param.name} LIKE ?")
                     } else {
-                        selectionBuilder.append(param.name + removerPattern.symbol)
+                        selectionBuilder.append(param.name + operator.symbol)
                     }
                     // A null string is added as a null argument.
                     selectionArgsList.add(value.value)
@@ -145,7 +145,7 @@ class QueryHelpers {
                     if (!selectionBuilder.contains("LIKE")) {
                         selectionBuilder.append("${param.name} LIKE ?")
                     } else {
-                        selectionBuilder.append(param.name + removerPattern.symbol)
+                        selectionBuilder.append(param.name + operator.symbol)
                     }
                     selectionArgsList.add(value.value)
                 }
