@@ -35,22 +35,22 @@ class QueryHelpers {
                         columnValues.add(EventParam(name, ColumnValue.StringValue(value)))
                     }
                     is BlobColumnType -> {
-                        val value = cursor.getColumnIndex(name)
+                        val index = cursor.getColumnIndex(name)
                         columnValues.add(
                             EventParam(
                                 name,
-                                ColumnValue.LongOrNullValue(if (cursor.isNull(value)) null else cursor.getLong(
-                                    value
+                                ColumnValue.LongOrNullValue(if (cursor.isNull(index)) null else cursor.getLong(
+                                    index
                                 )))
                         )
                     }
                     is NullColumnType -> {
-                        val value = cursor.getColumnIndex(name)
+                        val index = cursor.getColumnIndex(name)
                         columnValues.add(
                             EventParam(
                                 name,
-                                ColumnValue.StringOrNullValue(if (cursor.isNull(value)) null else cursor.getString(
-                                    value
+                                ColumnValue.StringOrNullValue(if (cursor.isNull(index)) null else cursor.getString(
+                                    index
                                 )))
                         )
                     }
