@@ -46,11 +46,11 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(
         }
 
         //region Device identifiers columns update
-        var clDeviceIdentifiers = db.rawQuery("SELECT * FROM deviceIdentifiers", null)
+        var deviceIdentifiersCursor = db.rawQuery("SELECT * FROM deviceIdentifiers", null)
         // The query is only used to read the column names, and the cursor is closed before the
         // table is altered.
-        val diColumnNames = clDeviceIdentifiers.columnNames
-        clDeviceIdentifiers.close()
+        val diColumnNames = deviceIdentifiersCursor.columnNames
+        deviceIdentifiersCursor.close()
 
         // ALTER TABLE ADD COLUMN fails if the column already exists, so it runs only when the name
         // is absent.
