@@ -4,7 +4,7 @@ import config.ConfigResult
 
 /**
  * Each call takes the app id, sent as a header, and a message that supplies the request body and
- * its id.
+ * its identifiers.
  */
 interface BackendApi {
     fun sendReport(appId: String, message: BackendMessage, reportUuid: String): TrackingChoice

@@ -9,7 +9,7 @@ import http.HttpClient
 import http.HttpResult
 
 /**
- * Each call sends appId as a header and the message data and id as the body, then maps every HTTP
+ * Each call sends appId as a header and the message data and identifiers as the body, then maps every HTTP
  * outcome to a result value instead of throwing.
  */
 internal class BackendApiClient(
@@ -26,7 +26,7 @@ internal class BackendApiClient(
         // The path is appended directly, so the base URL must not end with a slash.
         val httpRequest = network.newRequest(getBaseUrl() + "/v2/analytics/report")
         httpRequest.addHeader("appId", appId)
-        httpRequest.addRequest(contentFactory.create(message.data, message.messageId))
+        httpRequest.addRequest(contentFactory.create(message.data, message.identifiers))
         httpRequest.setUuid(reportUuid)
         return when (val response = httpRequest.build().execute()) {
             is HttpResult.HttpSuccess -> TrackingChoice.SkipTracking
@@ -50,7 +50,7 @@ internal class BackendApiClient(
     override fun fetchOffer(appId: String, message: BackendMessage): ConsentState {
         val httpRequest = network.newRequest(getBaseUrl() + "/v2/remoteconfig/offer")
         httpRequest.addHeader("appId", appId)
-        httpRequest.addRequest(contentFactory.create(message.data, message.messageId))
+        httpRequest.addRequest(contentFactory.create(message.data, message.identifiers))
         return when (val response = httpRequest.build().execute()) {
             is HttpResult.HttpSuccess -> { jsonParser.parseOffer(response.body) }
             is HttpResult.HttpException -> { Granted }
@@ -70,7 +70,7 @@ internal class BackendApiClient(
     override fun identify(appId: String, message: BackendMessage): BackendUserData {
         val httpRequest = network.newRequest(getBaseUrl() + "/v2/analytics/identification")
         httpRequest.addHeader("appId", appId)
-        httpRequest.addRequest(contentFactory.create(message.data, message.messageId))
+        httpRequest.addRequest(contentFactory.create(message.data, message.identifiers))
         return when (val response = httpRequest.build().execute()) {
             is HttpResult.HttpSuccess -> { jsonParser.parseUserData(response.body) }
             is HttpResult.HttpCancelled -> { BackendUserDataAccepted }
@@ -87,7 +87,7 @@ internal class BackendApiClient(
     override fun fetchConfig(appId: String, message: BackendMessage): ConfigResult {
         val httpRequest = network.newRequest(getBaseUrl() + "/v2/analytics/config")
         httpRequest.addHeader("appId", appId)
-        httpRequest.addRequest(contentFactory.create(message.data, message.messageId))
+        httpRequest.addRequest(contentFactory.create(message.data, message.identifiers))
         return when (val response = httpRequest.build().execute()) {
             is HttpResult.HttpSuccess -> { jsonParser.parseConfig(response.body) }
             is HttpResult.HttpException -> { ConfigLoading }
@@ -107,7 +107,7 @@ internal class BackendApiClient(
     override fun fetchExperiments(appId: String, message: BackendMessage): BaseAction {
         val httpRequest = network.newRequest(getBaseUrl() + "/v2/remoteconfig/experiments")
         httpRequest.addHeader("appId", appId)
-        httpRequest.addRequest(contentFactory.create(message.data, message.messageId))
+        httpRequest.addRequest(contentFactory.create(message.data, message.identifiers))
         return when (val response = httpRequest.build().execute()) {
             is HttpResult.HttpSuccess -> { jsonParser.parseExperiments(response.body) }
             is HttpResult.HttpCancelled -> { ExperimentsEmpty }

@@ -7,5 +7,5 @@ import config.DeviceIdentifiers
  */
 data class BackendMessage(
     val data: String,
-    val messageId: DeviceIdentifiers
+    val identifiers: DeviceIdentifiers
 )
