@@ -14,7 +14,7 @@ import app.model.User
 
 internal class UserManagerImpl(
     private val deviceManager: DeviceManager,
-    private val coreManager: AccountRepository,
+    private val accountRepository: AccountRepository,
     userId: String?,
     migration: Migratable
 ) : UserManager {
@@ -45,16 +45,16 @@ internal class UserManagerImpl(
         // An empty string switches back to the user keyed by the device identifier.
         currentUser = if (userId == "") {
             val identifier = deviceIdentifiers.deviceIdentifier
-            coreManager.resolveUser(userId = identifier, project = project)
+            accountRepository.resolveUser(userId = identifier, project = project)
         } else {
-            coreManager.resolveUserWithFlag(userId = userId, project = project, allowCreate = false)
+            accountRepository.resolveUserWithFlag(userId = userId, project = project, allowCreate = false)
         }
     }
 
     override fun getAdvertisingProvider(): StoreType = deviceManager.getAdvertisingProvider()
 
     override fun updateUser(user: User, userId: String) {
-        val newUser = coreManager.updateUserAccount(user, userId)
+        val newUser = accountRepository.updateUserAccount(user, userId)
         // Only an update to the current user replaces it, and that also clears the stored server
         // ids.
         if (newUser.id == currentUser.id) {
@@ -68,7 +68,7 @@ internal class UserManagerImpl(
     override fun getAdvertisingInfo(): IdentifierResult = deviceManager.getAdvertisingInfo()
 
     override fun getAllUsers(): List<User> {
-        return coreManager.getUsers().filter { it.projectId == project.rowId }
+        return accountRepository.getUsers().filter { it.projectId == project.rowId }
     }
 
     override fun getPlatformSettings(): ApplicationData = deviceManager.getPlatformConfig()
@@ -131,11 +131,11 @@ internal class UserManagerImpl(
     init {
         // The callback writes into deviceIdentifiers, which is assigned further down in this
         // block.
-        coreManager.callback = { id, crossId, crossIdTimestamp ->
+        accountRepository.callback = { id, crossId, crossIdTimestamp ->
             saveIdentifierIds(id = id, crossId = crossId, crossIdTimestamp = crossIdTimestamp)
         }
 
-        project = coreManager.getOrCreateProject()
+        project = accountRepository.getOrCreateProject()
 
         val updated = deviceManager.updateSdkVersion()
         if (updated != null && updated) {
@@ -149,7 +149,7 @@ internal class UserManagerImpl(
         // Runs after load so an invalid stored UUID is replaced before the device id is assigned
         // to the project.
         deviceIdentifiers = deviceManager.syncDevToDevUuid(deviceIdentifiers)
-        coreManager.assignUserToProject(
+        accountRepository.assignUserToProject(
             userId = deviceIdentifiers.deviceIdentifier,
             project = project
         )
@@ -159,11 +159,11 @@ internal class UserManagerImpl(
         // with allowCreate set. Any other value is used as given.
         currentUser = when (userId) {
             "" -> {
-                coreManager.resolveUser(userId = identifier, project = project)
+                accountRepository.resolveUser(userId = identifier, project = project)
             }
 
             null -> {
-                coreManager.resolveUserWithFlag(
+                accountRepository.resolveUserWithFlag(
                     userId = identifier,
                     project = project,
                     allowCreate = true
@@ -171,7 +171,7 @@ internal class UserManagerImpl(
             }
 
             else -> {
-                coreManager.resolveUserWithFlag(
+                accountRepository.resolveUserWithFlag(
                     userId = userId,
                     project = project,
                     allowCreate = false
