@@ -74,11 +74,10 @@ class PeopleCard(override var idKey: Long = -1,
      * differs. It then copies the results back into the fields.
      */
     override fun setEventParams(eventParams: List<EventParam>) {
-        val thisParams = eventParams
         val eventParamStorageList = getEventParams()
 
         // take over every value that differs from the current one
-        thisParams.forEach { param1 ->
+        eventParams.forEach { param1 ->
             eventParamStorageList.find {
                 // An incoming name missing from the current list is ignored, so extra params never
                 // add fields.
