@@ -77,13 +77,13 @@ class PeopleCard(override var idKey: Long = -1,
         val eventParamStorageList = getEventParams()
 
         // take over every value that differs from the current one
-        eventParams.forEach { param1 ->
+        eventParams.forEach { param ->
             eventParamStorageList.find {
                 // An incoming name missing from the current list is ignored, so extra params never
                 // add fields.
-                it.name==param1.name && it.value!=param1.value
+                it.name==param.name && it.value!=param.value
             }?.apply {
-                value = param1.value
+                value = param.value
             }
         }
 
