@@ -23,7 +23,7 @@ interface AppContext {
      * This callback parameter is non-null, unlike the nullable callback setters on the other
      * interfaces here.
      */
-    fun setOnNameChanged(callback: (String) -> Unit)
+    fun requestInstallReferrer(callback: (String) -> Unit)
     /**
      * isAllowed and addItem both take a ConfigEntry.
      */

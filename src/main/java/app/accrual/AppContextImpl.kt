@@ -46,7 +46,7 @@ internal class AppContextImpl(
     /**
      * The install referrer is asked for once; its encrypted source reaches callback on the SDK thread.
      */
-    override fun setOnNameChanged(callback: (String) -> Unit) {
+    override fun requestInstallReferrer(callback: (String) -> Unit) {
         stateManager.requestInstallReferrer { source -> Dispatcher.post { callback(source) } }
     }
 

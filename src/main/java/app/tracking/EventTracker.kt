@@ -107,7 +107,7 @@ internal class EventTracker(
         // yet ready.
         if (!ArgumentValidator.isEventExcluded("rf", null)) {
             if (!settings.isReady) {
-                settings.setOnNameChanged(EncryptedSourceTask(this))
+                settings.requestInstallReferrer(EncryptedSourceTask(this))
             }
         }
 
