@@ -31,8 +31,8 @@ interface AppContext {
     fun addItem(entry: ConfigEntry)
     fun setEnabled(enabled: Boolean)
     fun setSourceSent(sent: Boolean)
-    fun setName(identifier: String)
-    fun hasKey(identifier: String): Boolean
+    fun saveOrderId(identifier: String)
+    fun isOrderIdUsed(identifier: String): Boolean
     val now: Long
     fun getVersion(): Long
     val count: Int

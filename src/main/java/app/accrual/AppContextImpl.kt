@@ -71,12 +71,12 @@ internal class AppContextImpl(
         saveProject()
     }
 
-    override fun setName(identifier: String) {
+    override fun saveOrderId(identifier: String) {
         paymentRepository.save(PaymentMark(-1, stateManager.getCurrentProject().rowId, identifier))
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun hasKey(identifier: String): Boolean {
+    override fun isOrderIdUsed(identifier: String): Boolean {
         val projectId = stateManager.getCurrentProject().rowId
         return (paymentRepository.load(PaymentMark.columns()) as List<PaymentMark>)
             .any { it.projectId == projectId && it.orderId == identifier }

@@ -300,9 +300,9 @@ internal class EventTracker(
 
     override fun payment(paymentData: PaymentData, paymentType: PaymentType) {
         val timestamp = sessionState.remainingMillis
-        // An order id already stored in settings counts as used; setName below stores it after the
+        // An order id already stored in settings counts as used; saveOrderId below stores it after the
         // first send.
-        val isNewPayment = timestamp != null && !settings.hasKey(paymentData.orderId)
+        val isNewPayment = timestamp != null && !settings.isOrderIdUsed(paymentData.orderId)
 
         if (isNewPayment) {
             val event: Event = when (paymentType) {
@@ -326,7 +326,7 @@ internal class EventTracker(
                 )
             }
             eventSender.track(event)
-            settings.setName(paymentData.orderId)
+            settings.saveOrderId(paymentData.orderId)
             flushAnalytics(false)
             eventFlusher.clearAll()
         } else {
