@@ -33,7 +33,7 @@ interface AppContext {
     fun setSourceSent(sent: Boolean)
     fun saveOrderId(identifier: String)
     fun isOrderIdUsed(identifier: String): Boolean
-    val now: Long
+    val numberOfCurrencies: Long
     fun getVersion(): Long
     val count: Int
 }

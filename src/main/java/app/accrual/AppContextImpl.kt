@@ -35,7 +35,7 @@ internal class AppContextImpl(
     override val cache get() = stateManager.getAdvertisingInfo()
     override val repository get() = stateManager.getAdvertisingProvider()
     override val info get() = stateManager.getPlatformSettings()
-    override val now get() = configuration.numberOfCurrencies
+    override val numberOfCurrencies get() = configuration.numberOfCurrencies
     override val count get() = configuration.eventParamsCount
     override fun getVersion() = configuration.userCardKeysCount
 

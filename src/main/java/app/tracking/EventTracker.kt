@@ -443,16 +443,16 @@ internal class EventTracker(
             // Pending balances go out under the previous level before the level changes.
             flushPendingBalances()
 
-            val currentTime = settings.now
+            val numberOfCurrencies = settings.numberOfCurrencies
             val previousLevel = userManager.userCount
             val event = LevelUpEvent(level, timestamp, balances, null, null, null, progressionPath)
 
             // Balances are attached only for a step of exactly one; for example, 4 to 5 gets them
             // and 4 to 7 does not.
             if (level == previousLevel + 1) {
-                event.spent = resourceTracker.getSpentBalance(currentTime)
-                event.earned = resourceTracker.getEarnedBalance(currentTime)
-                event.bought = resourceTracker.getBoughtBalance(currentTime)
+                event.spent = resourceTracker.getSpentBalance(numberOfCurrencies)
+                event.earned = resourceTracker.getEarnedBalance(numberOfCurrencies)
+                event.bought = resourceTracker.getBoughtBalance(numberOfCurrencies)
             }
 
             userManager.setLoading(true)
@@ -687,11 +687,11 @@ internal class EventTracker(
      * summary stamped 250.
      */
     fun sendCurrencySnapshot(timestamp: Long, level: Int, currentTime: Long?, targetUser: User?) {
-        val time = settings.now
+        val numberOfCurrencies = settings.numberOfCurrencies
 
         if (targetUser != null) {
-            var earned = balanceTracker.fetchEarned(time, targetUser)
-            var bought = balanceTracker.fetchBought(time, targetUser)
+            var earned = balanceTracker.fetchEarned(numberOfCurrencies, targetUser)
+            var bought = balanceTracker.fetchBought(numberOfCurrencies, targetUser)
             var summary = SessionSummary(level, bought, earned, timestamp)
 
             currentTime?.let { summary.timestamp = it }
@@ -700,8 +700,8 @@ internal class EventTracker(
             // Balances are deleted after sending, so the same amounts are not reported twice.
             balanceTracker.clearUserResources(targetUser)
         } else {
-            var earned = balanceTracker.fetchEarned(time, null)
-            val bought = balanceTracker.fetchBought(time, null)
+            var earned = balanceTracker.fetchEarned(numberOfCurrencies, null)
+            val bought = balanceTracker.fetchBought(numberOfCurrencies, null)
             var summary = SessionSummary(level, bought, earned, timestamp)
 
             currentTime?.let { summary.timestamp = it }
