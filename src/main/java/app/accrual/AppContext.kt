@@ -35,5 +35,5 @@ interface AppContext {
     fun isOrderIdUsed(identifier: String): Boolean
     val numberOfCurrencies: Long
     fun getVersion(): Long
-    val count: Int
+    val eventParamsCount: Int
 }

@@ -36,7 +36,7 @@ internal class AppContextImpl(
     override val repository get() = stateManager.getAdvertisingProvider()
     override val info get() = stateManager.getPlatformSettings()
     override val numberOfCurrencies get() = configuration.numberOfCurrencies
-    override val count get() = configuration.eventParamsCount
+    override val eventParamsCount get() = configuration.eventParamsCount
     override fun getVersion() = configuration.userCardKeysCount
 
     override fun close() {

@@ -481,7 +481,7 @@ internal class EventTracker(
         SdkLogger.info(ToStringHelper.format(StringBuilder().append("Set level [").append(level).append("] for user ["), previousUserId ?: "", ']'))
     }
 
-    override fun parametersLimit() = settings.count
+    override fun parametersLimit() = settings.eventParamsCount
 
     override fun recordAdImpression(adImpression: AdImpressionData) {
         val timestamp = sessionState.remainingMillis
