@@ -34,6 +34,6 @@ interface AppContext {
     fun saveOrderId(identifier: String)
     fun isOrderIdUsed(identifier: String): Boolean
     val numberOfCurrencies: Long
-    fun getVersion(): Long
+    fun getUserCardKeysCount(): Long
     val eventParamsCount: Int
 }

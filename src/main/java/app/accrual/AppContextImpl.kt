@@ -37,7 +37,7 @@ internal class AppContextImpl(
     override val info get() = stateManager.getPlatformSettings()
     override val numberOfCurrencies get() = configuration.numberOfCurrencies
     override val eventParamsCount get() = configuration.eventParamsCount
-    override fun getVersion() = configuration.userCardKeysCount
+    override fun getUserCardKeysCount() = configuration.userCardKeysCount
 
     override fun close() {
         saveProject()
