@@ -23,7 +23,7 @@ interface SyncController {
 
     fun isRunning(): Boolean
 
-    fun getState(): Int
+    fun getCustomPropertyCount(): Int
 
     fun putValue(key: String, value: PeopleParameter)
 

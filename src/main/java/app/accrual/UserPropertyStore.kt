@@ -133,7 +133,7 @@ internal class UserPropertyStore(
         getRefreshCallback()?.invoke()
     }
 
-    override fun getState(): Int {
+    override fun getCustomPropertyCount(): Int {
         // Counts the properties that are not predefined user attributes
         val properties = mutableMapOf<String, PeopleParameter>()
         for ((key, v) in getCurrentRecord().properties) {

@@ -63,8 +63,8 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
             }
             else -> {
                 eventLogger.putValue(key, value)
-                // resume and then pause run only when getState() is greater than getUserCardKeysCount().
-                if (eventLogger.getState() > timeTracker.getUserCardKeysCount()) {
+                // resume and then pause run only when getCustomPropertyCount() is greater than getUserCardKeysCount().
+                if (eventLogger.getCustomPropertyCount() > timeTracker.getUserCardKeysCount()) {
                     eventLogger.resume()
                     eventLogger.pause()
                 }
