@@ -5,8 +5,8 @@ import app.status.ResultCode
 
 internal class UserSwitchHandler(private val controller: ABTestLogic): ((User) -> Unit) {
     override fun invoke(prevUser: User) {
-        // The switch is ignored while there is no listener or the device is not ready.
-        if(controller.listener == null || !controller.deviceService.isReady) {
+        // The switch is ignored while there is no listener or the referral is not yet sent.
+        if(controller.listener == null || !controller.deviceService.isReferralSent) {
             return
         }
         if (controller.listener != null) {

@@ -10,7 +10,7 @@ import config.ConfigEntry
 
 interface AppContext {
     fun isEnabled(): Boolean
-    val isReady: Boolean
+    val isReferralSent: Boolean
     val isLoaded: Boolean
     val settings: DeviceConstants
     val preferences: DeviceResolution

@@ -27,7 +27,7 @@ internal class AppContextImpl(
     private val configuration get() = stateManager.getCurrentProject().configuration
 
     override fun isEnabled() = stateManager.getCurrentProject().trackingAvailable
-    override val isReady get() = stateManager.getCurrentProject().isReferralSent
+    override val isReferralSent get() = stateManager.getCurrentProject().isReferralSent
     override val isLoaded get() = configuration.userCounting
     override val settings get() = stateManager.getAppInfo()
     override val preferences get() = stateManager.getDeviceInfo()

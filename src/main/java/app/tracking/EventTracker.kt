@@ -104,9 +104,9 @@ internal class EventTracker(
         startSession()
 
         // The referrer callback is registered only when "rf" is not excluded and settings are not
-        // yet ready.
+        // yet marked as referral sent.
         if (!ArgumentValidator.isEventExcluded("rf", null)) {
-            if (!settings.isReady) {
+            if (!settings.isReferralSent) {
                 settings.requestInstallReferrer(EncryptedSourceTask(this))
             }
         }
@@ -360,8 +360,8 @@ internal class EventTracker(
     }
 
     override fun referrer(utmData: Map<UtmParameter, String>) {
-        // Once settings report ready, later referrers are only logged.
-        if (settings.isReady) {
+        // Once settings report the referral sent, later referrers are only logged.
+        if (settings.isReferralSent) {
             SdkLogger.info("The referrer has been sent")
         } else {
             val timestamp = sessionState.remainingMillis
