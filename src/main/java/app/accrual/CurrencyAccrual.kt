@@ -15,7 +15,7 @@ interface CurrencyAccrual {
 
     fun hasCurrentUserResources() : Boolean
 
-    fun findFirstResourceId(user: User) : Long?
+    fun findFirstTimestamp(user: User) : Long?
 
     fun saveResource(resource: TransactionRecord)
 

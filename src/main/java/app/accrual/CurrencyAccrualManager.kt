@@ -24,7 +24,7 @@ internal class CurrencyAccrualManager(
     override fun fetchEarned(amount: Long, user: User?): Map<String, ParamMap> =
         loadData(ResourceOrigin.Earned, amount, user)
 
-    override fun findFirstResourceId(user: User): Long? {
+    override fun findFirstTimestamp(user: User): Long? {
         // Returns the timestamp of this user's first record in repository load order, or null when
         // the user has none.
         val resources = (currencyAccrualRepository.load(

@@ -85,15 +85,15 @@ internal class EventTracker(
             return
         }
 
-        // Snapshots go out in SessionOrderComparator order. The first resource id is passed as the
+        // Snapshots go out in SessionOrderComparator order. The first timestamp is passed as the
         // currentTime argument, so it replaces the summary's timestamp.
         val sortedUsers = userManager.users.sortedWith(SessionOrderComparator())
         for (user in sortedUsers) {
             val sessionId = user.sessionId
             if (sessionId != null) {
-                val firstResourceId = balanceTracker.findFirstResourceId(user)
-                if (firstResourceId != null) {
-                    sendCurrencySnapshot(sessionId.toLong(), user.level, firstResourceId.toLong(), user)
+                val firstTimestamp = balanceTracker.findFirstTimestamp(user)
+                if (firstTimestamp != null) {
+                    sendCurrencySnapshot(sessionId.toLong(), user.level, firstTimestamp.toLong(), user)
                 }
             }
         }
