@@ -4,7 +4,7 @@ interface SessionTimer {
 
     val isActive: Boolean
 
-    val isExpired: Boolean
+    val isInBackground: Boolean
 
     /**
      * Both times are nullable values that callers must handle.

@@ -44,7 +44,7 @@ internal class SessionTimerImpl(
     /** True from a foreground that started a new session until the background. */
     override val isActive get() = started
     /** True while the app is in the background. */
-    override val isExpired get() = inBackground
+    override val isInBackground get() = inBackground
     override val remainingMillis get() = sessionId
     /** The time spent in the foreground so far. */
     override val durationMillis: Long get() = System.currentTimeMillis() - foregroundTime

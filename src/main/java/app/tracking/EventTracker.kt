@@ -80,7 +80,7 @@ internal class EventTracker(
             SdkLogger.error("The SDK is already running!")
         }
 
-        if (sessionState.isExpired) {
+        if (sessionState.isInBackground) {
             SdkLogger.error("Activity cannot be launched before the SDK starts!")
             return
         }
@@ -127,10 +127,10 @@ internal class EventTracker(
     }
 
     override fun startSession() {
-        // Runs even when the session is expired or tracking is disabled.
+        // Runs even when the app is in the background or tracking is disabled.
         referrerStore.start()
 
-        if (!sessionState.isExpired) {
+        if (!sessionState.isInBackground) {
             if (settings.isEnabled()) {
                 SdkLogger.debug("Start activity")
 
@@ -152,7 +152,7 @@ internal class EventTracker(
     }
 
     override fun stopSession() {
-        if (sessionState.isExpired) {
+        if (sessionState.isInBackground) {
             SdkLogger.debug("Stop activity")
             // Balances and analytics are flushed before the length event, so the current user's
             // pending data goes out first.
