@@ -20,7 +20,7 @@ interface ProfileState {
      * isUserIndexValid reports its outcome as a Boolean, while setIndex returns nothing.
      */
     fun isUserIndexValid(index: Int): Boolean
-    fun setUsers(selectableUsers: List<User>)
+    fun deleteUsers(users: List<User>)
     fun setOnUsersLoaded(callback: ((List<Long>) -> Unit)?)
     fun setLoading(value: Boolean)
     fun setVisibleFlag(visibility: Boolean)

@@ -14,7 +14,7 @@ import app.progression.ProgressionLocation
 import app.tutorial.TutorStepEntity
 
 /**
- * Every stored user row is keyed by "_id" holding the user's id; setUsers, setLoading and setIndex
+ * Every stored user row is keyed by "_id" holding the user's id; deleteUsers, setLoading and setIndex
  * all match on it.
  */
 internal class TutorialPresenter(
@@ -74,7 +74,7 @@ internal class TutorialPresenter(
     /**
      * The ids are reported in the order the users were given.
      */
-    override fun setUsers(users: List<User>) {
+    override fun deleteUsers(users: List<User>) {
         val params = ArrayList<EventParam>()
         val ls = ArrayList<Long>()
         users.forEach {

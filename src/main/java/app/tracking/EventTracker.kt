@@ -640,7 +640,7 @@ internal class EventTracker(
         SdkLogger.debug(sb.append(userIds).toString())
 
         // The same users are removed from every store, so no store keeps rows for them.
-        userManager.setUsers(inactiveUsers)
+        userManager.deleteUsers(inactiveUsers)
         eventSender.clearUserEvents(inactiveUsers)
         balanceTracker.clearUsersResources(inactiveUsers)
         resourceTracker.deleteForUsers(inactiveUsers)
