@@ -170,7 +170,7 @@ object AnalyticsSdk {
                 abTestGate.configService.setOnClosed(RefreshHandler(abTestGate))
                 abTestGate.configService.setOnError(ErrorHandler(abTestGate))
                 abTestGate.profileService.setOnReady(ResetStateAction(abTestGate))
-                abTestGate.profileService.setOnUsersLoaded(UsersListHandler(abTestGate))
+                abTestGate.profileService.setOnUsersDeleted(UsersListHandler(abTestGate))
                 abTestGate.remoteConfigService.setOnResume(ResetStateTask(abTestGate))
                 abTestGate.profileService.setOnUserSelected(UserSwitchHandler(abTestGate))
                 abTestGate.experimentSyncService.saveConfigVersion()

@@ -21,7 +21,7 @@ interface ProfileState {
      */
     fun isUserIndexValid(index: Int): Boolean
     fun deleteUsers(users: List<User>)
-    fun setOnUsersLoaded(callback: ((List<Long>) -> Unit)?)
+    fun setOnUsersDeleted(callback: ((List<Long>) -> Unit)?)
     fun setLoading(value: Boolean)
     fun setVisibleFlag(visibility: Boolean)
     /**

@@ -98,7 +98,7 @@ internal class TutorialPresenter(
         userIdsListener?.invoke(ls)
     }
 
-    override fun setOnUsersLoaded(listener: ((List<Long>) -> Unit)?) {
+    override fun setOnUsersDeleted(listener: ((List<Long>) -> Unit)?) {
         this.userIdsListener = listener
     }
 
