@@ -35,6 +35,6 @@ interface ProfileState {
     val selectedName: String?
     fun setOnUserSelected(callback: ((User) -> Unit)?)
     fun setIndex(index: Int)
-    fun setUserCount(limit: Int)
+    fun saveTutorialStep(step: Int)
     fun refresh()
 }

@@ -164,7 +164,7 @@ internal class TutorialPresenter(
         this.location = location
     }
 
-    override fun setUserCount(index: Int) {
+    override fun saveTutorialStep(index: Int) {
         // Each step is saved at most once per user; repeated calls with the same index do nothing.
         if (isUserIndexValid(index = index)) {
             return

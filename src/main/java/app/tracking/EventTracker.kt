@@ -353,7 +353,7 @@ internal class EventTracker(
         if (timestamp != null && !userManager.isUserIndexValid(step)) {
             val event = TutorialStepEvent(userManager.userCount, timestamp, step, progressionPath)
             eventSender.track(event)
-            userManager.setUserCount(step)
+            userManager.saveTutorialStep(step)
         } else {
             SdkLogger.warning("Tutorial step [$step] is already used")
         }
