@@ -17,9 +17,9 @@ interface ProfileState {
     fun setActive(visible: Boolean)
     val isEmpty: Boolean
     /**
-     * isUserIndexValid reports its outcome as a Boolean, while setIndex returns nothing.
+     * isTutorialStepUsed reports its outcome as a Boolean, while setIndex returns nothing.
      */
-    fun isUserIndexValid(index: Int): Boolean
+    fun isTutorialStepUsed(index: Int): Boolean
     fun deleteUsers(users: List<User>)
     fun setOnUsersDeleted(callback: ((List<Long>) -> Unit)?)
     fun setLoading(value: Boolean)

@@ -119,7 +119,7 @@ internal class TutorialPresenter(
         DevToDevLogger.debug("Resource aggregation is ${if (loading) "Enable" else "Disable"}")
     }
 
-    override fun isUserIndexValid(index: Int): Boolean {
+    override fun isTutorialStepUsed(index: Int): Boolean {
         val user = stateManager.getCurrentUser()
         // Only userId and step are compared below; the -1 id is never matched.
         val stepEntity = TutorStepEntity(
@@ -166,7 +166,7 @@ internal class TutorialPresenter(
 
     override fun saveTutorialStep(index: Int) {
         // Each step is saved at most once per user; repeated calls with the same index do nothing.
-        if (isUserIndexValid(index = index)) {
+        if (isTutorialStepUsed(index = index)) {
             return
         }
         val user = stateManager.getCurrentUser()

@@ -348,9 +348,9 @@ internal class EventTracker(
     override fun tutorial(step: Int) {
         val timestamp = sessionState.remainingMillis
 
-        // Sent only for a step that isUserIndexValid rejects; the step is then stored, so
+        // Sent only for a step not used yet; the step is then stored, so
         // repeating it logs a warning.
-        if (timestamp != null && !userManager.isUserIndexValid(step)) {
+        if (timestamp != null && !userManager.isTutorialStepUsed(step)) {
             val event = TutorialStepEvent(userManager.userCount, timestamp, step, progressionPath)
             eventSender.track(event)
             userManager.saveTutorialStep(step)
