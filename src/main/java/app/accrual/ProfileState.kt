@@ -11,7 +11,7 @@ interface ProfileState {
      * Whether the current balance was already sent in this session; setActive sets it.
      */
     val isVisible: Boolean
-    val allUsers: List<User>
+    val otherUsers: List<User>
     val users: List<User>
     val userCount: Int
     fun setActive(visible: Boolean)

@@ -66,7 +66,7 @@ internal class TutorialPresenter(
         return stateManager.getAllUsers()
     }
 
-    override val allUsers: List<User>
+    override val otherUsers: List<User>
         get() = stateManager.getOtherUsers()
     override val userCount: Int
         get() = stateManager.getCurrentUser().level

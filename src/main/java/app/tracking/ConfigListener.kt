@@ -15,7 +15,7 @@ internal class ConfigListener(private val tracker: EventTracker) : (ConfigEntry)
 
             tracker.settings.addItem(config)
             if (tracker.settings.isAllowed(config)) {
-                val inactiveUsers = tracker.userManager.allUsers
+                val inactiveUsers = tracker.userManager.otherUsers
                 tracker.removeInactiveUsers(inactiveUsers)
             }
 
