@@ -220,10 +220,10 @@ object AnalyticsSdk {
             }
 
             if (tracker.settings.isEnabled() && trackingAvailability == TrackingAvailability.Disable) {
-                // Queued events are cleared, pending ones flushed, and the trackers stopped before
+                // Queued events and stored reports are cleared, and the trackers stopped before
                 // the disabled state is saved.
                 tracker.eventSender.clearEvents()
-                tracker.eventFlusher.flush()
+                tracker.eventFlusher.deleteReports()
                 tracker.resourceTracker.stop()
                 tracker.balanceTracker.clearResources()
                 tracker.activityTracker.stop()

@@ -8,7 +8,7 @@ interface EventDispatcher {
     /**
      * Drops every stored report; clearAll packs the stored events and sends them.
      */
-    fun flush()
+    fun deleteReports()
     fun deleteForUsers(userList: List<User>)
     /**
      * The completion callback is nullable and takes no arguments.

@@ -64,7 +64,7 @@ internal class ReportSender(
     /**
      * Drops every stored report, sent or not.
      */
-    override fun flush() {
+    override fun deleteReports() {
         reportsRepository.clear()
     }
 
