@@ -62,8 +62,8 @@ object AnalyticsFacade {
      * @param[parameters] результат
      */
     fun logResourceEvent(eventName: String, parameters: ActionResult) {
-        // This is reported as an item event, with ActionResult as its payload.
-        AnalyticsSdk.logic.sendItemEvent(eventName, parameters)
+        // This is reported as a finished progression event, with ActionResult as its payload.
+        AnalyticsSdk.logic.sendProgressionFinish(eventName, parameters)
     }
 
     /**

@@ -62,7 +62,7 @@ class SdkFacade {
     fun sendProgressionStart(eventName: String, parameters: ProgressionEventData) =
         Dispatcher.post(StartProgressionTask(this, parameters, eventName))
 
-    fun sendItemEvent(eventName: String, parameters: ActionResult) =
+    fun sendProgressionFinish(eventName: String, parameters: ActionResult) =
         Dispatcher.post(FinishProgressionTask(this, parameters, eventName))
 
     fun sendLevelUp(level: Int, resources: Map<String, Long> = emptyMap()) =
