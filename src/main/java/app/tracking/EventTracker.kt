@@ -93,7 +93,7 @@ internal class EventTracker(
             if (sessionId != null) {
                 val firstTimestamp = balanceTracker.findFirstTimestamp(user)
                 if (firstTimestamp != null) {
-                    sendCurrencySnapshot(sessionId.toLong(), user.level, firstTimestamp.toLong(), user)
+                    sendCurrencySnapshot(sessionId, user.level, firstTimestamp, user)
                 }
             }
         }
@@ -568,7 +568,7 @@ internal class EventTracker(
         val timestamp = sessionState.remainingMillis
 
         if (timestamp != null && balanceTracker.hasCurrentUserResources()) {
-            sendCurrencySnapshot(timestamp.toLong(), userManager.userCount, null, null)
+            sendCurrencySnapshot(timestamp, userManager.userCount, null, null)
         }
     }
 
@@ -673,7 +673,7 @@ internal class EventTracker(
                     }
                 }
 
-                val playerCard = PlayerCard(userCount.toLong(), timestamp.toLong(), values, progressionPath)
+                val playerCard = PlayerCard(userCount.toLong(), timestamp, values, progressionPath)
                 eventSender.track(playerCard)
                 analyticsBuffer.stop()
                 analyticsBuffer.start()
