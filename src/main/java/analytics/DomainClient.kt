@@ -24,6 +24,7 @@ import app.accrual.EventTracking
 import app.accrual.Filter
 import app.accrual.LifecycleCallbacks
 import app.accrual.ProfileState
+import app.accrual.ProfileStateImpl
 import app.accrual.ProgressCallbacks
 import app.accrual.ProgressCallbacksImpl
 import app.accrual.ReportSender
@@ -35,7 +36,6 @@ import app.accrual.SessionTimerImpl
 import app.accrual.SyncController
 import app.accrual.SyncListener
 import app.accrual.TimerService
-import app.accrual.TutorialPresenter
 import app.accrual.UserPropertyStore
 import settings.ConfigHolder
 import settings.InitialData
@@ -53,8 +53,8 @@ internal class DomainClient private constructor(
     private val initialData: InitialData,
 ) : ComponentProvider, ServicesFactory {
 
-    override val appContext: AppContext by lazy { AppContextImpl(userManager, repos.projects, repos.paymentMarks) }
-    override val profileState: ProfileState by lazy { TutorialPresenter(userManager, repos.users, repos.tutorialMarks) }
+    override val networkClient: AppContext by lazy { AppContextImpl(userManager, repos.projects, repos.paymentMarks) }
+    override val profileState: ProfileState by lazy { ProfileStateImpl(userManager, repos.users, repos.tutorialMarks) }
     override val sessionTimer: SessionTimer by lazy { SessionTimerImpl(userManager, repos.users, repos.lifecycleRepository) }
     private val progressCallbacks: ProgressCallbacks by lazy { ProgressCallbacksImpl(userManager, repos.sdkSettings) }
     private val currencyAccrual: CurrencyAccrual by lazy { CurrencyAccrualManager(userManager, repos.currencyAccrualResources) }

@@ -17,7 +17,7 @@ import app.tutorial.TutorStepEntity
  * Every stored user row is keyed by "_id" holding the user's id; deleteUsers, setLoading and setIndex
  * all match on it.
  */
-internal class TutorialPresenter(
+internal class ProfileStateImpl(
     private val stateManager: UserManager,
     private val userRepository: EventRepository,
     private val tutorialRepository: EventRepository,
