@@ -4,7 +4,7 @@ import app.model.User
 import app.progression.ProgressionLocation
 
 interface ProfileState {
-    val isPremium: Boolean
+    val isIdentified: Boolean
     val isLoggedIn: Boolean
     val isRegistered: Boolean
     /**

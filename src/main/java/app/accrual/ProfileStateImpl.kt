@@ -35,7 +35,7 @@ internal class ProfileStateImpl(
      * True only when both the identifier and its timestamp are present; either one alone gives
      * false.
      */
-    override val isPremium: Boolean
+    override val isIdentified: Boolean
         get() {
             val ids = stateManager.getDeviceIdentifiers()
             return ids.devtodevId != null && ids.devtodevIdTimestamp != null

@@ -118,8 +118,8 @@ internal class EventTracker(
         syncManager.stop()
 
         // The sync manager is stopped first, so it restarts from a clean state only for
-        // non-premium or logged-in users.
-        if (!userManager.isPremium || userManager.isLoggedIn) {
+        // unidentified or logged-in users.
+        if (!userManager.isIdentified || userManager.isLoggedIn) {
             syncManager.start()
         }
         // Set only after all steps succeed; the early return above leaves it false.
@@ -213,8 +213,8 @@ internal class EventTracker(
 
         userManager.assignUser(sourceUser, toUserId)
 
-        // Reads as (!isPremium && isEnabled()) || isLoggedIn, because && binds tighter than ||.
-        if (!userManager.isPremium && settings.isEnabled() || userManager.isLoggedIn) {
+        // Reads as (!isIdentified && isEnabled()) || isLoggedIn, because && binds tighter than ||.
+        if (!userManager.isIdentified && settings.isEnabled() || userManager.isLoggedIn) {
             syncManager.start()
         }
 
@@ -278,7 +278,7 @@ internal class EventTracker(
             SdkLogger.debug("Default user activated!")
         }
 
-        if (!userManager.isPremium && settings.isEnabled() || userManager.isLoggedIn) {
+        if (!userManager.isIdentified && settings.isEnabled() || userManager.isLoggedIn) {
             syncManager.start()
         }
     }
