@@ -23,7 +23,7 @@ interface ProfileState {
     fun deleteUsers(users: List<User>)
     fun setOnUsersDeleted(callback: ((List<Long>) -> Unit)?)
     fun setLoading(value: Boolean)
-    fun setVisibleFlag(visibility: Boolean)
+    fun clearLocation(warn: Boolean)
     /**
      * The location is nullable, so callers must handle it being absent.
      */

@@ -190,12 +190,12 @@ internal class ProfileStateImpl(
     override val isVisible: Boolean
         get() = stateManager.getCurrentUser().balanceSent
 
-    override fun setVisibleFlag(visible: Boolean) {
-        // The warning is logged only when a location was active and visible is true.
+    override fun clearLocation(warn: Boolean) {
+        // The warning is logged only when a location was active and warn is true.
         location?.let {
-            if (visible) DevToDevLogger.warning("The location: ${it.name} has been canceled")
+            if (warn) DevToDevLogger.warning("The location: ${it.name} has been canceled")
         }
-        // Cleared whatever the value of visible.
+        // Cleared whatever the value of warn.
         location = null
     }
 

@@ -218,9 +218,9 @@ internal class EventTracker(
             syncManager.start()
         }
 
-        // The visible flag is set only when the rename changed the selected name.
+        // The location is cleared only when the rename changed the selected name.
         if (!userManager.isEmpty && settings.isLoaded && originalSelectedUser != userManager.selectedName) {
-            userManager.setVisibleFlag(true)
+            userManager.clearLocation(true)
         }
 
         sendInitEvent()
@@ -263,7 +263,7 @@ internal class EventTracker(
             flushPendingBalances()
             stopSession()
             userManager.setName(newUserId)
-            userManager.setVisibleFlag(true)
+            userManager.clearLocation(true)
             sendInitEvent()
             startSession()
             eventFlusher.clearAll()
@@ -540,7 +540,7 @@ internal class EventTracker(
             eventSender.track(event)
             flushAnalytics(false)
             eventFlusher.clearAll()
-            userManager.setVisibleFlag(false)
+            userManager.clearLocation(false)
             SdkLogger.info("The ProgressionEvent: [$eventName] is finished")
         }
     }
