@@ -22,7 +22,7 @@ interface ProfileState {
     fun isTutorialStepUsed(index: Int): Boolean
     fun deleteUsers(users: List<User>)
     fun setOnUsersDeleted(callback: ((List<Long>) -> Unit)?)
-    fun setLoading(value: Boolean)
+    fun setResourceAggregation(enabled: Boolean)
     fun clearLocation(warn: Boolean)
     /**
      * The location is nullable, so callers must handle it being absent.

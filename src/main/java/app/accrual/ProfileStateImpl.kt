@@ -14,7 +14,7 @@ import app.progression.ProgressionLocation
 import app.tutorial.TutorStepEntity
 
 /**
- * Every stored user row is keyed by "_id" holding the user's id; deleteUsers, setLoading and setIndex
+ * Every stored user row is keyed by "_id" holding the user's id; deleteUsers, setResourceAggregation and setIndex
  * all match on it.
  */
 internal class ProfileStateImpl(
@@ -102,9 +102,9 @@ internal class ProfileStateImpl(
         this.userIdsListener = listener
     }
 
-    override fun setLoading(loading: Boolean) {
+    override fun setResourceAggregation(enabled: Boolean) {
         val user = stateManager.getCurrentUser()
-        user.setResourceAggregation(loading)
+        user.setResourceAggregation(enabled)
         // The flag is set on the in-memory user first, then the whole user row is written back by
         // its id.
         userRepository.update(
@@ -116,7 +116,7 @@ internal class ProfileStateImpl(
             ),
             item = user
         )
-        DevToDevLogger.debug("Resource aggregation is ${if (loading) "Enable" else "Disable"}")
+        DevToDevLogger.debug("Resource aggregation is ${if (enabled) "Enable" else "Disable"}")
     }
 
     override fun isTutorialStepUsed(index: Int): Boolean {

@@ -455,7 +455,7 @@ internal class EventTracker(
                 event.bought = resourceTracker.getBoughtBalance(numberOfCurrencies)
             }
 
-            userManager.setLoading(true)
+            userManager.setResourceAggregation(true)
             userManager.setIndex(level)
             eventSender.track(event)
             flushAnalytics(false)
@@ -474,7 +474,7 @@ internal class EventTracker(
             flushPendingBalances()
             eventFlusher.clearAll()
             resourceTracker.clearAll()
-            userManager.setLoading(false)
+            userManager.setResourceAggregation(false)
         }
 
         userManager.setIndex(level)
