@@ -24,10 +24,10 @@ internal class RestoreEventTracker(
     }
 
     override fun accept(config: ConfigEntry): Boolean {
-        val currentTs = stateManager.getCurrentProject().configuration.sbsConfigVersion
-        val newTs     = config.sbsConfigVersion
+        val currentVersion = stateManager.getCurrentProject().configuration.sbsConfigVersion
+        val newVersion = config.sbsConfigVersion
         // 0 means no version is known. 0 to 5 gives false, 3 to 5 gives true, 5 to 5 gives false.
-        return currentTs != 0L && newTs != 0L && currentTs != newTs
+        return currentVersion != 0L && newVersion != 0L && currentVersion != newVersion
     }
 
     internal fun getRestoreMark() : RestoreMark {
