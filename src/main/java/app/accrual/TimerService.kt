@@ -50,14 +50,11 @@ internal class TimerService(private val stateManager: UserManager) : LifecycleCa
         // Blocks the calling thread until all four tasks are scheduled.
         runBlocking {
             stateManager.getCurrentProject().run {
-                val correction = configuration.aliveTimeout
-                val periodEvents = configuration.currencyAggregationTimeout
-
-                startTimer = schedule(onStart, correction)
+                startTimer = schedule(onStart, configuration.aliveTimeout)
                 pauseTimer = schedule(onPause, configuration.timeForRequest)
                 // The stop interval is fixed at 15 s, not read from the configuration.
                 stopTimer  = schedule(onStop , 15000L)
-                cancelTimer =  schedule(onCancel, periodEvents)
+                cancelTimer = schedule(onCancel, configuration.currencyAggregationTimeout)
             }
         }
     }
