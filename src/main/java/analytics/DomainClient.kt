@@ -53,7 +53,7 @@ internal class DomainClient private constructor(
     private val initialData: InitialData,
 ) : ComponentProvider, ServicesFactory {
 
-    override val networkClient: AppContext by lazy { AppContextImpl(userManager, repos.projects, repos.paymentMarks) }
+    override val appContext: AppContext by lazy { AppContextImpl(userManager, repos.projects, repos.paymentMarks) }
     override val profileState: ProfileState by lazy { ProfileStateImpl(userManager, repos.users, repos.tutorialMarks) }
     override val sessionTimer: SessionTimer by lazy { SessionTimerImpl(userManager, repos.users, repos.lifecycleRepository) }
     private val progressCallbacks: ProgressCallbacks by lazy { ProgressCallbacksImpl(userManager, repos.sdkSettings) }
