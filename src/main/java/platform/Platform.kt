@@ -1,7 +1,7 @@
 package platform
 
 import app.tls.BasicCertificateChainCleaner
-import app.tls.CaCertChainCleaner
+import app.tls.CaCertIssuerFinder
 import app.tls.CertificateChainCleaner
 import javax.net.ssl.X509TrustManager
 
@@ -11,5 +11,5 @@ object Platform {
 
     /** Cleans chains against the CA certificates that [trustManager] accepts. */
     fun buildCertificateChainCleaner(trustManager: X509TrustManager): CertificateChainCleaner =
-        BasicCertificateChainCleaner(CaCertChainCleaner(*trustManager.acceptedIssuers))
+        BasicCertificateChainCleaner(CaCertIssuerFinder(*trustManager.acceptedIssuers))
 }

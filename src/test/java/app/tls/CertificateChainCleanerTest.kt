@@ -28,8 +28,8 @@ class CertificateChainCleanerTest {
     @Test
     fun chainEndsAtTheTrustedRootAndAnUntrustedChainIsRefused() {
         assertEquals(listOf(leaf, root), CertificateChainCleaner.forTrustManager(trusting(root)).clean(listOf(leaf), "host"))
-        assertSame(root, CaCertChainCleaner(root).findIssuer(leaf))
-        assertNull(CaCertChainCleaner(leaf).findIssuer(leaf))
+        assertSame(root, CaCertIssuerFinder(root).findIssuer(leaf))
+        assertNull(CaCertIssuerFinder(leaf).findIssuer(leaf))
         assertThrows(SSLPeerUnverifiedException::class.java) {
             CertificateChainCleaner.forTrustManager(trusting()).clean(listOf(leaf, root), "host")
         }

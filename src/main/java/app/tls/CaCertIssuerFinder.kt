@@ -9,7 +9,7 @@ import javax.security.auth.x500.X500Principal
  * Indexes CA certificates by subject so a cert's issuer name finds candidate signers directly.
  * Several certificates may share a subject, so each maps to an ordered set; duplicates collapse.
  */
-class CaCertChainCleaner(vararg caCerts: X509Certificate) : IssuerFinder {
+class CaCertIssuerFinder(vararg caCerts: X509Certificate) : IssuerFinder {
     private val issuers: Map<X500Principal, Set<X509Certificate>>
 
     init {
@@ -44,7 +44,7 @@ class CaCertChainCleaner(vararg caCerts: X509Certificate) : IssuerFinder {
      * Equal when both hold the same subject-to-certificates mapping.
      */
     override fun equals(other: Any?) =
-        other === this || other is CaCertChainCleaner && other.issuers == issuers
+        other === this || other is CaCertIssuerFinder && other.issuers == issuers
 
     override fun hashCode() = issuers.hashCode()
 }
