@@ -1,6 +1,6 @@
 package app.tracking
 
-import app.common.EncryptedPayload
+import app.common.ReferrerEvent
 
 internal class EncryptedSourceTask(private val session: EventTracker) : (String) -> Unit {
 
@@ -9,7 +9,7 @@ internal class EncryptedSourceTask(private val session: EventTracker) : (String)
      * unmarked.
      */
     override fun invoke(encryptedSource: String) {
-        val payload = EncryptedPayload(encryptedSource = encryptedSource)
+        val payload = ReferrerEvent(encryptedSource = encryptedSource)
         session.eventSender.track(payload)
         session.eventFlusher.clearAll()
         session.settings.setSourceSent(true)

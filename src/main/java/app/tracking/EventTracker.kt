@@ -31,7 +31,7 @@ import validation.ArgumentValidator
 import validation.PaymentData
 import app.common.AdImpressionEvent
 import app.common.CurrentBalanceEvent
-import app.common.EncryptedPayload
+import app.common.ReferrerEvent
 import events.Event
 import app.common.InitEvent
 import app.common.LevelUpEvent
@@ -374,7 +374,7 @@ internal class EventTracker(
 
                 // Positional fields: the second slot stays null, and term is passed last although
                 // it was read second.
-                val encryptedPayload = EncryptedPayload(
+                val encryptedPayload = ReferrerEvent(
                     timestamp,
                     source,
                     null,

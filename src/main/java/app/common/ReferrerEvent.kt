@@ -7,7 +7,7 @@ import org.json.JSONObject
  * The referrer ("rf"): the UTM values given by the app, or the encrypted source read from the
  * install referrer. Null values are left out.
  */
-internal class EncryptedPayload(
+internal class ReferrerEvent(
     private val sessionId: Long? = null,
     private val source: String? = null,
     private val encryptedSource: String? = null,
