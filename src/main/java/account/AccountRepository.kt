@@ -54,8 +54,8 @@ class AccountRepository(validAppKey: String,
         var changed = false
         val activeUser = projectUsers.firstOrNull { it.rowId == project.activeUserId } ?:return
         val activeUserId = activeUser.userId
-        // The id is replaced only when it is non-null and passes ValueUtils.hasValue.
-        if(activeUserId != null && ValueUtils.hasValue(activeUserId)) {
+        // The id is replaced only when it is non-null and passes ValueUtils.isPlaceholder.
+        if(activeUserId != null && ValueUtils.isPlaceholder(activeUserId)) {
             activeUser.userId = userId
             changed = true
         }
@@ -66,7 +66,7 @@ class AccountRepository(validAppKey: String,
             return
         }
         val previousUserId = activeUser.previousUserId
-        if(previousUserId != null && ValueUtils.hasValue(previousUserId)) {
+        if(previousUserId != null && ValueUtils.isPlaceholder(previousUserId)) {
             activeUser.previousUserId = null
             changed = true
         }

@@ -13,5 +13,5 @@ object ValueUtils {
     /**
      * True when the value holds only such a placeholder, so it may be replaced.
      */
-    fun hasValue(value: String): Boolean = isInvalidIdentifier(value)
+    fun isPlaceholder(value: String): Boolean = isInvalidIdentifier(value)
 }
