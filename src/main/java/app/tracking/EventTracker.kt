@@ -39,7 +39,6 @@ import events.ParamMap
 import app.progression.ProgressionEvent
 import app.progression.ProgressionLocation
 import app.progression.ProgressionResult
-import app.text.StringBuilders
 import app.text.ToStringHelper
 import app.api.TrackerInterface
 
@@ -332,11 +331,11 @@ internal class EventTracker(
         } else {
             // For a subscription, a repeated order id is logged as a renewal, not as a duplicate.
             val logMessage = when (paymentType) {
-                PaymentType.RealCurrencyPayment -> StringBuilders.newBuilder("Real payment with orderId [")
+                PaymentType.RealCurrencyPayment -> StringBuilder("Real payment with orderId [")
                     .append(paymentData.orderId)
                     .append("] is already used")
                     .toString()
-                PaymentType.SubscriptionPayment -> StringBuilders.newBuilder("Subscription payment with orderId [")
+                PaymentType.SubscriptionPayment -> StringBuilder("Subscription payment with orderId [")
                     .append(paymentData.orderId)
                     .append("] is renewal")
                     .toString()
@@ -635,7 +634,7 @@ internal class EventTracker(
             return
         }
 
-        val sb = StringBuilders.newBuilder("Remove inactive users ")
+        val sb = StringBuilder("Remove inactive users ")
         val userIds = inactiveUsers.map { it.userId ?: "" }
         SdkLogger.debug(sb.append(userIds).toString())
 

@@ -1,5 +1,0 @@
-package app.text
-
-object StringBuilders {
-    fun newBuilder(text: String): StringBuilder = StringBuilder(text)
-}
