@@ -39,7 +39,6 @@ import events.ParamMap
 import app.progression.ProgressionEvent
 import app.progression.ProgressionLocation
 import app.progression.ProgressionResult
-import app.text.ToStringHelper
 import app.api.TrackerInterface
 
 /**
@@ -477,7 +476,7 @@ internal class EventTracker(
         }
 
         userManager.setIndex(level)
-        SdkLogger.info(ToStringHelper.format(StringBuilder().append("Set level [").append(level).append("] for user ["), previousUserId ?: "", ']'))
+        SdkLogger.info(StringBuilder().append("Set level [").append(level).append("] for user [").append(previousUserId ?: "").append(']').toString())
     }
 
     override fun parametersLimit() = settings.eventParamsCount
