@@ -11,10 +11,10 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
 
     private val sessionManager = serviceFactory.sessionTimer
     private val userInfo = serviceFactory.profileState
-    private val eventLogger = serviceFactory.syncController
-    private val eventQueue = serviceFactory.eventTracking
+    private val propertyStore = serviceFactory.syncController
+    private val syncController = serviceFactory.remoteConfig
     private val settings = serviceFactory.eventDispatcher
-    private val timeTracker = serviceFactory.appContext
+    private val timeTracker = serviceFactory.networkClient
 
     private fun sendCheaterEvent(cheater: Boolean) {
         val userId = userInfo.userCount
@@ -62,11 +62,11 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
                 settings.clearAll()
             }
             else -> {
-                eventLogger.putValue(key, value)
-                // resume and then pause run only when getCustomPropertyCount() is greater than getUserCardKeysCount().
-                if (eventLogger.getCustomPropertyCount() > timeTracker.getUserCardKeysCount()) {
-                    eventLogger.resume()
-                    eventLogger.pause()
+                propertyStore.putValue(key, value)
+                // resume and then pause run only when getState() is greater than getVersion().
+                if (propertyStore.getState() > timeTracker.getVersion()) {
+                    propertyStore.resume()
+                    propertyStore.pause()
                 }
             }
         }
