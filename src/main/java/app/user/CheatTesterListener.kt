@@ -13,7 +13,7 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
     private val userInfo = serviceFactory.profileState
     private val propertyStore = serviceFactory.syncController
     private val syncController = serviceFactory.remoteConfig
-    private val settings = serviceFactory.eventDispatcher
+    private val reportSender = serviceFactory.eventDispatcher
     private val timeTracker = serviceFactory.networkClient
 
     private fun sendCheaterEvent(cheater: Boolean) {
@@ -55,11 +55,11 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
                 sendCheaterEvent((value as PeopleParameterBoolean).value)
                 // This runs after the event is queued, and also when a missing session caused the
                 // event to be dropped.
-                settings.clearAll()
+                reportSender.clearAll()
             }
             "tester" -> {
                 sendTesterEvent((value as PeopleParameterBoolean).value)
-                settings.clearAll()
+                reportSender.clearAll()
             }
             else -> {
                 propertyStore.putValue(key, value)
