@@ -12,9 +12,9 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
     private val sessionManager = serviceFactory.sessionTimer
     private val userInfo = serviceFactory.profileState
     private val propertyStore = serviceFactory.syncController
-    private val syncController = serviceFactory.remoteConfig
+    private val eventQueue = serviceFactory.eventTracking
     private val reportSender = serviceFactory.eventDispatcher
-    private val timeTracker = serviceFactory.networkClient
+    private val appContext = serviceFactory.appContext
 
     private fun sendCheaterEvent(cheater: Boolean) {
         val userId = userInfo.userCount
@@ -63,8 +63,8 @@ internal class CheatTesterListener(serviceFactory: ComponentProvider) : ValueLis
             }
             else -> {
                 propertyStore.putValue(key, value)
-                // resume and then pause run only when getState() is greater than getVersion().
-                if (propertyStore.getState() > timeTracker.getVersion()) {
+                // resume and then pause run only when getCustomPropertyCount() is greater than getUserCardKeysCount().
+                if (propertyStore.getCustomPropertyCount() > appContext.getUserCardKeysCount()) {
                     propertyStore.resume()
                     propertyStore.pause()
                 }
