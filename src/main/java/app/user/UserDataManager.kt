@@ -16,13 +16,13 @@ internal class UserDataManager {
 
     // Known attributes are matched case-insensitively, normalized to their key and type-checked
     private fun buildEvent(key: String, value: PeopleParameter, methodName: String): ValidationResult? {
-        val k = UserAttribute.values().find { it.key.equals(key, ignoreCase = true) }
+        val attribute = UserAttribute.values().find { it.key.equals(key, ignoreCase = true) }
         var updatedKey = key
 
-        if (k != null) {
-            updatedKey = k.key
+        if (attribute != null) {
+            updatedKey = attribute.key
             // A known attribute with the wrong value type is dropped here, before validation runs.
-            if (!ValueValidator.isValidType(k, value)) return null
+            if (!ValueValidator.isValidType(attribute, value)) return null
         }
 
         val validationResult = ValueValidator.validate(methodName, updatedKey, value)
