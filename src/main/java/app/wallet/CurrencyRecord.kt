@@ -55,8 +55,7 @@ class CurrencyRecord(
      */
     override fun updateFromParams(eventParams: List<EventParam>) {
         val localParams = toEventParams()
-        val remoteParams = eventParams
-        for (param in remoteParams) {
+        for (param in eventParams) {
             val localParamMatch = localParams.find { it.name == param.name && it.value != param.value }
             localParamMatch?.value = param.value
         }

@@ -64,8 +64,7 @@ class TransactionRecord(
      */
     override fun updateFromParams(eventParams: List<EventParam>) {
         val localParams = toEventParams()
-        val remoteParams = eventParams
-        for (param in remoteParams) {
+        for (param in eventParams) {
             // Skipping equal values only avoids no-op writes; the result matches a lookup by name
             // alone.
             val localParamMatch = localParams.find { it.name == param.name && it.value != param.value }
