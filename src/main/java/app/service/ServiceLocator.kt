@@ -9,8 +9,8 @@ class ServiceLocator(servicesFactory: ServicesFactory, context: Context) : Servi
     /**
      * Both stores are fetched once from the factory, at construction.
      */
-    val sessionStore: EventTracking = servicesFactory.eventStore()
-    val settingsStore = servicesFactory.settingsStore()
+    val eventTracker: EventTracking = servicesFactory.g()
+    val settingsStore = servicesFactory.j()
 
 
 }
