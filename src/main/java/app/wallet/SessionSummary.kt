@@ -58,7 +58,7 @@ class SessionSummary(
      * each source appears once.
      */
     override fun toJson(): String {
-        val json = JSONObject().apply {
+        return JSONObject().apply {
             accumulate("code", code)
             accumulate("timestamp", timestamp)
             accumulate("level", level)
@@ -85,7 +85,6 @@ class SessionSummary(
             accumulate("sessionId", sessionId)
 
         }.toString()
-        return json
     }
 
     override fun equals(other: Any?): Boolean {
