@@ -54,8 +54,8 @@ class AccountRepository(validAppKey: String,
         var changed = false
         val activeUser = projectUsers.firstOrNull { it.rowId == project.activeUserId } ?:return
         val activeUserId = activeUser.userId
-        // The id is replaced only when it is non-null and passes ValueUtils.isPlaceholder.
-        if(activeUserId != null && ValueUtils.isPlaceholder(activeUserId)) {
+        // The id is replaced only when it is non-null and passes ValueUtils.isInvalidIdentifier.
+        if(activeUserId != null && ValueUtils.isInvalidIdentifier(activeUserId)) {
             activeUser.userId = userId
             changed = true
         }
@@ -66,7 +66,7 @@ class AccountRepository(validAppKey: String,
             return
         }
         val previousUserId = activeUser.previousUserId
-        if(previousUserId != null && ValueUtils.isPlaceholder(previousUserId)) {
+        if(previousUserId != null && ValueUtils.isInvalidIdentifier(previousUserId)) {
             activeUser.previousUserId = null
             changed = true
         }

@@ -9,9 +9,4 @@ object ValueUtils {
      * True for an empty or all-zero identifier, which cannot tell devices apart.
      */
     fun isInvalidIdentifier(value: String): Boolean = value.isBlank() || value == ZERO_IDENTIFIER
-
-    /**
-     * True when the value holds only such a placeholder, so it may be replaced.
-     */
-    fun isPlaceholder(value: String): Boolean = isInvalidIdentifier(value)
 }
