@@ -92,8 +92,6 @@ internal class DomainClient private constructor(
     override fun createSyncController() = syncController
     override fun createFilter() = filter
     override fun eventStorage() = eventDispatcher
-    override fun eventStore() = eventTracking
-    override fun settingsStore() = appContext
 
     fun getSessionState(): IdStorage = idStorage
 

@@ -33,10 +33,4 @@ interface ServicesFactory {
      * The report sender, reached by the scheduled flush.
      */
     fun eventStorage(): EventDispatcher
-
-    /**
-     * The event store and the settings, as the service locator reads them.
-     */
-    fun eventStore(): EventTracking
-    fun settingsStore(): AppContext
 }

@@ -9,8 +9,8 @@ class ServiceLocator(servicesFactory: ServicesFactory, context: Context) : Servi
     /**
      * Both stores are fetched once from the factory, at construction.
      */
-    val eventTracker: EventTracking = servicesFactory.eventStore()
-    val appContext = servicesFactory.settingsStore()
+    val eventTracker: EventTracking = servicesFactory.createEventTracking()
+    val appContext = servicesFactory.createAppContext()
 
 
 }
